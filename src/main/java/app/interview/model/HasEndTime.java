@@ -1,0 +1,12 @@
+package app.interview.model;
+
+import l.b.a.Nullable;
+
+/**
+ * Lets code read or set an end time on any model that has one. The value may be null.
+ */
+public interface HasEndTime {
+  @Nullable
+  String getEndTime();
+  void setEndTime(@Nullable String endTime);
+}

@@ -1,0 +1,111 @@
+package app.lasso.camera;
+
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.util.Pair;
+import android.view.Surface;
+
+import app.audio.media.AbstractRecorder;
+import app.audio.media.Orientation;
+
+import i.k2.t.i0;
+
+import io.reactivex.Observable;
+
+import java.io.IOException;
+
+/**
+ * Records from a Camera through MediaRecorder; setup is done by prepareWithCamera.
+ */
+public final class CameraVideoRecorder extends AbstractRecorder {
+    public Surface surface;
+
+    public CameraVideoRecorder() {
+    }
+
+
+    @l.b.a.d_2
+    public final Observable<Boolean> prepareWithCamera(@l.b.a.d_2 CameraConfig config) throws IOException {
+        i0.q(config, "config");
+
+        // The lock keeps the unlock, orientation hint, camera hand-off and prepare together.
+        synchronized(this.getLock()) {
+            Camera camera = config.getCamera();
+            if(null != camera) {
+                // The camera must be unlocked before MediaRecorder.setCamera can use it.
+                camera.unlock();
+            }
+
+            // For any other orientation, no orientation hint is set.
+            if(config.getOrientation() == Orientation.Companion.getFrontAngle()) {
+                MediaRecorder recorder = getMediaRecorder();
+                if(recorder != null) {
+                    recorder.setOrientationHint(Orientation.Companion.getFrontOrientations().get(config.getRotationIndex()));
+                }
+            } else if(config.getOrientation() == Orientation.Companion.getBackAngle()) {
+                MediaRecorder recorder = getMediaRecorder();
+                if(recorder != null) {
+                    recorder.setOrientationHint(Orientation.Companion.getBackOrientations().get(config.getRotationIndex()));
+                }
+            }
+
+            // A null previewSize gives two null values.
+            Pair size = new Pair(null != config.getPreviewSize() ? Integer.valueOf(config.getPreviewSize().width) : null, null != config.getPreviewSize() ? Integer.valueOf(config.getPreviewSize().height) : null);
+            MediaRecorder cameraRecorder = this.getMediaRecorder();
+            if(cameraRecorder != null) {
+                // Must come before prepare(), which sets the sources and the output format.
+                cameraRecorder.setCamera(config.getCamera());
+            }
+
+            this.surface = config.getSurface();
+            prepare(config.getOutputPath(), size);
+            Observable observable = Observable.just(true);
+            i0.h(observable, "Observable.just(true)");
+            return observable;
+        }
+    }
+
+
+    @Override
+    public void prepare(@l.b.a.d_2 String path, @l.b.a.d_2 Pair<Integer, Integer> size) throws IOException {
+        i0.q(path, "path");
+        i0.q(size, "size");
+        MediaRecorder mediaRecroder = getMediaRecorder();
+        if(mediaRecroder != null) {
+            // The sources come before setOutputFormat, and the format comes before the file, size
+            // and encoders.
+            mediaRecroder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mediaRecroder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            mediaRecroder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecroder.setOutputFile(path);
+             Object it = size.first;
+            i0.h(it, "size.first");
+            // Both size values must be non-null; unlike SurfaceRecorder, there is no 640x480
+            // fallback.
+            int width = ((Number)it).intValue();
+             it = size.second;
+            i0.h(it, "size.second");
+            mediaRecroder.setVideoSize(width, ((Number)it).intValue());
+            mediaRecroder.setVideoEncodingBitRate(5*1024*1024);
+            mediaRecroder.setVideoEncoder(2);
+            mediaRecroder.setAudioEncoder(3);
+            mediaRecroder.prepare();
+            // The status changes only when a MediaRecorder exists.
+            setStatus(RecorderStatus.PREPARED);
+        }
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+
+     }
+
+
+
+}

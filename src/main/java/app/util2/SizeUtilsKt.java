@@ -1,0 +1,21 @@
+package app.util2;
+
+import android.annotation.TargetApi;
+import android.util.Size;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class SizeUtilsKt {
+    @TargetApi(23)
+    public static final float getArea(@NotNull Size $this$area) {
+        // Float multiplication keeps large sizes from overflowing int.
+        return (float)$this$area.getHeight() * (float)$this$area.getWidth();
+    }
+
+    @TargetApi(23)
+    public static final float getAspectRatio(@NotNull Size $this$aspectRatio) {
+        // Height over width, so 1920 wide by 1080 high gives 0.5625. A zero width gives infinity
+        // or NaN.
+        return (float)$this$aspectRatio.getHeight() / (float)$this$aspectRatio.getWidth();
+    }
+}

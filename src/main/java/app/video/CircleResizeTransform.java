@@ -1,0 +1,58 @@
+package app.video;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import app.config.Dimensions;
+
+import f.c.a.v.p.z.e_2;
+import f.c.a.v.r.c.g_2;
+
+import java.security.MessageDigest;
+
+import l.b.a.d_2;
+
+/**
+ * Stretches the source to exactly size, ignoring outWidth and outHeight, then keeps only a circle;
+ * pixels outside it stay transparent.
+ */
+public final class CircleResizeTransform extends g_2 {
+
+    public final Dimensions size;
+
+    @Override public void a(@d_2 MessageDigest messageDigest) {
+        // Nothing is added to the cache key
+    }
+
+    @d_2
+    @Override
+    public Bitmap c(@d_2 e_2 pool, @d_2 Bitmap toTransform, int outWidth, int outHeight) {
+        Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight());
+        // Each axis scales on its own, so aspect ratio is not kept: a 400x800 source into 200x200
+        // gives 0.5 and 0.25.
+        float dWidth = (float) size.getWidth() / toTransform.getWidth();
+        float dHeight = (float) size.getHeight() / toTransform.getHeight();
+        Matrix matrix = new Matrix();
+        matrix.postScale(dWidth, dHeight);
+        Bitmap result = Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), 
+                toTransform.getHeight(), matrix, true);
+        Bitmap bitmap3 = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap3);
+        Paint paint = new Paint();
+        paint.setShader(new BitmapShader(result, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        paint.setAntiAlias(true);
+        // Centre and radius both come from the width; a 200-wide size gives radius 100 centred at
+        // (100, 100).
+        float f2 = size.getWidth() / 2.0F;
+        canvas.drawCircle(f2, f2, f2, paint);
+        return bitmap3;
+    }
+    public CircleResizeTransform(@d_2 Dimensions overrideSize) {
+        this.size = overrideSize;
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.bramelor.newlassov2
+
+import android.os.Bundle
+import app.ui.dialog.AlertDialog
+import app.ui.dialog.DialogButton
+import c.b.o.a.e_2
+
+class MainActivity : e_2() {
+
+    /**
+     * Shows the expired-interview dialog on every resume, including each return from the
+     * background. Both button callbacks are empty.
+     */
+    override fun onResume() {
+        super.onResume()
+        val alertDialog = AlertDialog(this)
+        alertDialog.setTitle("邀請碼錯誤")
+        alertDialog.setMessage("本面試已過期")
+
+        alertDialog.addButton(
+                DialogButton(
+                        DialogButton.ButtonType.DEFAULT,
+                        "是",
+                        {
+
+                        }
+                )
+        )
+
+        alertDialog.addButton(
+                DialogButton(
+                        DialogButton.ButtonType.CANCEL,
+                        "否",
+                        {
+
+                        }
+                )
+        )
+
+        alertDialog.show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+    }
+}
