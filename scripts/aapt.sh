@@ -5,7 +5,6 @@
 #  2. links app res + every AAR's res with Debian's aapt against framework-res (API 29):
 #     R.java for the app package and every AAR package (--extra-packages), and the resource apk
 #  3. writes com/android/tools/test_config.properties for Robolectric
-#  4. copies src/main/java less holdout.txt into target/main-src, the compiled sources
 set -euo pipefail
 BASE=$1                      # ${project.basedir}
 OUT=$2                       # ${project.build.directory}
@@ -16,13 +15,6 @@ TCFG=$OUT/generated-test-resources/aapt/com/android/tools
 APK=$OUT/app-resources.ap_
 
 rm -rf "$GEN" "$TCFG"; mkdir -p "$GEN" "$TCFG" "$OUT/classes" "$OUT/test-classes"
-
-# sources to compile: src/main/java less the files listed in holdout.txt (those that don't compile yet)
-rm -rf "$OUT/main-src"; cp -r "$BASE/src/main/java" "$OUT/main-src"
-HOLDOUT=${3:-$BASE/holdout.txt}
-if [ -f "$HOLDOUT" ]; then
-  grep -v '^#' "$HOLDOUT" | while read -r f; do [ -z "$f" ] || rm -f "$OUT/main-src/$f"; done
-fi
 
 res_args=(-S "$BASE/src/main/res")   # first -S wins: app resources override library ones
 pkgs=()

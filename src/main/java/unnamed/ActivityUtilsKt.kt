@@ -1,4 +1,3 @@
-package unnamed
 
 import android.Manifest
 import android.app.Activity
@@ -13,15 +12,15 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
-import c.b.n.e.c_2
-import c.b.o.a.d_2
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import com.bramelor.newlassov2.R
 
-fun Activity.buildMessageDialog(message: String): d_2 {
+fun Activity.buildMessageDialog(message: String): AppCompatAlertDialog {
 
-    return d_2.a(this)
-            .n(message)
-            .a()
+    return AppCompatAlertDialog.Builder(this)
+            .setMessage(message)
+            .create()
 }
 
 
@@ -29,9 +28,9 @@ fun Activity.buildErrorDialog(): AlertDialog {
 
     return AlertDialog(this)
             .also {
-                it.setTitle("Error")
-                it.setMessage(getString(R.string.ui_alertMessage_requestUnknowError))
-                it.addButton(DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_alertAction_confirm), action = {}))
+                it.title = "Error"
+                it.message = getString(R.string.ui_alertMessage_requestUnknowError)
+                it.addButton(DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_alertAction_confirm), {}))
             }
 }
 
@@ -129,14 +128,14 @@ fun Activity.isWifiConnected(): Boolean {
 val Context.hasCameraPermission: Boolean
     get() {
 
-        return c_2.b(this, Manifest.permission.CAMERA) ==
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED
     }
 
 
 val Context.hasRecordAudioPermission: Boolean
     get() {
-        return c_2.b(this, Manifest.permission.RECORD_AUDIO) ==
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
     }
 

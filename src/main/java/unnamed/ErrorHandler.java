@@ -29,7 +29,7 @@ public final class ErrorHandler<T extends Object, R> implements Function<Throwab
                     // handler.
                     ApiException apiException = new ApiException(result.getMessage() == null ? "" : result.getMessage());
                     apiException.setErrorCode(((ApiException) result).getErrorCode());
-                    RootApplication.Companion.getAppContext().handleApiException(apiException);
+                    RootApplication.Companion.getEventRelay().accept(apiException);
                     return Observable.empty();
                 }
 
@@ -37,7 +37,7 @@ public final class ErrorHandler<T extends Object, R> implements Function<Throwab
                     if (((ApiException) result).getErrorCode() > 90000) {
                         ApiException apiException = new ApiException(result.getMessage() == null ? "" : result.getMessage());
                         apiException.setErrorCode(((ApiException) result).getErrorCode());
-                        RootApplication.Companion.getAppContext().handleApiException(apiException);
+                        RootApplication.Companion.getEventRelay().accept(apiException);
                         return Observable.empty();
                     } else {
                         ApiException apiException = new ApiException(result.getMessage() == null ? "" : result.getMessage());

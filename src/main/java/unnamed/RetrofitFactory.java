@@ -49,12 +49,30 @@ public final class RetrofitFactory {
         if (isDebug)
             baseUrl = "https://api.example/api/";
         else
-            baseUrl = AppProfile.Companion.toRegionalUrl(AppProfile.Companion.getDomainType().getValue());
+            baseUrl = AppProfile.Companion.toRegionalUrl(AppProfile.Companion.getDomainType().getBaseUrl());
+        // -Dinterview.api.baseUrl=http://127.0.0.1:PORT/api/ points every API call at that server instead.
+        baseUrl = System.getProperty("interview.api.baseUrl", baseUrl);
         Retrofit.Builder builder =
                 new Retrofit.Builder().baseUrl(baseUrl).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create(gson)).client(okHttpBuilder.build());
         Retrofit retrofit = builder.build();
         return retrofit;
+    }
+
+    /**
+     * createRetrofit with the default timeout of 15 seconds
+     */
+    @NotNull
+    public static Retrofit createRetrofit() {
+        return createRetrofitWithDefaults(0L, 1, null);
+    }
+
+    /**
+     * The version API's client: a timeout of 16 seconds selects the fixed base URL
+     */
+    @NotNull
+    public static Retrofit createVersionRetrofit(long timeOut) {
+        return createRetrofit(timeOut);
     }
 
     /**

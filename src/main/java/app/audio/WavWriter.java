@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class WavWriter {
 
@@ -25,15 +25,15 @@ public final class WavWriter {
     public static final class WavHeader
     {
         // 00
-        @d_2
+        @NotNull
         public final char[] riffId = new char[]{'R','I','F','F'}; // "RIFF"
         // 04
         public int chunkSize;
         // 08
-        @d_2
+        @NotNull
         public char[] waveId = new char[]{'W','A','V','E'}; // "WAVE"
         // 12
-        @d_2
+        @NotNull
         public char[] fmtId = new char[]{'f','m','t',' '}; // "fmt "
         // 16
         public int subchunk1Size;
@@ -50,7 +50,7 @@ public final class WavWriter {
         // 34
         public short bitsPerSample;
         // 36
-        @d_2
+        @NotNull
         public char[] dataId = new char[]{'d','a','t','a'}; // "data"
         // 40
         public int subchunk2Size;
@@ -103,27 +103,27 @@ public final class WavWriter {
             this.sampleRate = sampleRate;
         }
 
-        @d_2
+        @NotNull
         public final char[] getFmtId() {
             return fmtId;
         }
 
-        @d_2
+        @NotNull
         public final char[] getWaveId() {
             return waveId;
         }
 
-        @d_2
+        @NotNull
         public final char[] getRiffId() {
             return riffId;
         }
 
-        @d_2
+        @NotNull
         public final char[] getDataId() {
             return dataId;
         }
 
-        public final void setDataId(@d_2 char[] dataId) {
+        public final void setDataId(@NotNull char[] dataId) {
             this.dataId = dataId;
         }
 
@@ -151,11 +151,11 @@ public final class WavWriter {
             this.subchunk2Size = subchunk2Size;
         }
 
-        public final void setWaveId(@d_2 char[] waveId) {
+        public final void setWaveId(@NotNull char[] waveId) {
             this.waveId = waveId;
         }
 
-        public final void setFmtId(@d_2 char[] fmtId) {
+        public final void setFmtId(@NotNull char[] fmtId) {
             this.fmtId = fmtId;
         }
 
@@ -196,7 +196,7 @@ public final class WavWriter {
          * The sizes add up as 4+4+4+4+4+2+2+4+4+2+2+4+4 = 44 bytes. Reordering these calls shifts
          * every later field off its offset.
          */
-        @d_2
+        @NotNull
         public final byte[] toBytes() throws IOException {
 
             // 44 byte
@@ -261,7 +261,7 @@ public final class WavWriter {
             }
         }
 
-        public final void convertRawToWav(@d_2 File rawFile, @d_2 File waveFile) throws IOException {
+        public final void convertRawToWav(@NotNull File rawFile, @NotNull File waveFile) throws IOException {
             //reads the whole raw file
             int rawLength = (int)rawFile.length();
             // The whole raw file is held in memory, and the int cast assumes it is under 2 GiB.
@@ -327,7 +327,7 @@ public final class WavWriter {
          * the header. The file must not change between the two passes. Any exception is printed
          * and swallowed, so callers cannot tell whether target was written.
          */
-        public final void addWavHeader(@d_2 String src, @d_2 String target)
+        public final void addWavHeader(@NotNull String src, @NotNull String target)
         {
             File input = new File(src);
             try {

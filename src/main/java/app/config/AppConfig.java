@@ -173,7 +173,7 @@ public final class AppConfig {
 
     public static final class Companion {
         @NotNull
-        public final AppConfig getInstance() {
+        public static AppConfig getInstance() {
             Lazy holder = AppConfig.getInstanceHolder();
             return (AppConfig)holder.getValue();
         }

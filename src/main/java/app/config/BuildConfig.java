@@ -5,6 +5,7 @@ public final class BuildConfig {
     public static final String APPLICATION_ID = "com.bramelor.newlassov2";
     public static final String BUILD_TYPE = "release";
     public static final String FLAVOR = "prd";
+    public static final Boolean APK = Boolean.FALSE;
     public static final int VERSION_CODE = 2021070601;
     public static final String VERSION_NAME = "1.0.20";
     public static final String CLIENT_TOKEN = "CLIENT_TOKEN_PLACEHOLDER";

@@ -59,6 +59,11 @@ public final class DateCalendar {
         this.getCalendar().add(Calendar.MINUTE, 1);
     }
 
+    @NotNull
+    public final Date getDate() {
+        return this.getCalendar().getTime();
+    }
+
     public final void setDate(@NotNull Date date) {
         this.getCalendar().setTime(date);
     }

@@ -13,14 +13,14 @@ import android.util.TypedValue;
 
 import com.bramelor.newlassov2.RootApplication;
 
-import i.k2.t.DefaultConstructorMarker;
-import i.k2.t.Intrinsics;
-import i.k2.t.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.File;
 import java.util.Arrays;
 
-import l.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class DisplayUtils {
 
@@ -195,4 +195,7 @@ public final class DisplayUtils {
   }
 
   public static final Companion Companion = new Companion(null);
+  public static String formatMs(int durationInSecond) { return Companion.formatMs(durationInSecond); }
+  public static float dpToPx(Context context, float dp) { return Companion.dpToPx(context, dp); }
+  public static long getVideoDurationMs(String filePath) { return Companion.getVideoDurationMs(filePath); }
 }

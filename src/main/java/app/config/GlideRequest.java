@@ -6,33 +6,33 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c.b.a.CheckResult;
-import c.b.a.DrawableRes;
-import c.b.a.FloatRange;
-import c.b.a.IntRange;
-import c.b.a.NonNull;
-import c.b.a.Nullable;
-import c.b.a.RawRes;
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.FloatRange;
+import androidx.annotation.IntRange;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
 
-import app.glide.Glide;
-import app.glide.Priority;
-import app.glide.RequestBuilder;
-import app.glide.RequestManager;
-import app.glide.TransitionOptions;
-import f.c.a.v.DecodeFormat;
-import f.c.a.v.Key;
-import f.c.a.v.Option;
-import f.c.a.v.Transformation;
-import f.c.a.v.p.DiskCacheStrategy;
-import f.c.a.v.r.c.n_2;
-import f.c.a.z.RequestListener;
-import f.c.a.z.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import java.io.File;
 import java.net.URL;
 
 /**
- * Typed request builder. Every option method stores its result in P as a GlideRequestOptions and
+ * Typed request builder. Every option method sets the option on this builder through super and
  * returns this same builder, so options can be chained without losing the GlideRequest type. The
  * builder is changed in place, so when one base request feeds several loads, call clone() before
  * setting options on each branch.
@@ -45,7 +45,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   /**
-   * Copies state from another builder under a new transcode class. y() relies on this to turn this
+   * Copies state from another builder under a new transcode class. getDownloadOnlyRequest() relies on this to turn this
    * request into a File request.
    */
   public GlideRequest(@NonNull Class<TranscodeType> transcodeClass, @NonNull RequestBuilder<?> other) {
@@ -55,59 +55,40 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
-    // Reuse the mutable options when they are already GlideRequestOptions, else copy them into one
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).transform(transformation);
-    } else {
-      // The else branch first copies P into a fresh GlideRequestOptions through apply, so the
-      // typed option call has a receiver of that class. Every option method below repeats this
-      // two-way pattern, and both branches must call the same option with the same arguments.
-      P = new GlideRequestOptions().apply(P).transform(transformation);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.transform(transformation);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> frame(@IntRange(from = 0L) long frameTime) {
     // frame is declared for a non-negative time. Nothing here checks it; the value goes unchanged
-    // to GlideRequestOptions.
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).frame(frameTime);
-    } else {
-      P = new GlideRequestOptions().apply(P).frame(frameTime);
-    }
-    return this;
+    // to super.
+    return (GlideRequest<TranscodeType>) super.frame(frameTime);
   }
 
   @Override
   @NonNull
   @CheckResult
-  public GlideRequest<File> y() {
-    // Builds a File-typed request from this builder, then applies Z to that new request before
-    // returning it.
-    return new GlideRequest<>(File.class, this).apply(Z);
+  public GlideRequest<File> getDownloadOnlyRequest() {
+    // Builds a File-typed request from this builder, then applies DOWNLOAD_ONLY_OPTIONS to that new
+    // request before returning it.
+    return new GlideRequest<>(File.class, this).apply(DOWNLOAD_ONLY_OPTIONS);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> transformWith(@NonNull DecodeFormat format) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).transformWith(format);
-    } else {
-      P = new GlideRequestOptions().apply(P).transformWith(format);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.format(format);
   }
 
   @Override
   @NonNull
   @CheckResult
-  public GlideRequest<TranscodeType> J(@Nullable RequestListener<TranscodeType> listener) {
+  public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
     // This override and the other super-delegating ones only narrow the return type so the chain
     // stays a GlideRequest. Each cast throws ClassCastException if super returns a builder of
     // another class.
-    return (GlideRequest<TranscodeType>) super.J(listener);
+    return (GlideRequest<TranscodeType>) super.listener(listener);
   }
 
   @Override
@@ -181,180 +162,100 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> dontAnimate(boolean flag) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).dontAnimate(flag);
-    } else {
-      P = new GlideRequestOptions().apply(P).dontAnimate(flag);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> centerCrop() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).centerCrop();
-    } else {
-      P = new GlideRequestOptions().apply(P).centerCrop();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.centerCrop();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> fitCenter() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).fitCenter();
-    } else {
-      P = new GlideRequestOptions().apply(P).fitCenter();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.fitCenter();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> centerInside() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).centerInside();
-    } else {
-      P = new GlideRequestOptions().apply(P).centerInside();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.centerInside();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> circleCrop() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).circleCrop();
-    } else {
-      P = new GlideRequestOptions().apply(P).circleCrop();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.circleCrop();
   }
 
   @NonNull
   @CheckResult
   public <T> GlideRequest<TranscodeType> setTransform(@NonNull Class<T> resourceClass,
       @NonNull Transformation<T> transformation) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).setTransform(resourceClass, transformation);
-    } else {
-      P = new GlideRequestOptions().apply(P).setTransform(resourceClass, transformation);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.transform(resourceClass, transformation);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> override(int size) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).override(size);
-    } else {
-      P = new GlideRequestOptions().apply(P).override(size);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.override(size);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> override(int width, int height) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).override(width, height);
-    } else {
-      P = new GlideRequestOptions().apply(P).override(width, height);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.override(width, height);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> placeholder(@DrawableRes int resourceId) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).placeholder(resourceId);
-    } else {
-      P = new GlideRequestOptions().apply(P).placeholder(resourceId);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.placeholder(resourceId);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> placeholder(@Nullable Drawable drawable) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).placeholder(drawable);
-    } else {
-      P = new GlideRequestOptions().apply(P).placeholder(drawable);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.placeholder(drawable);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> priority(@NonNull Priority priority) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).priority(priority);
-    } else {
-      P = new GlideRequestOptions().apply(P).priority(priority);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.priority(priority);
   }
 
   @NonNull
   @CheckResult
   public <T> GlideRequest<TranscodeType> setOption(@NonNull Option<T> option, @NonNull T value) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).setOption(option, value);
-    } else {
-      P = new GlideRequestOptions().apply(P).setOption(option, value);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.set(option, value);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> signature(@NonNull Key key) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).signature(key);
-    } else {
-      P = new GlideRequestOptions().apply(P).signature(key);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.signature(key);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float multiplier) {
     // multiplier is declared for 0.0 to 1.0. No check is made here; the value goes unchanged to
-    // GlideRequestOptions.
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).sizeMultiplier(multiplier);
-    } else {
-      P = new GlideRequestOptions().apply(P).sizeMultiplier(multiplier);
-    }
-    return this;
+    // super.
+    return (GlideRequest<TranscodeType>) super.sizeMultiplier(multiplier);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> skipMemoryCache(boolean skip) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).skipMemoryCache(skip);
-    } else {
-      P = new GlideRequestOptions().apply(P).skipMemoryCache(skip);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.skipMemoryCache(skip);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> theme(@Nullable Resources.Theme theme) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).theme(theme);
-    } else {
-      P = new GlideRequestOptions().apply(P).theme(theme);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.theme(theme);
   }
 
   @Override
@@ -367,15 +268,15 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @Override
   @NonNull
   @CheckResult
-  public GlideRequest<TranscodeType> d0(@Nullable RequestBuilder<TranscodeType> request) {
-    return (GlideRequest<TranscodeType>) super.d0(request);
+  public GlideRequest<TranscodeType> thumbnail(@Nullable RequestBuilder<TranscodeType> request) {
+    return (GlideRequest<TranscodeType>) super.thumbnail(request);
   }
 
   @Override
   @NonNull
   @CheckResult
-  public GlideRequest<TranscodeType> a(@Nullable RequestListener<TranscodeType> listener) {
-    return (GlideRequest<TranscodeType>) super.a(listener);
+  public GlideRequest<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener) {
+    return (GlideRequest<TranscodeType>) super.addListener(listener);
   }
 
   @Override
@@ -390,7 +291,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @Override
   @NonNull
   @CheckResult
-  public GlideRequest<TranscodeType> apply(@NonNull RequestOptions requestOptions) {
+  public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
     return (GlideRequest<TranscodeType>) super.apply(requestOptions);
   }
 
@@ -398,79 +299,44 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @CheckResult
   public GlideRequest<TranscodeType> timeout(@IntRange(from = 0L) int timeout) {
     // timeout is declared as non-negative, but it is passed through without a check.
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).timeout(timeout);
-    } else {
-      P = new GlideRequestOptions().apply(P).timeout(timeout);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.timeout(timeout);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> optionalCenterCrop() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).optionalCenterCrop();
-    } else {
-      P = new GlideRequestOptions().apply(P).optionalCenterCrop();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> optionalTransform(@NonNull Transformation<Bitmap> transformation) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).optionalTransform(transformation);
-    } else {
-      P = new GlideRequestOptions().apply(P).optionalTransform(transformation);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalTransform(transformation);
   }
 
   @NonNull
   @CheckResult
   public <T> GlideRequest<TranscodeType> addTransform(@NonNull Class<T> resourceClass,
       @NonNull Transformation<T> transformation) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).addTransform(resourceClass, transformation);
-    } else {
-      P = new GlideRequestOptions().apply(P).addTransform(resourceClass, transformation);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalTransform(resourceClass, transformation);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> optionalFitCenter() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).optionalFitCenter();
-    } else {
-      P = new GlideRequestOptions().apply(P).optionalFitCenter();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalFitCenter();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> optionalCenterInside() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).optionalCenterInside();
-    } else {
-      P = new GlideRequestOptions().apply(P).optionalCenterInside();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalCenterInside();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> transforms(@NonNull Transformation<Bitmap>... transformations) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).transforms(transformations);
-    } else {
-      P = new GlideRequestOptions().apply(P).transforms(transformations);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.transforms(transformations);
   }
 
   @Override
@@ -492,172 +358,97 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> dontTransitionTo(@NonNull Class<?> resourceClass) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).dontTransitionTo(resourceClass);
-    } else {
-      P = new GlideRequestOptions().apply(P).dontTransitionTo(resourceClass);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.decode(resourceClass);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean flag) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).onlyRetrieveFromCache(flag);
-    } else {
-      P = new GlideRequestOptions().apply(P).onlyRetrieveFromCache(flag);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(flag);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> dontTransition() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).dontTransition();
-    } else {
-      P = new GlideRequestOptions().apply(P).dontTransition();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.dontAnimate();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).useAnimationPool(flag);
-    } else {
-      P = new GlideRequestOptions().apply(P).useAnimationPool(flag);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).diskCacheStrategy(strategy);
-    } else {
-      P = new GlideRequestOptions().apply(P).diskCacheStrategy(strategy);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> skipDiskCache() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).skipDiskCache();
-    } else {
-      P = new GlideRequestOptions().apply(P).skipDiskCache();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.dontTransform();
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> onlyRetrieveFromDisk() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).onlyRetrieveFromDisk();
-    } else {
-      P = new GlideRequestOptions().apply(P).onlyRetrieveFromDisk();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.disallowHardwareConfig();
   }
 
   @NonNull
   @CheckResult
-  public GlideRequest<TranscodeType> decodeWith(@NonNull n_2 strategy) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).decodeWith(strategy);
-    } else {
-      P = new GlideRequestOptions().apply(P).decodeWith(strategy);
-    }
-    return this;
+  public GlideRequest<TranscodeType> decodeWith(@NonNull DownsampleStrategy strategy) {
+    return (GlideRequest<TranscodeType>) super.downsample(strategy);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> encodeFormat(@NonNull Bitmap.CompressFormat format) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).encodeFormat(format);
-    } else {
-      P = new GlideRequestOptions().apply(P).encodeFormat(format);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.encodeFormat(format);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> encodeQuality(@IntRange(from = 0L, to = 100L) int quality) {
     // quality is declared for 0 to 100 and is passed on unchecked.
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).encodeQuality(quality);
-    } else {
-      P = new GlideRequestOptions().apply(P).encodeQuality(quality);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.encodeQuality(quality);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> error(@DrawableRes int resourceId) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).error(resourceId);
-    } else {
-      P = new GlideRequestOptions().apply(P).error(resourceId);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.error(resourceId);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> error(@Nullable Drawable drawable) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).error(drawable);
-    } else {
-      P = new GlideRequestOptions().apply(P).error(drawable);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.error(drawable);
   }
 
   @Override
   @NonNull
-  public GlideRequest<TranscodeType> x(@Nullable RequestBuilder<TranscodeType> request) {
-    return (GlideRequest<TranscodeType>) super.x(request);
+  public GlideRequest<TranscodeType> error(@Nullable RequestBuilder<TranscodeType> request) {
+    return (GlideRequest<TranscodeType>) super.error(request);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> fallback(@DrawableRes int resourceId) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).fallback(resourceId);
-    } else {
-      P = new GlideRequestOptions().apply(P).fallback(resourceId);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.fallback(resourceId);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> fallback(@Nullable Drawable drawable) {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).fallback(drawable);
-    } else {
-      P = new GlideRequestOptions().apply(P).fallback(drawable);
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.fallback(drawable);
   }
 
   @NonNull
   @CheckResult
   public GlideRequest<TranscodeType> fallbackOnNull() {
-    if (z() instanceof GlideRequestOptions) {
-      P = ((GlideRequestOptions) z()).fallbackOnNull();
-    } else {
-      P = new GlideRequestOptions().apply(P).fallbackOnNull();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
   }
 }

@@ -5,18 +5,18 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c.b.a.CheckResult;
-import c.b.a.DrawableRes;
-import c.b.a.NonNull;
-import c.b.a.Nullable;
-import c.b.a.RawRes;
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RawRes;
 
-import app.glide.Glide;
-import app.glide.RequestManager;
-import f.c.a.v.r.g.GifDrawable;
-import f.c.a.w.Lifecycle;
-import f.c.a.w.RequestManagerTreeNode;
-import f.c.a.z.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.net.URL;
@@ -34,15 +34,15 @@ public class GlideRequests extends RequestManager {
 
   @Override
   @NonNull
-  public GlideRequests V(@NonNull RequestOptions requestOptions) {
-    // V and c cast the result to GlideRequests so chaining keeps this type.
-    return (GlideRequests) super.V(requestOptions);
+  public GlideRequests applyDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+    // Both cast the result to GlideRequests so chaining keeps this type.
+    return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
   }
 
   @Override
   @NonNull
-  public GlideRequests c(@NonNull RequestOptions requestOptions) {
-    return (GlideRequests) super.c(requestOptions);
+  public GlideRequests setDefaultRequestOptions(@NonNull RequestOptions requestOptions) {
+    return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
   }
 
   @Override
@@ -82,8 +82,8 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<File> y() {
-    return (GlideRequest<File>) super.y();
+  public GlideRequest<File> downloadOnly() {
+    return (GlideRequest<File>) super.downloadOnly();
   }
 
   @NonNull
@@ -105,8 +105,8 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @CheckResult
   @Override
-  public GlideRequest<File> D() {
-    return (GlideRequest<File>) super.D();
+  public GlideRequest<File> asFile() {
+    return (GlideRequest<File>) super.asFile();
   }
 
   @NonNull

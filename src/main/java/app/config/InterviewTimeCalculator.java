@@ -5,10 +5,10 @@ import com.bramelor.newlassov2.core.api.model.AnswerPageConfig;
 import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.core.api.model.Question;
 
-import i.k2.t.DefaultConstructorMarker;
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * 用于计算 Interview 的信息
@@ -53,4 +53,8 @@ public final class InterviewTimeCalculator {
   }
 
   public static final Companion Companion = new Companion(null);
+
+  public static final long getTotalAnswerTimeMs(@NotNull Interview interview) {
+    return Companion.getTotalAnswerTimeMs(interview);
+  }
 }

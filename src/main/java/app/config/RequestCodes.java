@@ -11,7 +11,7 @@ public final class RequestCodes {
     public static int REQUEST_CODE_B = 902;
     public static int REQUEST_CODE_C = 903;
     public static int REQUEST_CODE_D = 904;
-    public static final Companion INSTANCE = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     public static final int requestCodeA() {
         return REQUEST_CODE_A;
@@ -27,6 +27,18 @@ public final class RequestCodes {
 
     public static final int requestCodeC() {
         return REQUEST_CODE_C;
+    }
+
+    /**
+     * The two codes sent when the recorded file itself can't be uploaded: B for a missing file, A
+     * for an empty one.
+     */
+    public static final int getInvalidFileCode() {
+        return REQUEST_CODE_B;
+    }
+
+    public static final int getBrokenFileCode() {
+        return REQUEST_CODE_A;
     }
 
     /**

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.VisibleForTesting;
-import android.support.v4.app.FragmentActivity;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 
-import app.glide.Glide;
-import app.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.File;
 
@@ -67,7 +67,7 @@ public final class RequestManagers {
     @NonNull
     public static GlideRequests with(@NonNull Fragment fragment) {
         // Takes the platform android.app.Fragment and is marked deprecated. The overload below
-        // takes the support-library Fragment.
+        // takes the AndroidX Fragment.
         return (GlideRequests)Glide.with(fragment);
     }
 
@@ -77,7 +77,7 @@ public final class RequestManagers {
     }
 
     @NonNull
-    public static GlideRequests with(@NonNull android.support.v4.app.Fragment fragment) {
+    public static GlideRequests with(@NonNull androidx.fragment.app.Fragment fragment) {
         return (GlideRequests)Glide.with(fragment);
     }
 

@@ -1,6 +1,6 @@
 package app.locale;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Each constant holds a lowercase language-region tag, such as "zh-tw".
@@ -10,14 +10,14 @@ public enum  LanguageTag {
     ZH_TW("zh-tw"),
     ;
 
-    @d_2
+    @NotNull
     public final String tag;
 
     LanguageTag(String tag){
         this.tag = tag;
     }
 
-    @d_2
+    @NotNull
     public final String getTag(){
         return tag;
     }

@@ -8,7 +8,7 @@ public final class EmitterProgressListener implements UploadManager.CountingRequ
    @Override
    public void onProgress(long done, long total) {
       // Bytes become millionths minus one. For example, 250 of 1,000 bytes emits 249,999.
-      this.emitter.i((int)((double)1000000 * ((double)done / (double)total)) - 1);
+      this.emitter.onNext((int)((double)1000000 * ((double)done / (double)total)) - 1);
    }
 
    public EmitterProgressListener(FlowableEmitter emitter) {

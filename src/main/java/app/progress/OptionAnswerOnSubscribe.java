@@ -8,16 +8,18 @@ import app.interview.api.InterviewService;
 import app.interview.model.ApiResponse;
 import app.server.dao.InterviewDao;
 
-import i.k2.t.g1;
-
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import l.b.a.d_2;
+import kotlin.jvm.internal.Ref;
+
+import org.jetbrains.annotations.NotNull;
 
 import unnamed.RetrofitFactory;
 
@@ -29,13 +31,13 @@ final class OptionAnswerOnSubscribe implements FlowableOnSubscribe<Integer> {
    private final String interviewId;
    private final UploadManager manager;
    private final Question question;
-   private final g1.h_2 resultRef;
+   private final Ref.ObjectRef resultRef;
 
    @Override
-   public final void subscribe(@d_2 FlowableEmitter<Integer> it) {
+   public final void subscribe(@NotNull FlowableEmitter<Integer> it) {
 
       try {
-         InterviewService service = RetrofitFactory.createRetrofit(30L).g(InterviewService.class);
+         InterviewService service = RetrofitFactory.createRetrofit(30L).create(InterviewService.class);
          synchronized(UploadManager.getSharedLock()) {
             ArrayList answerOptionList = new ArrayList();
             // Every option with an id is sent as selected, and options with a null id are skipped.
@@ -53,10 +55,10 @@ final class OptionAnswerOnSubscribe implements FlowableOnSubscribe<Integer> {
                }
             }
 
-            ApiResponse response = (ApiResponse)RetrofitFactory.handleErrors(RetrofitFactory.handleResult(service.uploadAnswer(new QuestionStatusRequest(this.interviewId, this.question.getQuestionId(), this.question.getAnswerPageType(), "", "", answerOptionList)))).y();
+            ApiResponse response = (ApiResponse)RetrofitFactory.handleErrors(RetrofitFactory.handleResult(service.uploadAnswer(new QuestionStatusRequest(this.interviewId, this.question.getQuestionId(), this.question.getAnswerPageType(), "", "", answerOptionList)))).blockingFirst();
             // Only code 200 without cancellation emits the full 1,000,000 and stores status 2.
             if (response.getCode() == 200 && !it.isCancelled()) {
-               it.i(1000000);
+               it.onNext(1000000);
                this.question.setAnswerStatus(2);
                InterviewDao.companion.getInstance().saveQuestion(this.question);
             }
@@ -73,17 +75,17 @@ final class OptionAnswerOnSubscribe implements FlowableOnSubscribe<Integer> {
          UploadManager.getRelayMap(this.manager).remove(this.question.getQuestionId());
       }
 
-      g.b.c.b disposables = UploadManager.getDisposables(this.manager);
-      g.b.c.c_2 subscription = (g.b.c.c_2)this.resultRef.J;
-      disposables.a(subscription);
+      CompositeDisposable disposables = UploadManager.getDisposables(this.manager);
+      Disposable subscription = (Disposable)this.resultRef.element;
+      disposables.delete(subscription);
       if (it.isCancelled()) {
          return;
       }
 
-      it.b();
+      it.onComplete();
    }
 
-   OptionAnswerOnSubscribe(g1.h_2 resultRef, UploadManager manager, Question question, String interviewId) {
+   OptionAnswerOnSubscribe(Ref.ObjectRef resultRef, UploadManager manager, Question question, String interviewId) {
       this.resultRef = resultRef;
       this.manager = manager;
       this.question = question;

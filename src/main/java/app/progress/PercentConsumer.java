@@ -1,15 +1,15 @@
 package app.progress;
 
-import g.b.f.g_2;
+import io.reactivex.functions.Consumer;
 
-public final class PercentConsumer<T> implements g_2<Float> {
+public final class PercentConsumer<T> implements Consumer<Float> {
     /**
      * Shared instance; the class keeps no state, so one serves every caller.
      */
     public static final PercentConsumer INSTANCE = new PercentConsumer<>();
 
     @Override
-    public final void c(Float percent) {
+    public final void accept(Float percent) {
         String text = percent + "%";
     }
 }

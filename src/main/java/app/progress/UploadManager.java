@@ -9,21 +9,24 @@ import com.bramelor.newlassov2.core.api.model.VideoFile;
 import app.config.RequestCodes;
 import app.server.dao.InterviewDao;
 
-import g.b.f.g_2;
-
-import i.k2.t.g1;
-import i.r;
-import i.t2.b0;
-import i.u;
-
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import j.d0;
-import j.x;
-import j.y;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Ref;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -34,11 +37,14 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
-import k.h_2;
-import k.p;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
-import l.b.a.d_2;
-import l.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Answer upload service
@@ -53,7 +59,7 @@ public final class UploadManager {
         }
 
         /* GETTER */
-        @d_2
+        @NotNull
         public final UploadManager getInstance() {
             // Returns the instance held by lazyInstance, which UploadManagerFactory builds.
             return (UploadManager) lazyInstance.getValue();
@@ -76,10 +82,10 @@ public final class UploadManager {
      * sharedLock instead.
      */
     private Object lock;
-    private g.b.c.b disposables;
+    private CompositeDisposable disposables;
 
-    @d_2
-    private static final r lazyInstance = u.c(UploadManagerFactory.INSTANCE);
+    @NotNull
+    private static final Lazy lazyInstance = LazyKt.lazy(UploadManagerFactory.INSTANCE);
 
     /**
      * Static accessors like these let the subscribe classes in this package reach private members.
@@ -88,7 +94,7 @@ public final class UploadManager {
         return manager.computeFileMd5(path);
     }
 
-    public static final g.b.c.b getDisposables(UploadManager manager) {
+    public static final CompositeDisposable getDisposables(UploadManager manager) {
         return manager.disposables;
     }
 
@@ -100,7 +106,7 @@ public final class UploadManager {
         return manager.relayMap;
     }
 
-    public static final void setDisposables(UploadManager manager, g.b.c.b newDisposables) {
+    public static final void setDisposables(UploadManager manager, CompositeDisposable newDisposables) {
         manager.disposables = newDisposables;
     }
 
@@ -118,7 +124,7 @@ public final class UploadManager {
      */
     private static Object sharedLock = new Object();
 
-    public static final r getLazyInstance() {
+    public static final Lazy getLazyInstance() {
         return lazyInstance;
     }
 
@@ -146,25 +152,25 @@ public final class UploadManager {
      * Wraps the file body so that every write reports cumulative bytes to the emitter through
      * EmitterProgressListener.
      */
-    private final d0 createProgressBody(File file, FlowableEmitter<Integer> emitter) {
-        d0 fileBody = createFileBody(file);
+    private final RequestBody createProgressBody(File file, FlowableEmitter<Integer> emitter) {
+        RequestBody fileBody = createFileBody(file);
         EmitterProgressListener listener = new EmitterProgressListener(emitter);
         return new CountingRequestBody(fileBody, listener);
     }
 
-    private final y.b createFilePart(String path) {
+    private final MultipartBody.Part createFilePart(String path) {
         File file = new File(path);
-        d0 fileBody = createFileBody(file);
-        return y.b.e("upload", file.getName(), fileBody);
+        RequestBody fileBody = createFileBody(file);
+        return MultipartBody.Part.createFormData("upload", file.getName(), fileBody);
     }
 
-    private final y.b createProgressFilePart(String path, FlowableEmitter<Integer> emitter) {
+    private final MultipartBody.Part createProgressFilePart(String path, FlowableEmitter<Integer> emitter) {
         File file = new File(path);
-        return y.b.e("upload", file.getName(), createProgressBody(file, emitter));
+        return MultipartBody.Part.createFormData("upload", file.getName(), createProgressBody(file, emitter));
     }
 
-    private final d0 createFileBody(File file) {
-        return d0.c(x.c("multipart/form-data"), file);
+    private final RequestBody createFileBody(File file) {
+        return RequestBody.create(MediaType.parse("multipart/form-data"), file);
     }
 
     /**
@@ -199,8 +205,8 @@ public final class UploadManager {
         }
     }
 
-    @e_2
-    public final BehaviorRelay<Integer> getRelayFor(@d_2 VideoFile file) {
+    @Nullable
+    public final BehaviorRelay<Integer> getRelayFor(@NotNull VideoFile file) {
         // Returns null when no video upload for that path is running. Option uploads are keyed by
         // question id, so they are never found here.
         synchronized (lock) {
@@ -211,7 +217,7 @@ public final class UploadManager {
     /**
      * Upload answers
      */
-    public final boolean submitAnswer(@d_2 String interviewId, @d_2 Question question) {
+    public final boolean submitAnswer(@NotNull String interviewId, @NotNull Question question) {
 
         // Returns true only when an upload was started. Status 2 is what a successful upload sets,
         // so an answered question is never resent.
@@ -223,7 +229,7 @@ public final class UploadManager {
 
             // When this check equals 1, the question is stored as answered without contacting the
             // server.
-            if (b0.q2(interviewId, "0", 0, false, 6, null) == 1) {
+            if (interviewId.indexOf("0") == 1) {
                 question.setAnswerStatus(2);
                 InterviewDao.companion.getInstance().saveQuestion(question);
                 return false;
@@ -234,37 +240,37 @@ public final class UploadManager {
             switch (question.getAnswerPageType()) {
                 case 2:
                 case 3:
-                    final g1.h_2 _disposable = new g1.h_2();
-                    _disposable.J = null;
+                    final Ref.ObjectRef _disposable = new Ref.ObjectRef();
+                    _disposable.element = null;
 
                     // BUFFER keeps every progress value when the consumer lags behind the upload.
-                    Flowable emitterPublisher1 = Flowable.x1(new OptionAnswerOnSubscribe(_disposable, this, question, interviewId), BackpressureStrategy.BUFFER)
-                            .l6(g.b.m.b.c()).l4(g.b.a.e.a.b());
+                    Flowable emitterPublisher1 = Flowable.create(new OptionAnswerOnSubscribe(_disposable, this, question, interviewId), BackpressureStrategy.BUFFER)
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     // The relay is registered before subscribing, so the first progress value
                     // already has a target.
-                    relayMap.put(question.getQuestionId(), BehaviorRelay.m8());
-                    // The subscription is stored in _disposable.J, so the upload body can remove
+                    relayMap.put(question.getQuestionId(), BehaviorRelay.create());
+                    // The subscription is stored in _disposable.element, so the upload body can remove
                     // it from disposables when done.
-                    g.b.c.c_2 disposable = (g.b.c.c_2) (_disposable.J = emitterPublisher1.g6(new g_2<Integer>() {
+                    Disposable disposable = (Disposable) (_disposable.element = emitterPublisher1.subscribe(new Consumer<Integer>() {
                         @Override
-                        public final void c(Integer it) {
+                        public final void accept(Integer it) {
                             BehaviorRelay progressRel = (BehaviorRelay) relayMap.get(question.getQuestionId());
                             if (progressRel != null) {
-                                progressRel.c(it);
+                                progressRel.accept(it);
                             }
                         }
-                    }, new g_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public final void c(Throwable it) {
+                        public final void accept(Throwable it) {
                             // One failure cancels every upload in disposables and forgets all
                             // relays, not only this one, then reports code D.
-                            disposables.f();
+                            disposables.clear();
                             relayMap.clear();
-                            getProgressRelay().c(RequestCodes.Companion.getRequestCodeD());
+                            getProgressRelay().accept(RequestCodes.Companion.getRequestCodeD());
                             it.getMessage();
                         }
                     }));
-                    disposables.b(disposable);
+                    disposables.add(disposable);
                     flag = true;
                     return flag;
                 case 0:
@@ -276,7 +282,7 @@ public final class UploadManager {
                         question.setAnswerStatus(0);
                         question.setAnsweredCount(0);
                         InterviewDao.companion.getInstance().saveQuestion(question);
-                        progressRelay.c(RequestCodes.Companion.getRequestCodeB());
+                        progressRelay.accept(RequestCodes.Companion.getRequestCodeB());
                     }
 
                     if (videoFile != null) {
@@ -285,7 +291,7 @@ public final class UploadManager {
                             question.setAnswerStatus(0);
                             question.setAnsweredCount(0);
                             InterviewDao.companion.getInstance().saveQuestion(question);
-                            progressRelay.c(RequestCodes.Companion.getRequestCodeB());
+                            progressRelay.accept(RequestCodes.Companion.getRequestCodeB());
                             flag = false;
                             return flag;
                         }
@@ -294,7 +300,7 @@ public final class UploadManager {
                             question.setAnswerStatus(0);
                             question.setAnsweredCount(0);
                             InterviewDao.companion.getInstance().saveQuestion(question);
-                            progressRelay.c(RequestCodes.Companion.getRequestCodeA());
+                            progressRelay.accept(RequestCodes.Companion.getRequestCodeA());
                             flag = false;
                             return flag;
                         }
@@ -306,27 +312,27 @@ public final class UploadManager {
                             return flag;
                         }
 
-                        final g1.h_2 _disposablef = new g1.h_2();
-                        _disposablef.J = null;
+                        final Ref.ObjectRef _disposablef = new Ref.ObjectRef();
+                        _disposablef.element = null;
 
-                        Flowable emitterPublisher = Flowable.x1(
+                        Flowable emitterPublisher = Flowable.create(
                                 new VideoUploadOnSubscribe(videoFile, file, _disposablef, this, question, interviewId),
-                                BackpressureStrategy.BUFFER).l6(g.b.m.b.c()).l4(g.b.a.e.a.b());
-                        this.relayMap.put(videoFile.getFilePath(), BehaviorRelay.m8());
+                                BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+                        this.relayMap.put(videoFile.getFilePath(), BehaviorRelay.create());
 
-                        g.b.c.c_2 uploadDisposable = (g.b.c.c_2) (_disposablef.J = emitterPublisher.g6(new ProgressConsumer(videoFile, this, question, interviewId)
-                                , new g_2<Throwable>() {
+                        Disposable uploadDisposable = (Disposable) (_disposablef.element = emitterPublisher.subscribe(new ProgressConsumer(videoFile, this, question, interviewId)
+                                , new Consumer<Throwable>() {
                             @Override
-                            public final void c(Throwable it) {
+                            public final void accept(Throwable it) {
                                 // Same teardown as for option answers: all uploads are cancelled,
                                 // not just this file's.
-                                disposables.f();
+                                disposables.clear();
                                 relayMap.clear();
-                                getProgressRelay().c(RequestCodes.Companion.getRequestCodeD());
+                                getProgressRelay().accept(RequestCodes.Companion.getRequestCodeD());
                                 it.getMessage();
                             }
                         }));
-                        this.disposables.b(uploadDisposable);
+                        this.disposables.add(uploadDisposable);
                         flag = true;
                     } else {
                         flag = false;
@@ -347,14 +353,14 @@ public final class UploadManager {
      */
     public final void reset() {
         relayMap.clear();
-        disposables.f();
+        disposables.clear();
     }
 
     public UploadManager() {
         this.lock = new Object();
         this.relayMap = new HashMap();
-        this.disposables = new g.b.c.b();
-        BehaviorRelay progressRelay = BehaviorRelay.m8();
+        this.disposables = new CompositeDisposable();
+        BehaviorRelay progressRelay = BehaviorRelay.create();
         this.progressRelay = (BehaviorRelay<Integer>) progressRelay;
     }
 
@@ -362,23 +368,23 @@ public final class UploadManager {
      * Passes the delegate's content through unchanged and reports bytes written so far against the
      * delegate's length.
      */
-    public static final class CountingRequestBody extends d0 {
+    public static final class CountingRequestBody extends RequestBody {
 
         private final UploadManager.CountingRequestBody.ProgressListener listener;
 
-        public final class CountingSink extends h_2 {
+        public final class CountingSink extends ForwardingSink {
 
             @Override
-            public void d0(@e_2 k.c_2 source, long byteCount) throws IOException {
-                super.d0(source, byteCount);
+            public void write(@Nullable Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 bytesWritten += byteCount;
-                CountingRequestBody.this.a();
-                listener.onProgress(bytesWritten, CountingRequestBody.this.a());
+                CountingRequestBody.this.contentLength();
+                listener.onProgress(bytesWritten, CountingRequestBody.this.contentLength());
             }
 
             public long bytesWritten;
 
-            public CountingSink(@e_2 k.x delegate) {
+            public CountingSink(@Nullable Sink delegate) {
                 super(delegate);
             }
         }
@@ -388,11 +394,11 @@ public final class UploadManager {
         }
 
         @Override
-        public long a() {
+        public long contentLength() {
 
             long length;
             try {
-                length = delegate.a();
+                length = delegate.contentLength();
             } catch (IOException e) {
                 e.printStackTrace();
                 length = -1L;
@@ -402,18 +408,18 @@ public final class UploadManager {
         }
 
         @Override
-        @e_2
-        public x b() {
-            return delegate.b();
+        @Nullable
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public void h(@d_2 k.d_2 sink) throws IOException {
+        public void writeTo(@NotNull BufferedSink sink) throws IOException {
 
             // The delegate writes through countingSink, which is flushed so nothing is left in it
             // when this returns.
-            k.d_2 countingSink = p.c((k.x) (new CountingSink((k.x) sink)));
-            this.delegate.h(countingSink);
+            BufferedSink countingSink = Okio.buffer((Sink) (new CountingSink((Sink) sink)));
+            this.delegate.writeTo(countingSink);
             countingSink.flush();
         }
 
@@ -421,9 +427,9 @@ public final class UploadManager {
             void onProgress(long done, long total);
         }
 
-        private final d0 delegate;
+        private final RequestBody delegate;
 
-        public CountingRequestBody(@d_2 d0 delegate, @d_2 UploadManager.CountingRequestBody.ProgressListener listener) {
+        public CountingRequestBody(@NotNull RequestBody delegate, @NotNull UploadManager.CountingRequestBody.ProgressListener listener) {
             super();
             this.delegate = delegate;
             this.listener = listener;
@@ -435,13 +441,13 @@ public final class UploadManager {
      * Streams the file in 100 KB reads and emits progress in millionths. Read and write errors are
      * printed and swallowed, so the write ends without throwing.
      */
-    public static final class VideoRequestBody extends d0 {
+    public static final class VideoRequestBody extends RequestBody {
         private final File file;
         private final int startOffset;
         private FlowableEmitter<Integer> emitter;
         private int progress;
-        @d_2
-        private final g.b.n.e_2<Float> progressSubject;
+        @NotNull
+        private final PublishSubject<Float> progressSubject;
 
         public static final int CHUNK_SIZE = 2048;
 
@@ -453,7 +459,7 @@ public final class UploadManager {
         public static final UploadManager.VideoRequestBody.Companion companion = new Companion();
 
         @Override
-        public void h(@e_2 k.d_2 sink) throws IOException {
+        public void writeTo(@Nullable BufferedSink sink) throws IOException {
 
             FileInputStream in = null;
             BufferedInputStream inputStr = null;
@@ -467,12 +473,12 @@ public final class UploadManager {
                 int read;
                 while ((read = inputStr.read(buffer)) != -1) {
                     if (sink != null) {
-                        sink.h(buffer, 0, read);
+                        sink.write(buffer, 0, read);
                     }
                     uploaded += read;
 
                     // progress in millionths of the file length
-                    this.emitter.i((int) ((double) uploaded / (double) length * 1000000) - 1);
+                    this.emitter.onNext((int) ((double) uploaded / (double) length * 1000000) - 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -487,22 +493,22 @@ public final class UploadManager {
         }
 
         @Override
-        public long a() throws IOException {
+        public long contentLength() throws IOException {
             return file.length();
         }
 
         @Override
-        @e_2
-        public x b() {
-            return x.c("video/mp4");
+        @Nullable
+        public MediaType contentType() {
+            return MediaType.parse("video/mp4");
         }
 
-        @d_2
+        @NotNull
         public final File getFile() {
             return file;
         }
 
-        @d_2
+        @NotNull
         public final FlowableEmitter<Integer> getEmitter() {
             return this.emitter;
         }
@@ -511,8 +517,8 @@ public final class UploadManager {
             return startOffset;
         }
 
-        @d_2
-        public final g.b.n.e_2<Float> getProgressSubject() {
+        @NotNull
+        public final PublishSubject<Float> getProgressSubject() {
             return progressSubject;
         }
 
@@ -524,35 +530,35 @@ public final class UploadManager {
             this.progress = progress;
         }
 
-        @d_2
+        @NotNull
         public final Observable<Float> getProgressObservable() {
             return this.progressSubject;
         }
 
-        public final void setEmitter(@d_2 FlowableEmitter<Integer> flowableEmitter) {
+        public final void setEmitter(@NotNull FlowableEmitter<Integer> flowableEmitter) {
             emitter = flowableEmitter;
         }
 
-        public VideoRequestBody(@d_2 File file, @d_2 FlowableEmitter<Integer> emitter) {
+        public VideoRequestBody(@NotNull File file, @NotNull FlowableEmitter<Integer> emitter) {
             super();
-            this.progressSubject = g.b.n.e_2.p8();
+            this.progressSubject = PublishSubject.create();
             this.file = file;
             this.startOffset = 0;
             this.emitter = emitter;
         }
 
-        public VideoRequestBody(@d_2 File file, int startOffset) {
+        public VideoRequestBody(@NotNull File file, int startOffset) {
             super();
-            this.progressSubject = g.b.n.e_2.p8();
+            this.progressSubject = PublishSubject.create();
             this.file = file;
             this.startOffset = startOffset;
         }
     }
 
-    public static final class FileProgressRequestBody extends d0 {
+    public static final class FileProgressRequestBody extends RequestBody {
 
         @Override
-        public void h(@e_2 k.d_2 sink) throws IOException {
+        public void writeTo(@Nullable BufferedSink sink) throws IOException {
 
             FileInputStream in = null;
             BufferedInputStream inputStr = null;
@@ -566,12 +572,12 @@ public final class UploadManager {
                 int read;
                 while ((read = inputStr.read(buffer)) != -1) {
                     if (sink != null) {
-                        sink.h(buffer, 0, read);
+                        sink.write(buffer, 0, read);
                     }
                     uploaded += read;
 
                     // progress in millionths of the file length
-                    this.emitter.i((int) ((double) uploaded / (double) length * 1000000) - 1);
+                    this.emitter.onNext((int) ((double) uploaded / (double) length * 1000000) - 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -589,44 +595,44 @@ public final class UploadManager {
         }
 
         @Override
-        public long a() throws IOException {
-            return (long) super.a();
+        public long contentLength() throws IOException {
+            return (long) super.contentLength();
         }
 
         @Override
-        @e_2
-        public x b() {
-            return x.c("*/*");
+        @Nullable
+        public MediaType contentType() {
+            return MediaType.parse("*/*");
         }
 
         public interface ErrorListener {
-            void onError(@d_2 Throwable error);
+            void onError(@NotNull Throwable error);
         }
 
-        @d_2
+        @NotNull
         public final ErrorListener getDelegate() {
             return delegate;
         }
 
-        @d_2
+        @NotNull
         public final FlowableEmitter<Integer> getEmitter() {
             return emitter;
         }
 
-        @d_2
+        @NotNull
         private final File file;
 
-        @d_2
+        @NotNull
         public final File getFile() {
             return file;
         }
 
-        @d_2
+        @NotNull
         private final UploadManager.FileProgressRequestBody.ErrorListener delegate;
-        @d_2
+        @NotNull
         private final FlowableEmitter<Integer> emitter;
 
-        public FileProgressRequestBody(@d_2 File file, @d_2 UploadManager.FileProgressRequestBody.ErrorListener delegate, @d_2 FlowableEmitter<Integer> emitter) {
+        public FileProgressRequestBody(@NotNull File file, @NotNull UploadManager.FileProgressRequestBody.ErrorListener delegate, @NotNull FlowableEmitter<Integer> emitter) {
 
             super();
             this.file = file;

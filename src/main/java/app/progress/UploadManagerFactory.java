@@ -1,13 +1,14 @@
 package app.progress;
 
-import i.k2.t.j0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
- * Builds the UploadManager that lazyInstance holds; every n() call returns a new one.
+ * Builds the UploadManager that lazyInstance holds; every invoke() call returns a new one.
  */
-public final class UploadManagerFactory extends j0<UploadManager> implements i.k2.s.a<UploadManager> {
+public final class UploadManagerFactory extends Lambda<UploadManager> implements Function0<UploadManager> {
     public static final UploadManagerFactory INSTANCE = new UploadManagerFactory();
 
     public UploadManagerFactory() {
@@ -15,8 +16,8 @@ public final class UploadManagerFactory extends j0<UploadManager> implements i.k
     }
 
     @Override
-    @d_2
-    public final UploadManager n() {
+    @NotNull
+    public final UploadManager invoke() {
         return new UploadManager();
     }
 }

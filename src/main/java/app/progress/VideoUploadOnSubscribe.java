@@ -15,23 +15,26 @@ import app.config.RequestCodes;
 import app.interview.api.InterviewService;
 import app.interview.model.ApiResponse;
 
-import i.k2.t.g1;
-import i.t2.b0;
-
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
-
-import j.d0;
-import j.x;
-import j.y;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import l.b.a.d_2;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
-import m.h_2;
-import m.m_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import org.jetbrains.annotations.NotNull;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import unnamed.RetrofitFactory;
 
@@ -44,54 +47,54 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
    private final File localFile;
    private final UploadManager manager;
    private final Question question;
-   private final g1.h_2 resultRef;
+   private final Ref.ObjectRef resultRef;
    private final VideoFile videoFile;
 
    @Override
-   public final void subscribe(@d_2 FlowableEmitter<Integer> emitter) {
+   public final void subscribe(@NotNull FlowableEmitter<Integer> emitter) {
 
       try {
-         InterviewService service = RetrofitFactory.createRetrofit(30L).g(InterviewService.class);
+         InterviewService service = RetrofitFactory.createRetrofit(30L).create(InterviewService.class);
          // The Base64 MD5 is computed before taking sharedLock. It is sent with the blob upload
          // and logged to analytics.
          String md5Hex = UploadManager.fileMd5Of(this.manager, this.videoFile.getFilePath());
          synchronized(UploadManager.getSharedLock()) {
             File file = new File(this.videoFile.getFilePath());
-            d0.c(x.c("*/*"), file);
+            RequestBody.create(MediaType.parse("*/*"), file);
             UploadManager.FileProgressRequestBody.ErrorListener errorListener = new UploadManager.FileProgressRequestBody.ErrorListener() {
                @Override
-               public void onError(@d_2 Throwable e) {
+               public void onError(@NotNull Throwable e) {
 
                   Integer it;
-                  if (e instanceof m.q.a.d_2) {
-                     it = ((m.q.a.d_2)e).a();
-                     manager.getProgressRelay().c(it);
-                  } else if (e instanceof h_2) {
-                     it = ((h_2)e).a();
-                     manager.getProgressRelay().c(it);
+                  if (e instanceof retrofit2.adapter.rxjava2.HttpException) {
+                     it = ((retrofit2.adapter.rxjava2.HttpException)e).code();
+                     manager.getProgressRelay().accept(it);
+                  } else if (e instanceof HttpException) {
+                     it = ((HttpException)e).code();
+                     manager.getProgressRelay().accept(it);
                   } else {
-                     manager.getProgressRelay().c(RequestCodes.Companion.getRequestCodeC());
+                     manager.getProgressRelay().accept(RequestCodes.Companion.getRequestCodeC());
                   }
 
                }
             };
             UploadManager.FileProgressRequestBody requestBody = new UploadManager.FileProgressRequestBody(this.localFile, errorListener, emitter);
-            y.b part = y.b.e("upload", this.localFile.getName(), (d0)requestBody);
-            (new y.a()).g(y.j_4).b("example[video]", "video.mp4", (d0)requestBody).d(part).f();
-            Context context = RootApplication.Companion.getContext();
+            MultipartBody.Part part = MultipartBody.Part.createFormData("upload", this.localFile.getName(), (RequestBody)requestBody);
+            (new MultipartBody.Builder()).setType(MultipartBody.FORM).addFormDataPart("example[video]", "video.mp4", (RequestBody)requestBody).addPart(part).build();
+            Context context = RootApplication.Companion.getAppContext();
             if (context != null) {
                Bundle bundle = new Bundle();
                bundle.putString("md5", md5Hex);
                bundle.putString("interviewId", this.interviewId);
                bundle.putString("questionId", this.question.getQuestionId());
                FirebaseAnalytics data = FirebaseAnalytics.getInstance(context);
-               data.b("UploadAnswer", bundle);
+               data.logEvent("UploadAnswer", bundle);
             }
 
             UploadManager.VideoRequestBody videoRequestBody = new UploadManager.VideoRequestBody(new File(this.videoFile.getFilePath()), emitter);
-            y.b.e("upload", this.localFile.getName(), (d0)videoRequestBody);
-            (new y.a()).g(y.j_4).b("example[video]", "video.mp4", (d0)videoRequestBody).f();
-            videoRequestBody.getProgressObservable().K5(g.b.m.b.c()).F5(PercentConsumer.INSTANCE);
+            MultipartBody.Part.createFormData("upload", this.localFile.getName(), (RequestBody)videoRequestBody);
+            (new MultipartBody.Builder()).setType(MultipartBody.FORM).addFormDataPart("example[video]", "video.mp4", (RequestBody)videoRequestBody).build();
+            videoRequestBody.getProgressObservable().subscribeOn(Schedulers.io()).subscribe(PercentConsumer.INSTANCE);
             String remoteUrl = this.question.getAnswerBlobUrl();
             // A null blob URL is passed on as an empty string.
             if (remoteUrl == null) {
@@ -99,19 +102,19 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
             }
 
             String uploadUrl = AppProfile.Companion.toRegionalUrl(remoteUrl);
-            m_2 resp = (m_2)service.uploadToBlob(uploadUrl, (d0)videoRequestBody, md5Hex, "BlockBlob").y();
+            Response resp = (Response)service.uploadToBlob(uploadUrl, (RequestBody)videoRequestBody, md5Hex, "BlockBlob").blockingFirst();
             // This reads as (not successful and code not 201) or cancelled. On that path every
             // upload is torn down and code D is sent, but the stream still completes without an
             // error.
-            if (!resp.g() && resp.i().k() != 201 || emitter.isCancelled()) {
-               UploadManager.getDisposables(this.manager).f();
+            if (!resp.isSuccessful() && resp.raw().code() != 201 || emitter.isCancelled()) {
+               UploadManager.getDisposables(this.manager).clear();
                UploadManager.getRelayMap(this.manager).clear();
-               this.manager.getProgressRelay().c(RequestCodes.Companion.getRequestCodeD());
+               this.manager.getProgressRelay().accept(RequestCodes.Companion.getRequestCodeD());
             } else {
                uploadUrl = this.question.getAnswerBlobUrl();
                String blobName;
                if (uploadUrl != null) {
-                  blobName = b0.r4(uploadUrl, ".mp4?", (String)null, 2, (Object)null);
+                  blobName = StringsKt.substringBefore(uploadUrl, ".mp4?", uploadUrl);
                } else {
                   blobName = null;
                }
@@ -125,11 +128,11 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
                // Size falls back from the question's values to the AppProfile defaults. 640x480 is
                // used only when both are still below 1.
                if ((double)videoWidth < 1.0D) {
-                  videoWidth = 0.0F + (float)AppProfile.Companion.getDefaultVideoWidth();
+                  videoWidth = 0.0F + (float)AppProfile.Companion.getVideoWidth();
                }
 
                if ((double)videoHeight < 1.0D) {
-                  videoHeight = 0.0F + (float)AppProfile.Companion.getDefaultVideoHeight();
+                  videoHeight = 0.0F + (float)AppProfile.Companion.getVideoHeight();
                }
 
                if ((double)videoWidth < 1.0D && (double)videoHeight < 1.0D) {
@@ -153,11 +156,11 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
                         + (int)(overflow > maskMargin ? (overflow - maskMargin) / 2.0F * heightScale : 0.0F);
                }
 
-               ApiResponse response = (ApiResponse)RetrofitFactory.handleErrors(RetrofitFactory.handleResult(service.uploadAnswer(new QuestionStatusRequest(this.interviewId, this.question.getQuestionId(), this.question.getAnswerPageType(), blobName, cropSpec, editInfoList)))).y();
+               ApiResponse response = (ApiResponse)RetrofitFactory.handleErrors(RetrofitFactory.handleResult(service.uploadAnswer(new QuestionStatusRequest(this.interviewId, this.question.getQuestionId(), this.question.getAnswerPageType(), blobName, cropSpec, editInfoList)))).blockingFirst();
                // Only code 200 without cancellation marks the question answered. Other codes
                // complete the stream with status unchanged.
                if (response.getCode() == 200 && !emitter.isCancelled()) {
-                  emitter.i(1000000);
+                  emitter.onNext(1000000);
                   this.question.setAnswerStatus(2);
                   app.server.dao.InterviewDao.companion.getInstance().saveQuestion(this.question);
                }
@@ -176,19 +179,19 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
          UploadManager.getRelayMap(this.manager).remove(this.videoFile.getFilePath());
       }
 
-      g.b.c.b disposables = UploadManager.getDisposables(this.manager);
-      g.b.c.c_2 subscription = (g.b.c.c_2)this.resultRef.J;
+      CompositeDisposable disposables = UploadManager.getDisposables(this.manager);
+      Disposable subscription = (Disposable)this.resultRef.element;
       // Removes this upload's subscription from the manager once finished, before completing the
       // stream.
-      disposables.a(subscription);
+      disposables.delete(subscription);
       if (emitter.isCancelled()) {
          return;
       }
 
-      emitter.b();
+      emitter.onComplete();
    }
 
-   VideoUploadOnSubscribe(VideoFile videoFile, File localFile, g1.h_2 resultRef, UploadManager manager, Question question, String interviewId) {
+   VideoUploadOnSubscribe(VideoFile videoFile, File localFile, Ref.ObjectRef resultRef, UploadManager manager, Question question, String interviewId) {
       this.videoFile = videoFile;
       this.localFile = localFile;
       this.resultRef = resultRef;

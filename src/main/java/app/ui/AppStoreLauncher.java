@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.config.BuildConfig;
 
-import i.t2.b0;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -42,7 +42,7 @@ public final class AppStoreLauncher {
                     // retried once below
                 }
                 activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://downloads.example/platform/tools/app-release.apk")));
-            } else if (b0.W1("com.bramelor.newlassov2", "com.bramelor.lasso.cn", false, 2, null)) {
+            } else if (StringsKt.contains("com.bramelor.newlassov2", "com.bramelor.lasso.cn", false)) {
 
                 // getPackageInfo throws when that store app is not installed. That case, or a
                 // failed launch, falls back to the store's web page.

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c.b.o.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bramelor.newlassov2.R;
 
-import f.h.a.e.o;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import g.b.f.g_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Shown when the network is unavailable. It offers a button that opens the system settings.
  */
-public final class NetworkErrorActivity extends e_2 {
+public final class NetworkErrorActivity extends AppCompatActivity {
 
     public HashMap viewCache;
 
@@ -49,10 +49,10 @@ public final class NetworkErrorActivity extends e_2 {
         // Must come before any findViewById, or the button lookup returns null.
         setContentView(R.layout.activity_network_error);
 
-        o.e(findViewById(R.id.btnGotoSetting)).F5(new g_2<Object>() {
+        RxView.clicks(findViewById(R.id.btnGotoSetting)).subscribe(new Consumer<Object>() {
 
             @Override
-            public final void c(Object it) {
+            public final void accept(Object it) {
                 NetworkErrorActivity.this.startActivityForResult(
                         new Intent("android.settings.SETTINGS"), 0);
             }

@@ -1,11 +1,10 @@
 package app.util;
 
-import android.support.v7.widget.RecyclerView;
 import android.util.JsonReader;
 
-import c.b.n.d.n_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-import i.k2.s.l_2;
+import kotlin.jvm.functions.Function1;
 
 import io.realm.ProxyState;
 import io.realm.internal.RealmObjectProxy;
@@ -38,7 +37,7 @@ public class StringUtils {
         return prefix + value;
     }
 
-    public static String concatWithObject(String prefix, n_2 value, String suffix) {
+    public static String concatWithObject(String prefix, Object value, String suffix) {
         return prefix + value + suffix;
     }
 
@@ -104,15 +103,15 @@ public class StringUtils {
     /**
      * The result is discarded; the only effect is converting value to a string.
      */
-    public static void touchConcat(String prefix, n_2 value) {
+    public static void touchConcat(String prefix, Object value) {
         String unused = prefix + value;
     }
 
     /**
      * position must lie within charSequence, or charAt throws.
      */
-    public static Object applyCharAt(CharSequence charSequence, int position, l_2 lambda) {
-        return lambda.A(charSequence.charAt(position));
+    public static Object applyCharAt(CharSequence charSequence, int position, Function1 lambda) {
+        return lambda.invoke(charSequence.charAt(position));
     }
 
     /**
@@ -127,7 +126,8 @@ public class StringUtils {
     }
 
     public static String appendViewText(RecyclerView view, StringBuilder sb) {
-        sb.append(view.Y());
+        // The label RecyclerView puts in its exception messages (its own exceptionLabel() is package-private).
+        sb.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return sb.toString();
     }
 

@@ -26,7 +26,7 @@ public final class ApiLoggingInterceptor implements Interceptor {
     @NotNull
     public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
         chain.request().url().toString();
-        AppProfileDao.Companion.getInstance().loadAppProfile().getApiToken();
+        AppProfileDao.companion.getInstance().loadAppProfile().getApiToken();
 
         Request requestOrigin = chain.request();
         Response response;
@@ -40,8 +40,8 @@ public final class ApiLoggingInterceptor implements Interceptor {
             if (appContext != null) {
                 Bundle eventPayload = new Bundle();
                 eventPayload.putString("url", chain.request().url().toString());
-                response.C();
-                eventPayload.putString("state", String.valueOf(response.k()));
+                response.body();
+                eventPayload.putString("state", String.valueOf(response.code()));
                 FirebaseAnalytics.getInstance(appContext).logEvent("API_RESPONSE", eventPayload);
             }
             return response;
@@ -56,11 +56,11 @@ public final class ApiLoggingInterceptor implements Interceptor {
         // These values are added to the original request. The logged URL still comes from
         // chain.request().
         Request request = requestOrigin.newBuilder()
-                .a("Authorization", "bwuLeeDhpB0Qy6Sg4wKNU858BHZwvpyFxDp87dgRR3oQgyDtAWUwBYIEHlgsDnuCMO4SJlwG52a4w0LHy/IegjLYpaK3N/svWKyLDOprFfogGvLSk7DO/VXU1+IwDRyAcvHTxFAAVop+f3kmr+MChin/RDjL5rnZ4/qdmFRT49/ch+6KqgtYHcJrrbwUlzmMhLr7RadghaFYmDpwICLNz8snnuUGfq2NMBgGU4mBSif/UYYiq5Ttt4Ix74YmErfpJ3GvBbjtbno5LGcRiBRCSwM+0RJdCMIONdrYVMqNckObwXHUfNEGcuMfk1Fa5FEwpgqc1Rr3HceyjUAYTM4Q5yIP4T2+Mn9BrewPzD3VI9Ajdwl57NnFM862igoj/7Xbhj5oZrwMp1pg/yvS3erFb5VyO3Ryq/crFMoZkC6mIvg=")
-                .a("ActionCode", "FNO01APP")
-                .a("Content-Type", "application/json")
-                .a("Accept-Language", lang)
-                .a("Time-Zone", ""+hours)
+                .addHeader("Authorization", "bwuLeeDhpB0Qy6Sg4wKNU858BHZwvpyFxDp87dgRR3oQgyDtAWUwBYIEHlgsDnuCMO4SJlwG52a4w0LHy/IegjLYpaK3N/svWKyLDOprFfogGvLSk7DO/VXU1+IwDRyAcvHTxFAAVop+f3kmr+MChin/RDjL5rnZ4/qdmFRT49/ch+6KqgtYHcJrrbwUlzmMhLr7RadghaFYmDpwICLNz8snnuUGfq2NMBgGU4mBSif/UYYiq5Ttt4Ix74YmErfpJ3GvBbjtbno5LGcRiBRCSwM+0RJdCMIONdrYVMqNckObwXHUfNEGcuMfk1Fa5FEwpgqc1Rr3HceyjUAYTM4Q5yIP4T2+Mn9BrewPzD3VI9Ajdwl57NnFM862igoj/7Xbhj5oZrwMp1pg/yvS3erFb5VyO3Ryq/crFMoZkC6mIvg=")
+                .addHeader("ActionCode", "FNO01APP")
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Accept-Language", lang)
+                .addHeader("Time-Zone", ""+hours)
                 .build();
         Context requestContext = RootApplication.Companion.getAppContext();
         if (requestContext != null) {
@@ -74,8 +74,8 @@ public final class ApiLoggingInterceptor implements Interceptor {
         if (responseContext != null) {
             Bundle eventPayload = new Bundle();
             eventPayload.putString("url", chain.request().url().toString());
-            response.C();
-            eventPayload.putString("state", String.valueOf(response.k()));
+            response.body();
+            eventPayload.putString("state", String.valueOf(response.code()));
             FirebaseAnalytics.getInstance(responseContext).logEvent("API_RESPONSE", eventPayload);
         }
         return response;

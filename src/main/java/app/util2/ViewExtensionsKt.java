@@ -20,14 +20,14 @@ public final class ViewExtensionsKt {
     @NotNull
     public static final Observable<Object> clicksThrottled(@NotNull View $this$clicksThrottled) {
         // The interval is fixed at 500 ms.
-        Observable<Object> observable = RxView.clicks($this$clicksThrottled).s6(500L, TimeUnit.MILLISECONDS);
+        Observable<Object> observable = RxView.clicks($this$clicksThrottled).throttleFirst(500L, TimeUnit.MILLISECONDS);
         return observable;
     }
 
     @NotNull
     public static final Observable<Object> clicksThrottledWithInterval(@NotNull View $this$clicksThrottledWithInterval, long interval) {
         // interval is in milliseconds.
-        Observable<Object> observable = RxView.clicks($this$clicksThrottledWithInterval).s6(interval, TimeUnit.MILLISECONDS);
+        Observable<Object> observable = RxView.clicks($this$clicksThrottledWithInterval).throttleFirst(interval, TimeUnit.MILLISECONDS);
         return observable;
     }
 

@@ -9,28 +9,28 @@ import android.graphics.Shader;
 
 import app.config.Dimensions;
 
-import f.c.a.v.p.z.e_2;
-import f.c.a.v.r.c.g_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-import l.b.a.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Stretches the source to exactly size, ignoring outWidth and outHeight, then keeps only a circle;
  * pixels outside it stay transparent.
  */
-public final class CircleResizeTransform extends g_2 {
+public final class CircleResizeTransform extends BitmapTransformation {
 
     public final Dimensions size;
 
-    @Override public void a(@d_2 MessageDigest messageDigest) {
+    @Override public void updateDiskCacheKey(@NotNull MessageDigest messageDigest) {
         // Nothing is added to the cache key
     }
 
-    @d_2
+    @NotNull
     @Override
-    public Bitmap c(@d_2 e_2 pool, @d_2 Bitmap toTransform, int outWidth, int outHeight) {
+    public Bitmap transform(@NotNull BitmapPool pool, @NotNull Bitmap toTransform, int outWidth, int outHeight) {
         Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight());
         // Each axis scales on its own, so aspect ratio is not kept: a 400x800 source into 200x200
         // gives 0.5 and 0.25.
@@ -51,7 +51,7 @@ public final class CircleResizeTransform extends g_2 {
         canvas.drawCircle(f2, f2, f2, paint);
         return bitmap3;
     }
-    public CircleResizeTransform(@d_2 Dimensions overrideSize) {
+    public CircleResizeTransform(@NotNull Dimensions overrideSize) {
         this.size = overrideSize;
     }
 

@@ -10,7 +10,7 @@ import com.bramelor.newlassov2.R;
 
 import java.util.HashMap;
 
-import l.b.a.e_2;
+import org.jetbrains.annotations.Nullable;
 
 public final class UploadingMaskView extends FrameLayout {
     public HashMap viewCache;
@@ -20,17 +20,17 @@ public final class UploadingMaskView extends FrameLayout {
         addView(LayoutInflater.from(this.getContext()).inflate(R.layout.ui_uploading_mask, this, false));
     }
 
-    public UploadingMaskView(@e_2 Context context) {
+    public UploadingMaskView(@Nullable Context context) {
         super(context);
         this.initView();
     }
 
-    public UploadingMaskView(@e_2 Context context, @e_2 AttributeSet attrs) {
+    public UploadingMaskView(@Nullable Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.initView();
     }
 
-    public UploadingMaskView(@e_2 Context context, @e_2 AttributeSet attrs, int style) {
+    public UploadingMaskView(@Nullable Context context, @Nullable AttributeSet attrs, int style) {
         super(context, attrs, style);
         this.initView();
     }

@@ -8,18 +8,25 @@ import android.view.View;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
 
-import f.g.a.a.a0;
-import f.g.a.a.i_2;
-import f.g.a.a.j0;
-import f.g.a.a.j_2;
-import f.g.a.a.k_2;
-import f.g.a.a.u0.h0;
-import f.g.a.a.x0.h_2;
-import f.g.a.a.y;
-import f.g.a.a.y0.q;
-import f.g.a.a.z0.f0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
-import g.b.f.g_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.Observable;
 
@@ -27,13 +34,13 @@ import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import l.b.a.d_2;
-import l.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * @description: 自定义视频播放器
  */
-public final class VideoPlayerView extends h_2 {
+public final class VideoPlayerView extends PlayerView {
     @SuppressLint("DrawAllocation")
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -52,24 +59,24 @@ public final class VideoPlayerView extends h_2 {
      */
     public final Semaphore playerLock = new Semaphore(1);
     public String url = "";
-    public j_2 player;
-    @d_2
+    public ExoPlayer player;
+    @NotNull
     public final BehaviorRelay<Integer> videoDuration;
-    @d_2
+    @NotNull
     public final BehaviorRelay<Long> videoPosition;
-    @d_2
-    public final BehaviorRelay<j_2> onBuffering;
-    @d_2
-    public final BehaviorRelay<j_2> onPause;
-    @d_2
-    public final BehaviorRelay<j_2> onStart;
-    @d_2
-    public final BehaviorRelay<j_2> onStop;
-    @d_2
-    public final BehaviorRelay<j_2> onCompletion;
-    @d_2
-    public final BehaviorRelay<j_2> onSeekingPause;
-    public g.b.c.c_2 positionTimer;
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> onBuffering;
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> onPause;
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> onStart;
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> onStop;
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> onCompletion;
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> onSeekingPause;
+    public Disposable positionTimer;
 
     /**
      * stopPlayer runs before acquire because it takes the same lock; if it were called while this
@@ -83,19 +90,19 @@ public final class VideoPlayerView extends h_2 {
             this.setUseController(false);
             this.setPlayer(this.player);
             this.setResizeMode(4);
-            q dataSourceFactory = new q(this.getContext(), 
-                    f0.R(this.getContext(), "tube"), null);
-            final f.g.a.a.u0.q mediaSource = (new f.g.a.a.u0.q.d_2(dataSourceFactory))
-                    .b(Uri.parse(this.url));
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this.getContext(), 
+                    Util.getUserAgent(this.getContext(), "tube"), null);
+            final ProgressiveMediaSource mediaSource = (new ProgressiveMediaSource.Factory(dataSourceFactory))
+                    .createMediaSource(Uri.parse(this.url));
             // Null after releasePlayer; no player is created here, so the source is then dropped.
-            j_2 currentPlayer = this.player;
+            ExoPlayer currentPlayer = this.player;
             if (currentPlayer != null) {
-                currentPlayer.W(mediaSource);
+                currentPlayer.prepare(mediaSource);
             }
 
             currentPlayer = this.player;
             if (currentPlayer != null) {
-                currentPlayer.J(false);
+                currentPlayer.setPlayWhenReady(false);
             }
         } catch (Exception e) {
             // Errors are only printed; callers get no signal of a failed load.
@@ -134,21 +141,21 @@ public final class VideoPlayerView extends h_2 {
     public final void releasePlayer() {
         try {
             if (this.positionTimer != null) {
-                g.b.c.c_2 timer = this.positionTimer;
+                Disposable timer = this.positionTimer;
                 if (timer != null) {
-                    timer.h();
+                    timer.dispose();
                 }
             }
 
             this.playerLock.acquire();
-            j_2 currentPlayer = this.player;
+            ExoPlayer currentPlayer = this.player;
             if (currentPlayer != null) {
                 currentPlayer.stop();
             }
 
             currentPlayer = this.player;
             if (currentPlayer != null) {
-                currentPlayer.a();
+                currentPlayer.release();
             }
             this.player = null;
         } catch (Exception e) {
@@ -160,13 +167,13 @@ public final class VideoPlayerView extends h_2 {
     }
 
     /**
-     * True only when l() is true and c() is 3, the state in which the listener sends onStart.
+     * True only when getPlayWhenReady() is true and getPlaybackState() is 3, the state in which the listener sends onStart.
      */
     public final boolean isPlaying() {
-        j_2 currentPlayer = this.player;
-        if (currentPlayer != null && currentPlayer.l()) {
+        ExoPlayer currentPlayer = this.player;
+        if (currentPlayer != null && currentPlayer.getPlayWhenReady()) {
             currentPlayer = this.player;
-            if (currentPlayer != null && currentPlayer.c() == 3) {
+            if (currentPlayer != null && currentPlayer.getPlaybackState() == 3) {
                 return true;
             }
 
@@ -176,18 +183,24 @@ public final class VideoPlayerView extends h_2 {
         return false;
     }
 
-    public final void playUrl(@d_2 String url) {
+    public final void playUrl(@NotNull String url) {
         this.url = url;
         this.preparePlayer();
+    }
+
+    /** After stopPlayer: prepares the last url again and plays it. */
+    public final void resumePlayer() {
+        this.preparePlayer();
+        this.startPositionTimer();
     }
 
     public final void pausePlayback() {
         try {
             // If the lock is not free within 100 ms the call does nothing and onPause is not sent.
             if (this.playerLock.tryAcquire(100L, TimeUnit.MILLISECONDS)) {
-                j_2 currentPlayer = this.player;
+                ExoPlayer currentPlayer = this.player;
                 if (currentPlayer != null) {
-                    currentPlayer.J(false);
+                    currentPlayer.setPlayWhenReady(false);
                 }
 
                 this.onPause.accept(this.player);
@@ -206,36 +219,36 @@ public final class VideoPlayerView extends h_2 {
             // on timeout nothing starts.
             if (this.playerLock.tryAcquire(150L, TimeUnit.MILLISECONDS)) {
                 this.playerLock.release();
-                j_2 currentPlayer = this.player;
+                ExoPlayer currentPlayer = this.player;
                 // 4 is the state the listener reports as completion, so playback is moved back to
                 // 0 first.
-                if (currentPlayer != null && currentPlayer.c() == 4) {
+                if (currentPlayer != null && currentPlayer.getPlaybackState() == 4) {
                     currentPlayer = this.player;
                     if (currentPlayer != null) {
-                        currentPlayer.q(0L);
+                        currentPlayer.seekTo(0L);
                     }
                 }
 
                 currentPlayer = this.player;
                 if (currentPlayer != null) {
-                    currentPlayer.J(true);
+                    currentPlayer.setPlayWhenReady(true);
                 }
 
-                // Any earlier timer goes through h() before being replaced, as in releasePlayer
+                // Any earlier timer goes through dispose() before being replaced, as in releasePlayer
                 // and onDetachedFromWindow.
-                g.b.c.c_2 timer = this.positionTimer;
+                Disposable timer = this.positionTimer;
                 if (timer != null) {
-                    timer.h();
+                    timer.dispose();
                 }
 
                 // Publishes the playback position once a second
-                this.positionTimer = Observable.h3(1L, TimeUnit.SECONDS).K5(g.b.m.b.d()).c4(g.b.a.e.a.b()).F5(new g_2<Long>() {
+                this.positionTimer = Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
-                    public final void c(Long tick) {
+                    public final void accept(Long tick) {
                         // Reads the field on each tick; after releasePlayer it publishes 0.
-                        j_2 current = VideoPlayerView.this.player;
+                        ExoPlayer current = VideoPlayerView.this.player;
                         VideoPlayerView.this.getVideoPosition()
-                                .accept(current != null ? current.k0() : 0L);
+                                .accept(current != null ? current.getCurrentPosition() : 0L);
                     }
                 });
             }
@@ -251,14 +264,14 @@ public final class VideoPlayerView extends h_2 {
      */
     public final void seekTo(int position) throws InterruptedException {
         if (this.playerLock.tryAcquire(50L, TimeUnit.MILLISECONDS)) {
-            j_2 currentPlayer = this.player;
+            ExoPlayer currentPlayer = this.player;
             if (currentPlayer != null) {
-                currentPlayer.q(position);
+                currentPlayer.seekTo(position);
             }
 
             currentPlayer = this.player;
             if (currentPlayer != null) {
-                currentPlayer.J(true);
+                currentPlayer.setPlayWhenReady(true);
             }
 
             this.playerLock.release();
@@ -271,9 +284,9 @@ public final class VideoPlayerView extends h_2 {
      * can tell the two apart.
      */
     public final void pauseForSeeking() {
-        j_2 currentPlayer = this.player;
+        ExoPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
-            currentPlayer.J(false);
+            currentPlayer.setPlayWhenReady(false);
         }
 
         this.onSeekingPause.accept(this.player);
@@ -283,9 +296,9 @@ public final class VideoPlayerView extends h_2 {
         try {
             // On a 50 ms timeout nothing is sent; otherwise onPause always goes out before onStop.
             if (this.playerLock.tryAcquire(50L, TimeUnit.MILLISECONDS)) {
-                j_2 currentPlayer = this.player;
+                ExoPlayer currentPlayer = this.player;
                 if (currentPlayer != null) {
-                    currentPlayer.J(false);
+                    currentPlayer.setPlayWhenReady(false);
                 }
 
                 currentPlayer = this.player;
@@ -303,42 +316,42 @@ public final class VideoPlayerView extends h_2 {
 
     }
 
-    @d_2
-    public final BehaviorRelay<j_2> getOnBuffering() {
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> getOnBuffering() {
         return this.onBuffering;
     }
 
-    @d_2
-    public final BehaviorRelay<j_2> getOnCompletion() {
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> getOnCompletion() {
         return this.onCompletion;
     }
 
-    @d_2
-    public final BehaviorRelay<j_2> getOnPause() {
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> getOnPause() {
         return this.onPause;
     }
 
-    @d_2
-    public final BehaviorRelay<j_2> getOnSeekingPause() {
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> getOnSeekingPause() {
         return this.onSeekingPause;
     }
 
-    @d_2
-    public final BehaviorRelay<j_2> getOnStart() {
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> getOnStart() {
         return this.onStart;
     }
 
-    @d_2
-    public final BehaviorRelay<j_2> getOnStop() {
+    @NotNull
+    public final BehaviorRelay<ExoPlayer> getOnStop() {
         return this.onStop;
     }
 
-    @d_2
+    @NotNull
     public final BehaviorRelay<Integer> getVideoDuration() {
         return this.videoDuration;
     }
 
-    @d_2
+    @NotNull
     public final BehaviorRelay<Long> getVideoPosition() {
         return this.videoPosition;
     }
@@ -347,14 +360,14 @@ public final class VideoPlayerView extends h_2 {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Only the timer is handled here; the player remains until releasePlayer is called.
-        g.b.c.c_2 timer = this.positionTimer;
+        Disposable timer = this.positionTimer;
         if (timer != null) {
-            timer.h();
+            timer.dispose();
         }
 
     }
 
-    public VideoPlayerView(@e_2 Context context) {
+    public VideoPlayerView(@Nullable Context context) {
         super(context);
         // Duration and position start at 0 so new subscribers get a value at once; the event
         // relays replay only their latest event, and nothing before the first.
@@ -366,18 +379,18 @@ public final class VideoPlayerView extends h_2 {
         this.onStop = BehaviorRelay.create();
         this.onCompletion = BehaviorRelay.create();
         this.onSeekingPause = BehaviorRelay.create();
-        f.g.a.a.w0.a.a_2 selectionFactory = new f.g.a.a.w0.a.a_2(null);
-        f.g.a.a.w0.c_2 trackSelector = new f.g.a.a.w0.c_2(selectionFactory);
+        AdaptiveTrackSelection.Factory selectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(selectionFactory);
         // Each view builds its own player once; playUrl reuses it.
-        f.g.a.a.i0 createdPlayer = k_2.c(this.getContext(), trackSelector);
+        SimpleExoPlayer createdPlayer = new SimpleExoPlayer.Builder(this.getContext()).setTrackSelector(trackSelector).build();
         this.player = createdPlayer;
         if (createdPlayer != null) {
-            createdPlayer.y(new PlayerListener());
+            createdPlayer.addListener(new PlayerListener());
         }
 
     }
 
-    public VideoPlayerView(@e_2 Context context, @e_2 AttributeSet attributeSet) {
+    public VideoPlayerView(@Nullable Context context, @Nullable AttributeSet attributeSet) {
         super(context, attributeSet);
         this.videoDuration = BehaviorRelay.createDefault(0);
         this.videoPosition = BehaviorRelay.createDefault(0L);
@@ -387,17 +400,17 @@ public final class VideoPlayerView extends h_2 {
         this.onStop = BehaviorRelay.create();
         this.onCompletion = BehaviorRelay.create();
         this.onSeekingPause = BehaviorRelay.create();
-        f.g.a.a.w0.a.a_2 selectionFactory = new f.g.a.a.w0.a.a_2(null);
-        f.g.a.a.w0.c_2 trackSelector = new f.g.a.a.w0.c_2(selectionFactory);
-        f.g.a.a.i0 createdPlayer = k_2.c(this.getContext(), trackSelector);
+        AdaptiveTrackSelection.Factory selectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(selectionFactory);
+        SimpleExoPlayer createdPlayer = new SimpleExoPlayer.Builder(this.getContext()).setTrackSelector(trackSelector).build();
         this.player = createdPlayer;
         if (createdPlayer != null) {
-            createdPlayer.y(new PlayerListener());
+            createdPlayer.addListener(new PlayerListener());
         }
 
     }
 
-    public VideoPlayerView(@e_2 Context context, @e_2 AttributeSet attributeSet, int defStyle) {
+    public VideoPlayerView(@Nullable Context context, @Nullable AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         this.videoDuration = BehaviorRelay.createDefault(0);
         this.videoPosition = BehaviorRelay.createDefault(0L);
@@ -407,12 +420,12 @@ public final class VideoPlayerView extends h_2 {
         this.onStop = BehaviorRelay.create();
         this.onCompletion = BehaviorRelay.create();
         this.onSeekingPause = BehaviorRelay.create();
-        f.g.a.a.w0.a.a_2 selectionFactory = new f.g.a.a.w0.a.a_2(null);
-        f.g.a.a.w0.c_2 trackSelector = new f.g.a.a.w0.c_2(selectionFactory);
-        f.g.a.a.i0 createdPlayer = k_2.c(this.getContext(), trackSelector);
+        AdaptiveTrackSelection.Factory selectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(selectionFactory);
+        SimpleExoPlayer createdPlayer = new SimpleExoPlayer.Builder(this.getContext()).setTrackSelector(trackSelector).build();
         this.player = createdPlayer;
         if (createdPlayer != null) {
-            createdPlayer.y(new PlayerListener());
+            createdPlayer.addListener(new PlayerListener());
         }
 
     }
@@ -426,54 +439,54 @@ public final class VideoPlayerView extends h_2 {
     }
 
     /**
-     * Only k() and y() act; the other callbacks are left empty.
+     * Only onSeekProcessed() and onPlayerStateChanged() act; the other callbacks are left empty.
      */
-    public final class PlayerListener implements a0.c_2 {
+    public final class PlayerListener implements Player.EventListener {
 
         @Override
-        public void I(@e_2 h0 trackGroups, @e_2 f.g.a.a.w0.h_2 trackSelections) {
+        public void onTracksChanged(@Nullable TrackGroupArray trackGroups, @Nullable TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void i(@e_2 i_2 playbackParameters) {
+        public void onPlaybackParametersChanged(@Nullable PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void B(@e_2 j0 timeline, @e_2 Object manifest, int reason) {
+        public void onTimelineChanged(@Nullable Timeline timeline, @Nullable Object manifest, int reason) {
         }
 
         @Override
-        public void e(int playbackState) {
+        public void onPositionDiscontinuity(int playbackState) {
 
         }
 
         @Override
-        public void c(@e_2 y error) {
+        public void onPlayerError(@Nullable ExoPlaybackException error) {
         }
 
         @Override
-        public void d(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void s(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void w(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void k() {
-            j_2 currentPlayer = VideoPlayerView.this.player;
+        public void onSeekProcessed() {
+            ExoPlayer currentPlayer = VideoPlayerView.this.player;
             if (currentPlayer != null) {
-                currentPlayer.J(true);
+                currentPlayer.setPlayWhenReady(true);
             }
         }
 
         @Override
-        public void y(boolean playWhenReady, int playbackState) {
-            j_2 player = VideoPlayerView.this.player;
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            ExoPlayer player = VideoPlayerView.this.player;
 
             if (player != null) {
                 // Values other than 1 to 4 send nothing, as does 3 while playWhenReady is false.
@@ -487,9 +500,9 @@ public final class VideoPlayerView extends h_2 {
                     case 3:
                         if (playWhenReady) {
                             onStart.accept(player);
-                            // Sent again on every such callback; j() is cast to int, so values
+                            // Sent again on every such callback; getDuration() is cast to int, so values
                             // above Integer.MAX_VALUE wrap.
-                            VideoPlayerView.this.getVideoDuration().accept((int)player.j());
+                            VideoPlayerView.this.getVideoDuration().accept((int)player.getDuration());
                         }
                         return;
                     case 4:

@@ -226,7 +226,7 @@ public final class CameraController {
                     faceDetectMode = mode;
                 }
             }
-            videoSize = PreviewSizeSelector.Companion.chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
+            videoSize = PreviewSizeSelector.Companion.chooseLowResolution(map.getOutputSizes(MediaRecorder.class));
             sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         } catch (CameraAccessException e) {
             throw sneakyThrow(e);
@@ -608,7 +608,7 @@ public final class CameraController {
                                     RectF faceRegion = DisplayUtils.Companion.mapFaceRect(
                                             faces[0].getBounds(),
                                             activeArraySize,
-                                            RootApplication.Companion.getInstance().getDisplaySize(),
+                                            RootApplication.Companion.getScreenSize().toSize(),
                                             CameraController.this.getDisplayRotation(),
                                             CameraController.this.getSensorOrientation());
 

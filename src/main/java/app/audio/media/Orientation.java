@@ -8,7 +8,7 @@ import android.view.Surface;
  * 0.
  */
 public final class Orientation {
-    @l.b.a.d_2
+    @org.jetbrains.annotations.NotNull
     public final static SparseIntArray frontOrientations = new SparseIntArray() {
         {
             this.append(Surface.ROTATION_0, 90);
@@ -17,7 +17,7 @@ public final class Orientation {
             this.append(Surface.ROTATION_270, 180);
         }
     };
-    @l.b.a.d_2
+    @org.jetbrains.annotations.NotNull
     public final static SparseIntArray backOrientations = new SparseIntArray() {
         {
             this.append(Surface.ROTATION_0, 270);
@@ -39,12 +39,12 @@ public final class Orientation {
 
 
    public static final class Companion {
-       @l.b.a.d_2
+       @org.jetbrains.annotations.NotNull
        public final SparseIntArray getFrontOrientations() {
            return Orientation.frontOrientations;
        }
 
-       @l.b.a.d_2
+       @org.jetbrains.annotations.NotNull
        public final SparseIntArray getBackOrientations() {
            return Orientation.backOrientations;
        }

@@ -53,8 +53,8 @@ public final class PreviewSizeSelector {
         @NonNull
         public final Size chooseOptimalSize(@NonNull Size[] choices) {
 
-            var screenAspectRatio = (float)RootApplication.Companion.getInstance().getScreenHeight()/
-                                    (float)RootApplication.Companion.getInstance().getScreenWidth();
+            var screenAspectRatio = (float)RootApplication.Companion.getScreenSize().getHeight()/
+                                    (float)RootApplication.Companion.getScreenSize().getWidth();
 
             // The ratio is truncated to two decimals, so 2340/1080 = 2.1666 becomes 2.16.
             screenAspectRatio = (float) ( (int)(screenAspectRatio*100) ) / 100;
@@ -93,8 +93,8 @@ public final class PreviewSizeSelector {
          */
         public final boolean hasOptimalSize( @NonNull Size[] choices ) {
 
-            float screenAspectRatio = (float) RootApplication.Companion.getInstance().getScreenHeight()/
-                                     RootApplication.Companion.getInstance().getScreenWidth();
+            float screenAspectRatio = (float) RootApplication.Companion.getScreenSize().getHeight()/
+                                     RootApplication.Companion.getScreenSize().getWidth();
             screenAspectRatio = (float) ( (int)(screenAspectRatio*100) ) / 100;
 
             for( var choice:choices ) {

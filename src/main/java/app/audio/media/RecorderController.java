@@ -21,18 +21,18 @@ public interface RecorderController {
 
     void awaitRelease() throws InterruptedException;
 
-    @l.b.a.d_2
+    @org.jetbrains.annotations.NotNull
     BehaviorRelay<Integer> getStateRelay();
 
 
-    @l.b.a.d_2
+    @org.jetbrains.annotations.NotNull
     FaceRegion getRecorderState();
 
 
-    @l.b.a.d_2
-    Observable<Boolean> startRecording(@l.b.a.d_2 String videoAbsolutePath, @l.b.a.d_2 UICameraPreviewView view) throws IOException;
+    @org.jetbrains.annotations.NotNull
+    Observable<Boolean> startRecording(@org.jetbrains.annotations.NotNull String videoAbsolutePath, @org.jetbrains.annotations.NotNull UICameraPreviewView view) throws IOException;
 
 
-    @l.b.a.d_2
-    Observable<Boolean> startPreview(@l.b.a.d_2 UICameraPreviewView view, boolean checkPermission);
+    @org.jetbrains.annotations.NotNull
+    Observable<Boolean> startPreview(@org.jetbrains.annotations.NotNull UICameraPreviewView view, boolean checkPermission);
 }

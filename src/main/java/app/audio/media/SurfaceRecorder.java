@@ -8,7 +8,7 @@ import android.util.Pair;
 import android.util.Size;
 import android.view.Surface;
 
-import i.k2.t.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Observable;
 
@@ -27,11 +27,11 @@ public final class SurfaceRecorder extends AbstractRecorder {
     public Size videoSize;
 
 
-    @l.b.a.d_2
-    public final Observable<Surface> startSurfaceRecording(@l.b.a.d_2 String videoAbsolutePath, @l.b.a.d_2 Size videoSize,
+    @org.jetbrains.annotations.NotNull
+    public final Observable<Surface> startSurfaceRecording(@org.jetbrains.annotations.NotNull String videoAbsolutePath, @org.jetbrains.annotations.NotNull Size videoSize,
                                                            int cameraAngle, int rotationIndex) throws IOException {
-                i0.q(videoAbsolutePath, "videoAbsolutePath");
-                i0.q(videoSize, "videoSize");
+                Intrinsics.checkParameterIsNotNull(videoAbsolutePath, "videoAbsolutePath");
+                Intrinsics.checkParameterIsNotNull(videoSize, "videoSize");
                 // The lock keeps videoSize, the orientation hint and prepare together as one step.
                 synchronized (this.getLock()) {
                     this.videoSize = videoSize;
@@ -63,16 +63,16 @@ public final class SurfaceRecorder extends AbstractRecorder {
         new StringBuilder("0:width=").append((Integer)videoSize.first).append(",height=").append((Integer)videoSize.second).toString();
         this.prepare(videoAbsolutePath, videoSize);
         Observable<Surface> observable = Observable.just(inputSurface);
-        i0.h(observable, "Observable.just(input)");
+        Intrinsics.checkExpressionValueIsNotNull(observable, "Observable.just(input)");
         return observable;
 
     }
 
 
     @Override
-    public void  prepare(@l.b.a.d_2 String path, @l.b.a.d_2 final Pair<Integer, Integer> size) throws IOException {
-        i0.q(path, "path");
-        i0.q(size, "size");
+    public void  prepare(@org.jetbrains.annotations.NotNull String path, @org.jetbrains.annotations.NotNull final Pair<Integer, Integer> size) throws IOException {
+        Intrinsics.checkParameterIsNotNull(path, "path");
+        Intrinsics.checkParameterIsNotNull(size, "size");
         MediaRecorder recorder = getMediaRecorder();
         if (recorder != null) {
             // The sources must be set before setOutputFormat, and the output format before the

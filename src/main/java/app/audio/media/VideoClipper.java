@@ -6,8 +6,8 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 
-import i.k2.t.i0;
-import i.t2.a0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * without re-encoding. openSource must run before export, because export reads extractor,
  * trackCount, trackFormats and maxInputSize.
  */
-@i.c_2(message = "not compatible")
+@kotlin.Deprecated(message = "not compatible")
 public final class VideoClipper {
 
     public final String tag = "LassoVideoClip";
@@ -39,16 +39,16 @@ public final class VideoClipper {
 
     public  final ArrayList<MediaFormat> trackFormats = new ArrayList<>();
 
-    public VideoClipper(@l.b.a.d_2 String srcPath) {
+    public VideoClipper(@org.jetbrains.annotations.NotNull String srcPath) {
         super();
-        i0.q(srcPath,"srcPath");
+        Intrinsics.checkParameterIsNotNull(srcPath,"srcPath");
         this.srcPath = srcPath;
     }
 
     // start in millis
     //end in millis
-    public final void export(long start, long end, @l.b.a.d_2 String outputTo) throws IOException {
-        i0.q(outputTo,"outputTo");
+    public final void export(long start, long end, @org.jetbrains.annotations.NotNull String outputTo) throws IOException {
+        Intrinsics.checkParameterIsNotNull(outputTo,"outputTo");
         MediaMuxer muxer = new MediaMuxer(outputTo, 0);
         // Keys are positions in trackFormats; values are the track ids returned by the muxer.
         HashMap trackMap = new HashMap(this.trackCount);
@@ -69,7 +69,7 @@ public final class VideoClipper {
         if (start > 0L) {
             MediaExtractor ex = this.extractor;
             if (ex == null) {
-                i0.O("extractor");
+                Intrinsics.throwUninitializedPropertyAccessException("extractor");
             }
             // Converts milliseconds to microseconds, e.g. 1500 ms becomes 1,500,000 µs.
             long startInUs=1000*start;
@@ -91,7 +91,7 @@ public final class VideoClipper {
                 bufferInfo.offset = 0;
                 MediaExtractor readExtractor = this.extractor;
                 if (readExtractor == null) {
-                    i0.O("extractor");
+                    Intrinsics.throwUninitializedPropertyAccessException("extractor");
                 }
 
                 bufferInfo.size = readExtractor.readSampleData(buffer, 0);
@@ -104,7 +104,7 @@ public final class VideoClipper {
 
                 MediaExtractor timeExtractor = this.extractor;
                 if (timeExtractor == null) {
-                    i0.O("extractor");
+                    Intrinsics.throwUninitializedPropertyAccessException("extractor");
                 }
 
                 long presentationTimeUs = timeExtractor.getSampleTime();
@@ -118,13 +118,13 @@ public final class VideoClipper {
 
                 MediaExtractor flagsExtractor = this.extractor;
                 if (flagsExtractor == null) {
-                    i0.O("extractor");
+                    Intrinsics.throwUninitializedPropertyAccessException("extractor");
                 }
 
                 bufferInfo.flags = flagsExtractor.getSampleFlags();
                 MediaExtractor trackExtractor = this.extractor;
                 if (trackExtractor == null) {
-                    i0.O("extractor");
+                    Intrinsics.throwUninitializedPropertyAccessException("extractor");
                 }
 
                 Integer mappedTrack = (Integer)trackMap.get(trackExtractor.getSampleTrackIndex());
@@ -137,7 +137,7 @@ public final class VideoClipper {
                 muxer.writeSampleData(dstTrack, buffer, bufferInfo);
                 MediaExtractor advanceExtractor = this.extractor;
                 if (advanceExtractor == null) {
-                    i0.O("extractor");
+                    Intrinsics.throwUninitializedPropertyAccessException("extractor");
                 }
 
                 advanceExtractor.advance();
@@ -155,13 +155,13 @@ public final class VideoClipper {
         MediaExtractor newExtractor = new MediaExtractor();
         this.extractor = newExtractor;
         if (newExtractor == null) {
-            i0.O("extractor");
+            Intrinsics.throwUninitializedPropertyAccessException("extractor");
         }
 
         newExtractor.setDataSource(this.srcPath);
         MediaExtractor sourceExtractor = this.extractor;
         if (sourceExtractor == null) {
-            i0.O("extractor");
+            Intrinsics.throwUninitializedPropertyAccessException("extractor");
         }
 
         this.trackCount = sourceExtractor.getTrackCount();
@@ -172,18 +172,18 @@ public final class VideoClipper {
         for(int index = 0; index < count; ++index) {
             MediaExtractor formatExtractor = this.extractor;
             if (formatExtractor == null) {
-                i0.O("extractor");
+                Intrinsics.throwUninitializedPropertyAccessException("extractor");
             }
 
             MediaFormat mediaFormat = formatExtractor.getTrackFormat(index);
             String mime = mediaFormat.getString("mime");
-            i0.h(mime, "mime");
+            Intrinsics.checkExpressionValueIsNotNull(mime, "mime");
             // Only tracks that pass this mime check are selected and added to trackFormats.
-            boolean isAudioOrVideo = a0.z1(mime, "audio/", false, 2, null) || a0.z1(mime, "video/", false, 2, null);
+            boolean isAudioOrVideo = StringsKt.startsWith(mime, "audio/", false) || StringsKt.startsWith(mime, "video/", false);
             if (isAudioOrVideo) {
                 MediaExtractor selectExtractor = this.extractor;
                 if (selectExtractor == null) {
-                    i0.O("extractor");
+                    Intrinsics.throwUninitializedPropertyAccessException("extractor");
                 }
 
                 selectExtractor.selectTrack(index);

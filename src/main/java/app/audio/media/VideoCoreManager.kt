@@ -8,9 +8,9 @@ import android.view.Surface
 import android.view.WindowManager
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
-import g.b.c.c_2
-import g.b.f.g_2
-import g.b.f.o
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import java.io.IOException
@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit
 class VideoCoreManager : RecorderController {
 
     private var camera: CameraController? = null
-    private val stateRelay = BehaviorRelay.n8(0)
+    private val stateRelay = BehaviorRelay.createDefault(0)
     private var recorder: SurfaceRecorder? = SurfaceRecorder()
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     private var savePath: String = ""
 
     /**
@@ -36,7 +36,7 @@ class VideoCoreManager : RecorderController {
     private fun releaseResources() {
         camera?.closeCamera()
         recorder?.release()
-        disposable?.h()
+        disposable?.dispose()
     }
 
     fun init(context: Context) {
@@ -73,15 +73,15 @@ class VideoCoreManager : RecorderController {
 
             recorder?.start()
             // polls the recorder amplitude every 60 ms while recording
-            disposable = Observable.t1(ObservableOnSubscribe<Int> {
-                // Ends when recording stops or the sleep throws. A final 0 and b() follow unless
-                // it.e() is true.
+            disposable = Observable.create(ObservableOnSubscribe<Int> {
+                // Ends when recording stops or the sleep throws. A final 0 and onComplete() follow unless
+                // it.isDisposed is true.
                 while (isRecording()) {
-                    if (it.e()) {
+                    if (it.isDisposed) {
                         return@ObservableOnSubscribe
                     }
                     // A null recorder reports 0.
-                    it.i(recorder?.let { recorder -> recorder.maxAmplitude } ?: 0)
+                    it.onNext(recorder?.let { recorder -> recorder.maxAmplitude } ?: 0)
                     try {
                         Thread.sleep(60)
                     } catch (ex: Exception) {
@@ -89,19 +89,19 @@ class VideoCoreManager : RecorderController {
                     }
                 }
 
-                if (it.e()) {
+                if (it.isDisposed) {
                     return@ObservableOnSubscribe
                 }
-                it.i(0)
-                it.b()
+                it.onNext(0)
+                it.onComplete()
             })
-                    .K5(g.b.m.b.d())
-                    .w6(60, TimeUnit.MILLISECONDS)
-                    .F5(g_2<Int> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .throttleLatest(60, TimeUnit.MILLISECONDS)
+                    .subscribe(Consumer<Int> {
                         // Converts amplitude to a log level: 32767 gives 90, 100 gives 40. An
                         // amplitude of 0 gives log10 = -Infinity, and toInt() turns that into
                         // Int.MIN_VALUE.
-                        stateRelay.c((20 * Math.log10(it.toDouble())).toInt())
+                        stateRelay.accept((20 * Math.log10(it.toDouble())).toInt())
                     })
         }
     }
@@ -119,7 +119,7 @@ class VideoCoreManager : RecorderController {
             pausePreview()
         }
         recorder?.stop()
-        disposable?.h()
+        disposable?.dispose()
     }
 
     /**
@@ -134,7 +134,7 @@ class VideoCoreManager : RecorderController {
     @Throws(IOException::class)
     override fun startRecording(savePath: String, previewTo: UICameraPreviewView): Observable<Boolean> {
         this.savePath = savePath
-        // Without init(context) there is no camera and the result is Observable.n3(false).
+        // Without init(context) there is no camera and the result is Observable.just(false).
         return camera?.let { camera ->
             recorder?.release()
             val surfaceRecorder = SurfaceRecorder()
@@ -145,66 +145,66 @@ class VideoCoreManager : RecorderController {
                     camera.sensorOrientation,
                     (previewTo.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
             )
-                    .c4(g.b.a.e.a.b())
-                    .m2(PreviewSurfaceMapper(previewTo, camera))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap(PreviewSurfaceMapper(previewTo, camera))
             // From a paused preview, the open camera resumes. Otherwise it is closed and reopened,
             // then the recording chain runs, then preview starts.
             if (isPaused()) {
-                observable.m2(ResumeRecordingMapper(camera))
+                observable.flatMap(ResumeRecordingMapper(camera))
             } else {
                 camera.closeCamera()
                 camera.openCamera2()
-                        .m2(OpenCameraMapper(observable))
-                        .m2(StartPreviewMapper(camera))
+                        .flatMap(OpenCameraMapper(observable))
+                        .flatMap(StartPreviewMapper(camera))
             }
-        } ?: Observable.n3(false)
+        } ?: Observable.just(false)
     }
 
     override fun startPreview(previewTo: UICameraPreviewView, recording: Boolean): Observable<Boolean> {
         return camera?.let { camera ->
             camera.setSurfaces(arrayListOf(Surface(previewTo.surfaceTexture)))
             camera.openCamera2()
-                    .c4(g.b.a.e.a.b())
-                    .m2(PreviewSizeMapper(previewTo, camera))
-                    .m2(RecordingModeMapper(recording, camera))
-        } ?: Observable.n3(false)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap(PreviewSizeMapper(previewTo, camera))
+                    .flatMap(RecordingModeMapper(recording, camera))
+        } ?: Observable.just(false)
     }
 
-    private class ResumeRecordingMapper(private val camera: CameraController) : o<Boolean, Observable<Boolean>> {
-        override fun a(opened: Boolean): Observable<Boolean> {
+    private class ResumeRecordingMapper(private val camera: CameraController) : Function<Boolean, Observable<Boolean>> {
+        override fun apply(opened: Boolean): Observable<Boolean> {
             return if (opened) {
                 camera.startPreview()
             } else {
-                Observable.n3(false)
+                Observable.just(false)
             }
         }
     }
 
-    private class OpenCameraMapper(private val observable: Observable<Boolean>) : o<Boolean, Observable<Boolean>> {
-        override fun a(opened: Boolean): Observable<Boolean> {
+    private class OpenCameraMapper(private val observable: Observable<Boolean>) : Function<Boolean, Observable<Boolean>> {
+        override fun apply(opened: Boolean): Observable<Boolean> {
             return if (opened) {
                 observable
             } else {
-                Observable.n3(false)
+                Observable.just(false)
             }
         }
     }
 
-    private class StartPreviewMapper(private val camera: CameraController) : o<Boolean, Observable<Boolean>> {
-        override fun a(opened: Boolean): Observable<Boolean> {
+    private class StartPreviewMapper(private val camera: CameraController) : Function<Boolean, Observable<Boolean>> {
+        override fun apply(opened: Boolean): Observable<Boolean> {
             return if (opened) {
                 camera.startPreview()
             } else {
-                Observable.n3(false)
+                Observable.just(false)
             }
         }
     }
 
-    private class PreviewSurfaceMapper(private val previewTo: UICameraPreviewView, private val camera: CameraController) : o<Surface, Observable<Boolean>> {
-        override fun a(surface: Surface): Observable<Boolean> {
+    private class PreviewSurfaceMapper(private val previewTo: UICameraPreviewView, private val camera: CameraController) : Function<Surface, Observable<Boolean>> {
+        override fun apply(surface: Surface): Observable<Boolean> {
             // Without a surface texture, no session is created and false is emitted.
             return if (previewTo.surfaceTexture == null) {
-                Observable.n3(false)
+                Observable.just(false)
             } else {
                 previewTo.surfaceTexture.setDefaultBufferSize(camera.previewSize.width, camera.previewSize.height)
                 previewTo.setPreviewSize(camera.previewSize.width, camera.previewSize.height)
@@ -216,20 +216,20 @@ class VideoCoreManager : RecorderController {
         }
     }
 
-    private class PreviewSizeMapper(private val previewTo: UICameraPreviewView, private val camera: CameraController) : o<Boolean, Observable<Boolean>> {
-        override fun a(opened: Boolean): Observable<Boolean> {
+    private class PreviewSizeMapper(private val previewTo: UICameraPreviewView, private val camera: CameraController) : Function<Boolean, Observable<Boolean>> {
+        override fun apply(opened: Boolean): Observable<Boolean> {
             return if (opened) {
                 previewTo.surfaceTexture.setDefaultBufferSize(camera.previewSize.width, camera.previewSize.height)
                 previewTo.setPreviewSize(camera.previewSize.width, camera.previewSize.height)
                 camera.createPreviewSession()
             } else {
-                Observable.n3(false)
+                Observable.just(false)
             }
         }
     }
 
-    private class RecordingModeMapper(private val recording: Boolean, private val camera: CameraController) : o<Boolean, Observable<Boolean>> {
-        override fun a(opened: Boolean): Observable<Boolean> {
+    private class RecordingModeMapper(private val recording: Boolean, private val camera: CameraController) : Function<Boolean, Observable<Boolean>> {
+        override fun apply(opened: Boolean): Observable<Boolean> {
             return if (opened) {
                 // While recording, face detection starts instead of plain preview.
                 if (recording) {
@@ -238,7 +238,7 @@ class VideoCoreManager : RecorderController {
                     camera.startPreview()
                 }
             } else {
-                Observable.n3(false)
+                Observable.just(false)
             }
         }
     }

@@ -395,6 +395,7 @@ public final class AudioRecorder {
      */
     @NonNull
     public static final Lazy<AudioRecorder> instanceLazy = LazyKt.lazy(() -> new AudioRecorder());
+    public static AudioRecorder getInstance() { return Companion.getInstance(); }
 
     public static final Companion Companion = new Companion();
 

@@ -5,11 +5,11 @@ import app.interview.model.AppVersion;
 
 import io.reactivex.Observable;
 
-import l.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import m.s.GET;
-import m.s.Header;
-import m.s.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
 
 public interface AppVersionApi {
     @GET("v1/App/getAppVersion")

@@ -10,19 +10,19 @@ import app.interview.model.InterviewStatus;
 
 import io.reactivex.Observable;
 
-import j.RequestBody;
+import okhttp3.RequestBody;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import m.Response;
-import m.s.Body;
-import m.s.GET;
-import m.s.Header;
-import m.s.POST;
-import m.s.PUT;
-import m.s.Query;
-import m.s.Url;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * getAppVersionCN and getAppVersion call the same path; only the first sends a server header.

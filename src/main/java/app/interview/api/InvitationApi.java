@@ -7,10 +7,10 @@ import app.interview.model.InvitationDetail;
 
 import io.reactivex.Observable;
 
-import l.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import m.s.GET;
-import m.s.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Each result arrives inside ApiResponse. Compare code with SUCCESS_CODE before reading result.

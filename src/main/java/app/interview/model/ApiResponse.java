@@ -1,12 +1,12 @@
 package app.interview.model;
 
-import f.g.c.z.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import i.k2.t.DefaultConstructorMarker;
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 接口返回的通用结构
@@ -52,7 +52,7 @@ public final class ApiResponse<T> {
     }
 
     public final void setMessage(@NotNull String message) {
-        Intrinsics.q(message, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(message, "<set-?>");
         this.message = message;
     }
 

@@ -1,8 +1,8 @@
 package app.interview.model;
 
-import f.g.c.z.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import l.b.a.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Version info for the app. The fields map to the APP_VERSION and APP_UPDATE_TIME keys and start

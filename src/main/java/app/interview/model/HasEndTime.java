@@ -1,6 +1,6 @@
 package app.interview.model;
 
-import l.b.a.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Lets code read or set an end time on any model that has one. The value may be null.

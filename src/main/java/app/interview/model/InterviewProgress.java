@@ -6,13 +6,13 @@ import com.bramelor.newlassov2.core.api.model.OptionsConfig;
 import com.bramelor.newlassov2.core.api.model.Question;
 import com.bramelor.newlassov2.core.api.model.QuestionPageConfig;
 
-import i.a2.e0;
-import i.k2.t.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 记录面试过程数据
@@ -82,7 +82,7 @@ public final class InterviewProgress {
      */
     public final int getAnswerPageType2() {
         if (this.quickMode) {
-            return e0.c2(this.questions).getAnswerPageType();
+            return CollectionsKt.first(this.questions).getAnswerPageType();
         }
         // Outside quick mode with no current question this returns -9999, which matches none of
         // the types the other getters test.
@@ -210,7 +210,7 @@ public final class InterviewProgress {
     }
 
     public final void setSessionKey(@NotNull String sessionKey) {
-        Intrinsics.q(sessionKey, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(sessionKey, "<set-?>");
         this.sessionKey = sessionKey;
     }
 
@@ -220,8 +220,8 @@ public final class InterviewProgress {
      */
     public InterviewProgress(@NotNull Interview interview, @NotNull ArrayList<Question> quickAllQuestions) {
         super();
-        Intrinsics.q(interview, "interview");
-        Intrinsics.q(quickAllQuestions, "quickAllQuestions");
+        Intrinsics.checkParameterIsNotNull(interview, "interview");
+        Intrinsics.checkParameterIsNotNull(quickAllQuestions, "quickAllQuestions");
         this.questions = new ArrayList<Question>();
         this.sessionKey = "";
 
@@ -235,8 +235,8 @@ public final class InterviewProgress {
      */
     public InterviewProgress(@NotNull Interview interview, @NotNull Question question) {
         super();
-        Intrinsics.q(interview, "interview");
-        Intrinsics.q(question, "question");
+        Intrinsics.checkParameterIsNotNull(interview, "interview");
+        Intrinsics.checkParameterIsNotNull(question, "question");
         this.questions = new ArrayList<Question>();
         this.sessionKey = "";
         this.currentQuestion = question;

@@ -1,11 +1,11 @@
 package app.interview.model;
 
-import f.g.c.z.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import i.k2.t.DefaultConstructorMarker;
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class InterviewStatus {
 
@@ -36,7 +36,7 @@ public final class InterviewStatus {
     }
 
     public final void setInterviewId(@NotNull String interviewId) {
-        Intrinsics.q(interviewId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(interviewId, "<set-?>");
         this.interviewId = interviewId;
     }
 
@@ -56,7 +56,7 @@ public final class InterviewStatus {
             this();
         }
 
-        @i.Deprecated(message = "cancel the status (2018/10/23)")
+        @kotlin.Deprecated(message = "cancel the status (2018/10/23)")
         public static void cancelStatus() {
         }
     }

@@ -1,13 +1,13 @@
 package app.interview.model;
 
-import f.g.c.z.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.realm.annotations.Ignore;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Invitation data returned for an invitation code. It implements HasEndTime so its end time can be
@@ -28,7 +28,7 @@ public final class InvitationDetail implements HasEndTime {
     }
 
     public final void setInvitationType(@NotNull String invitationType) {
-        Intrinsics.q(invitationType, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(invitationType, "<set-?>");
         this.invitationType = invitationType;
     }
 
@@ -38,7 +38,7 @@ public final class InvitationDetail implements HasEndTime {
     }
 
     public final void setInterviewId(@NotNull String interviewId) {
-        Intrinsics.q(interviewId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(interviewId, "<set-?>");
         this.interviewId = interviewId;
     }
 

@@ -1,11 +1,11 @@
 package app.interview.model;
 
-import f.g.c.z.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import i.k2.t.DefaultConstructorMarker;
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class QuestionStatusInfo {
 
@@ -40,7 +40,7 @@ public final class QuestionStatusInfo {
     }
 
     public final void setInterviewId(@NotNull String interviewId) {
-        Intrinsics.q(interviewId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(interviewId, "<set-?>");
         this.interviewId = interviewId;
     }
 
@@ -50,7 +50,7 @@ public final class QuestionStatusInfo {
     }
 
     public final void setQuestionId(@NotNull String questionId) {
-        Intrinsics.q(questionId, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(questionId, "<set-?>");
         this.questionId = questionId;
     }
 

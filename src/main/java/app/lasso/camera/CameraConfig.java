@@ -3,7 +3,7 @@ package app.lasso.camera;
 import android.hardware.Camera;
 import android.view.Surface;
 
-import i.k2.t.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds camera settings for CameraVideoRecorder.prepareWithCamera. camera, surface and previewSize
@@ -14,18 +14,18 @@ public final class CameraConfig {
      * Key into the Orientation front or back tables.
      */
     public int rotationIndex;
-    @l.b.a.e_2
+    @org.jetbrains.annotations.Nullable
     public Camera camera;
-    @l.b.a.e_2
+    @org.jetbrains.annotations.Nullable
     public Surface surface;
     /**
      * Compared against Orientation frontAngle and backAngle. Any other value leaves the
      * orientation hint unset.
      */
     public int orientation;
-    @l.b.a.e_2
+    @org.jetbrains.annotations.Nullable
     public Camera.Size previewSize;
-    @l.b.a.d_2
+    @org.jetbrains.annotations.NotNull
     public String outputPath = "";
 
     public CameraConfig() {}
@@ -39,21 +39,21 @@ public final class CameraConfig {
         this.rotationIndex = rotationIndex;
     }
 
-    @l.b.a.e_2
+    @org.jetbrains.annotations.Nullable
     public final Camera getCamera() {
         return this.camera;
     }
 
-    public final void setCamera(@l.b.a.e_2  Camera camera) {
+    public final void setCamera(@org.jetbrains.annotations.Nullable  Camera camera) {
         this.camera = camera;
     }
 
-    @l.b.a.e_2
+    @org.jetbrains.annotations.Nullable
     public final Surface getSurface() {
         return this.surface;
     }
 
-    public final void  setSurface(@l.b.a.e_2 Surface surface) {
+    public final void  setSurface(@org.jetbrains.annotations.Nullable Surface surface) {
         this.surface = surface;
     }
 
@@ -66,22 +66,22 @@ public final class CameraConfig {
         this.orientation = orientation;
     }
 
-    @l.b.a.d_2
+    @org.jetbrains.annotations.NotNull
     public final String getOutputPath() {
         return this.outputPath;
     }
 
-    public final void setOutputPath(@l.b.a.d_2 String  outputPath) {
-        i0.q(outputPath, "<set-?>");
+    public final void setOutputPath(@org.jetbrains.annotations.NotNull String  outputPath) {
+        Intrinsics.checkParameterIsNotNull(outputPath, "<set-?>");
         this.outputPath = outputPath;
     }
 
-    @l.b.a.e_2
+    @org.jetbrains.annotations.Nullable
     public final Camera.Size getPreviewSize() {
         return this.previewSize;
     }
 
-    public final void  setPreviewSize(@l.b.a.e_2 Camera.Size previewSize) {
+    public final void  setPreviewSize(@org.jetbrains.annotations.Nullable Camera.Size previewSize) {
         this.previewSize = previewSize;
     }
 

@@ -3,19 +3,20 @@ package app.lasso.camera;
 import android.hardware.Camera;
 import android.view.Surface;
 
-import i.k2.t.i0;
-import i.k2.t.v;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraRotation {
-    public static final CameraRotation.Companion Companion = new CameraRotation.Companion((v) null);
+    public static final CameraRotation.Companion Companion = new CameraRotation.Companion((DefaultConstructorMarker) null);
+    public static int getDisplayOrientation(Camera.CameraInfo info, int rotation) { return Companion.getDisplayOrientation(info, rotation); }
 
     public static final  class Companion {
         /**
          * Example for a front camera with orientation 270 and ROTATION_90: (270 + 90) % 360 = 0,
          * then 360 − 0 = 360, and the final % 360 gives 0.
          */
-        public final int getDisplayOrientation(@l.b.a.d_2 Camera.CameraInfo info, int rotation) {
-            i0.q(info, "info");
+        public final int getDisplayOrientation(@org.jetbrains.annotations.NotNull Camera.CameraInfo info, int rotation) {
+            Intrinsics.checkParameterIsNotNull(info, "info");
             int degrees = 0;
             switch (rotation) {
                 case Surface.ROTATION_0:
@@ -50,7 +51,7 @@ public final class CameraRotation {
         public Companion() {
         }
 
-        public Companion(v marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -8,7 +8,7 @@ import android.view.Surface;
 import app.audio.media.AbstractRecorder;
 import app.audio.media.Orientation;
 
-import i.k2.t.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Observable;
 
@@ -24,9 +24,9 @@ public final class CameraVideoRecorder extends AbstractRecorder {
     }
 
 
-    @l.b.a.d_2
-    public final Observable<Boolean> prepareWithCamera(@l.b.a.d_2 CameraConfig config) throws IOException {
-        i0.q(config, "config");
+    @org.jetbrains.annotations.NotNull
+    public final Observable<Boolean> prepareWithCamera(@org.jetbrains.annotations.NotNull CameraConfig config) throws IOException {
+        Intrinsics.checkParameterIsNotNull(config, "config");
 
         // The lock keeps the unlock, orientation hint, camera hand-off and prepare together.
         synchronized(this.getLock()) {
@@ -60,16 +60,16 @@ public final class CameraVideoRecorder extends AbstractRecorder {
             this.surface = config.getSurface();
             prepare(config.getOutputPath(), size);
             Observable observable = Observable.just(true);
-            i0.h(observable, "Observable.just(true)");
+            Intrinsics.checkExpressionValueIsNotNull(observable, "Observable.just(true)");
             return observable;
         }
     }
 
 
     @Override
-    public void prepare(@l.b.a.d_2 String path, @l.b.a.d_2 Pair<Integer, Integer> size) throws IOException {
-        i0.q(path, "path");
-        i0.q(size, "size");
+    public void prepare(@org.jetbrains.annotations.NotNull String path, @org.jetbrains.annotations.NotNull Pair<Integer, Integer> size) throws IOException {
+        Intrinsics.checkParameterIsNotNull(path, "path");
+        Intrinsics.checkParameterIsNotNull(size, "size");
         MediaRecorder mediaRecroder = getMediaRecorder();
         if(mediaRecroder != null) {
             // The sources come before setOutputFormat, and the format comes before the file, size
@@ -79,12 +79,12 @@ public final class CameraVideoRecorder extends AbstractRecorder {
             mediaRecroder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecroder.setOutputFile(path);
              Object it = size.first;
-            i0.h(it, "size.first");
+            Intrinsics.checkExpressionValueIsNotNull(it, "size.first");
             // Both size values must be non-null; unlike SurfaceRecorder, there is no 640x480
             // fallback.
             int width = ((Number)it).intValue();
              it = size.second;
-            i0.h(it, "size.second");
+            Intrinsics.checkExpressionValueIsNotNull(it, "size.second");
             mediaRecroder.setVideoSize(width, ((Number)it).intValue());
             mediaRecroder.setVideoEncodingBitRate(5*1024*1024);
             mediaRecroder.setVideoEncoder(2);

@@ -60,7 +60,7 @@ class LassoCamera {
         // face coordinate space, which sits at 0,0.
         matrix.postRotate(CameraRotation.getDisplayOrientation(info, displayRotation).toFloat())
 
-        val screen = RootApplication.getScreenSize()
+        val screen = RootApplication.screenSize
         // Face coordinates span 2000 units, so scaling by screen/2000 and shifting by half the
         // screen maps them onto it; with a width of 1080, x = -1000 becomes -540 + 540 = 0 and x =
         // 1000 becomes 540 + 540 = 1080.

@@ -5,11 +5,13 @@ import android.hardware.Camera;
 import com.bramelor.newlassov2.RootApplication;
 import com.bramelor.newlassov2.model.AppProfile;
 
-import i.k2.t.i0;
-import i.k2.t.v;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreviewSizePicker {
-    public static final Companion Companion = new Companion((v) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static Camera.Size chooseForScreen(Camera.Size[] choices) { return Companion.chooseForScreen(choices); }
+    public static Camera.Size chooseForPreview(Camera.Size previewSize, Camera.Size[] choices) { return Companion.chooseForPreview(previewSize, choices); }
 
     public static final   class Companion {
         /**
@@ -37,8 +39,8 @@ public final class PreviewSizePicker {
                             continue;
                         }
 
-                        AppProfile.Companion.setPreviewWidth(size.width);
-                        AppProfile.Companion.setPreviewHeight(size.height);
+                        AppProfile.Companion.setVideoWidth(size.width);
+                        AppProfile.Companion.setVideoHeight(size.height);
                     }
                     return size;
                 }
@@ -71,9 +73,9 @@ public final class PreviewSizePicker {
             return companion.chooseSize(choices, ratio, limit480);
         }
 
-        @l.b.a.d_2
-        public final Camera.Size chooseForScreen(@l.b.a.d_2 Camera.Size[] choices) {
-            i0.q(choices, "choices");
+        @org.jetbrains.annotations.NotNull
+        public final Camera.Size chooseForScreen(@org.jetbrains.annotations.NotNull Camera.Size[] choices) {
+            Intrinsics.checkParameterIsNotNull(choices, "choices");
             // Width over height of the screen, compared with each size's height over width.
             float ratio = (float)RootApplication.Companion.getScreenSize().getWidth()/ (float)RootApplication.Companion.getScreenSize().getHeight();
             int screenWidth = RootApplication.Companion.getScreenSize().getWidth();
@@ -83,18 +85,18 @@ public final class PreviewSizePicker {
 
 
 
-        @l.b.a.d_2
-        public final Camera.Size chooseForPreview(@l.b.a.d_2 Camera.Size previewSize, @l.b.a.d_2 Camera.Size[] choices) {
-            i0.q(previewSize, "previewSize");
-            i0.q(choices, "choices");
+        @org.jetbrains.annotations.NotNull
+        public final Camera.Size chooseForPreview(@org.jetbrains.annotations.NotNull Camera.Size previewSize, @org.jetbrains.annotations.NotNull Camera.Size[] choices) {
+            Intrinsics.checkParameterIsNotNull(previewSize, "previewSize");
+            Intrinsics.checkParameterIsNotNull(choices, "choices");
             int w = previewSize.height;
             // Asks for a 0.75 ratio with a height of 480, e.g. 640x480.
             return chooseSize(choices, 0.75F, true);
         }
 
-        @l.b.a.d_2
-        public final Camera.Size chooseLowResolution(@l.b.a.d_2 Camera.Size[] choices) {
-            i0.q(choices, "choices");
+        @org.jetbrains.annotations.NotNull
+        public final Camera.Size chooseLowResolution(@org.jetbrains.annotations.NotNull Camera.Size[] choices) {
+            Intrinsics.checkParameterIsNotNull(choices, "choices");
             Camera.Size[] sizes = choices;
             int count = choices.length;
 
@@ -113,7 +115,7 @@ public final class PreviewSizePicker {
         public Companion() {
         }
 
-        public Companion(v marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -30,14 +30,15 @@ class VideoRecorderImpl : RecorderController {
      * A null recorder counts as not recording, so the polling loop in prepare() also stops after
      * init() clears it.
      */
-    override val isRecording: Boolean
-        get() = recorder?.status == AbstractRecorder.RecorderStatus.RECORDING
-    override val recorderState: FaceRegion
-        get() = camera.lastFaceResult
+    override fun isRecording(): Boolean
+        = recorder?.status == AbstractRecorder.RecorderStatus.RECORDING
+    override fun getRecorderState(): FaceRegion
+        = camera.lastFace
     /**
      * Starts at 0 so a new subscriber gets a level before any amplitude arrives.
      */
-    override val stateRelay: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
+    private val stateRelay: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
+    override fun getStateRelay() = stateRelay
     private var recorder: CameraVideoRecorder? = CameraVideoRecorder()
     private var camera = LassoCamera()
     private lateinit var context: Context
@@ -68,7 +69,7 @@ class VideoRecorderImpl : RecorderController {
      */
     override fun prepare() {
         // startRecording() must have stored recordingConfig, or the !! throws.
-        recorder?.configure(recordingConfig!!)
+        recorder?.prepareWithCamera(recordingConfig!!)
         recorder?.start()
 
         // Only positive camera dimensions overwrite AppProfile, and both must be positive before
@@ -119,8 +120,8 @@ class VideoRecorderImpl : RecorderController {
             if (it.isDisposed) return@ObservableOnSubscribe
             it.onNext(0)
             it.onComplete()
-        }).K5(Schedulers.d()).w6(60, TimeUnit.MILLISECONDS)
-                .F5(Consumer<Int> {
+        }).subscribeOn(Schedulers.io()).throttleLatest(60, TimeUnit.MILLISECONDS)
+                .subscribe(Consumer<Int> {
                     // Amplitude converted to decibels
                     stateRelay.accept(if (it > 0) (log10(it.toDouble()) * 20).toInt() else 0)
                 })
@@ -144,11 +145,11 @@ class VideoRecorderImpl : RecorderController {
      */
     override fun startRecording(savePath: String, previewTo: UICameraPreviewView): Observable<Boolean> {
         recorder = CameraVideoRecorder()
-        return this.camera.openCamera().m2 {
+        return this.camera.open().flatMap {
             val config = CameraConfig()
-            config.camera = camera.cameraInstance
+            config.camera = camera.camera
             config.rotationIndex = camera.displayRotation
-            config.orientation = camera.sensorOrientation
+            config.orientation = camera.orientation
             config.previewSize = camera.videoSize
             config.outputPath = savePath
             // The recorder is handed a Surface over the same texture the preview view shows.
@@ -186,13 +187,13 @@ class VideoRecorderImpl : RecorderController {
      * in that state.
      */
     override fun startPreview(previewTo: UICameraPreviewView, faceDetection: Boolean): Observable<Boolean> {
-        return when (camera.currentState) {
-            LassoCamera.CameraState.Released -> camera.openCamera().m2 { if (faceDetection) camera.startPreviewWithFaceDetection(previewTo) else camera.startPreview(previewTo) }
-            LassoCamera.CameraState.Closed -> camera.openCamera().m2 { if (faceDetection) camera.startPreviewWithFaceDetection(previewTo) else camera.startPreview(previewTo) }
-            LassoCamera.CameraState.Paused -> {
+        return when (camera.state) {
+            LassoCamera.CameraState.ERROR -> camera.open().flatMap { if (faceDetection) camera.startPreviewWithFaceDetection(previewTo) else camera.startPreview(previewTo) }
+            LassoCamera.CameraState.CLOSED -> camera.open().flatMap { if (faceDetection) camera.startPreviewWithFaceDetection(previewTo) else camera.startPreview(previewTo) }
+            LassoCamera.CameraState.PREIVEWING_PAUSE -> {
                 if (faceDetection) camera.startPreviewWithFaceDetection(previewTo) else camera.startPreview(previewTo)
             }
-            LassoCamera.CameraState.Open -> Observable.just(true)
+            LassoCamera.CameraState.PREIVEWING -> Observable.just(true)
         }
     }
 
@@ -204,7 +205,7 @@ class VideoRecorderImpl : RecorderController {
     fun initialize(context2: Context) {
         synchronized(this) {
             preference = PreferenceManager.getDefaultSharedPreferences(context2);
-            AppProfile.bottomOffset = DisplayUtils.dpToPx(context2, 290f)
+            AppProfile.maskRealHeight = DisplayUtils.dpToPx(context2, 290f)
             val windowManager = context2.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val defaultDisplay = windowManager.getDefaultDisplay()
             camera.displayRotation = defaultDisplay.rotation

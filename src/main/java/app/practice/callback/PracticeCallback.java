@@ -3,8 +3,8 @@ package app.practice.callback;
 import app.interview.model.InterviewProgress;
 import app.practice.error.PracticeException;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * onError may receive null. Every method taking a progress expects a non-null InterviewProgress.

@@ -1,10 +1,10 @@
 package app.practice.error;
 
-import i.k2.t.DefaultConstructorMarker;
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Unchecked exception with an optional ErrorType. The type stays null unless it is set directly or
@@ -37,8 +37,8 @@ public final class PracticeException extends RuntimeException {
     public static final class Factory {
         @NotNull
         public final PracticeException create(@NotNull ErrorType type, @NotNull String message) {
-            Intrinsics.q(type, "type");
-            Intrinsics.q(message, "message");
+            Intrinsics.checkParameterIsNotNull(type, "type");
+            Intrinsics.checkParameterIsNotNull(message, "message");
             // The type is set after construction because the constructor takes only the message.
             PracticeException exception = new PracticeException(message);
             exception.setErrorType(type);

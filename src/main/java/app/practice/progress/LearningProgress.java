@@ -1,8 +1,8 @@
 package app.practice.progress;
 
-import i.Unit;
-import i.a2.e0;
-import i.k2.t.DefaultConstructorMarker;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +25,9 @@ public final class LearningProgress {
             // addRecord caps the list at five, so this branch runs only when the list is full.
             // Otherwise -1 means no baseline.
             if (this.records.size() >= 5) {
-                List mostCount = e0.J3(e0.V3(this.records));
+                List mostCount = CollectionsKt.reversed(CollectionsKt.sorted(this.records));
                 List it = mostCount.subList(0, 5);
-                Integer lastDay = (Integer) e0.Y2(it);
+                Integer lastDay = (Integer) CollectionsKt.lastOrNull(it);
                 // A null result maps to 0, which getProgressPercent also treats as no baseline.
                 baselineDay = lastDay != null ? lastDay : 0;
             } else {
@@ -47,7 +47,7 @@ public final class LearningProgress {
                 this.records.add(day);
             }
 
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -81,7 +81,7 @@ public final class LearningProgress {
         Object monitor = this.lock;
         synchronized (monitor) {
             this.records.clear();
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 

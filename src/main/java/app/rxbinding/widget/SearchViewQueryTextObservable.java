@@ -2,12 +2,13 @@ package app.rxbinding.widget;
 
 import android.widget.SearchView;
 
-import app.rxbinding.ObservableBase;
-import app.rxbinding.internal.Preconditions;
+import com.jakewharton.rxbinding2.InitialValueObservable;
+import com.jakewharton.rxbinding2.internal.Preconditions;
+import com.jakewharton.rxbinding2.widget.SearchViewQueryTextEvent;
 import io.reactivex.Observer;
 import io.reactivex.android.MainThreadDisposable;
 
-public final class SearchViewQueryTextObservable extends ObservableBase<SearchViewQueryTextEvent> {
+public final class SearchViewQueryTextObservable extends InitialValueObservable<SearchViewQueryTextEvent> {
     public final SearchView view;
 
     public SearchViewQueryTextObservable(SearchView view) {
@@ -15,7 +16,7 @@ public final class SearchViewQueryTextObservable extends ObservableBase<SearchVi
     }
 
     @Override
-    public void subscribeActual(Observer<? super SearchViewQueryTextEvent> observer) {
+    public void subscribeListener(Observer<? super SearchViewQueryTextEvent> observer) {
         // Off the main thread the subscription ends here, with no listener installed.
         if (!Preconditions.checkMainThread(observer)) {
             return;

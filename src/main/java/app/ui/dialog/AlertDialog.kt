@@ -3,15 +3,16 @@ package app.ui.dialog
 import android.app.Activity
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
-import android.support.constraint.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintLayout
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import c.b.n.e.c_2
+import androidx.core.content.ContextCompat
+import app.ui.dialog.DialogButton.ButtonType
 import com.bramelor.newlassov2.R
-import g.b.f.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * Alert drawn as an overlay on the window's decor view, with at most two buttons.
@@ -95,7 +96,7 @@ class AlertDialog {
     /**
      * Copies each Boolean it receives onto the button's enabled state; a null button ignores it.
      */
-    class ButtonEnabler : g_2<Boolean> {
+    class ButtonEnabler : Consumer<Boolean> {
 
         private val button: Button?
 
@@ -103,7 +104,7 @@ class AlertDialog {
             button = b
         }
 
-        override fun c(t: Boolean) {
+        override fun accept(t: Boolean) {
             button?.isEnabled = t
         }
     }
@@ -125,7 +126,7 @@ class AlertDialog {
             }
 
             // Runs even when targetButton is null, in which case the enabler changes nothing.
-            dialogButton.enabledRelay.F5(ButtonEnabler(targetButton))
+            dialogButton.enabledRelay.subscribe(ButtonEnabler(targetButton))
             targetButton?.text = dialogButton.title
             targetButton?.setOnClickListener {
                 // The dialog hides before the action runs; with cancelable false it stays up until
@@ -137,15 +138,15 @@ class AlertDialog {
             }
 
             when (dialogButton.type) {
-                ButtonType.SUCCESS -> {
+                ButtonType.DEFAULT -> {
                     targetButton?.background =
-                            c_2.i(activity, R.drawable.bg_button_shape_gold)
-                    targetButton?.setTextColor(c_2.f(activity, R.color.colorWhite))
+                            ContextCompat.getDrawable(activity, R.drawable.bg_button_shape_gold)
+                    targetButton?.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite))
                 }
                 ButtonType.CANCEL -> {
                     targetButton?.background =
-                            c_2.i(activity, R.drawable.bg_button_border_gray)
-                    targetButton?.setTextColor(c_2.f(activity, R.color.colorMayoGray))
+                            ContextCompat.getDrawable(activity, R.drawable.bg_button_border_gray)
+                    targetButton?.setTextColor(ContextCompat.getColor(activity, R.color.colorMayoGray))
                 }
             }
         }

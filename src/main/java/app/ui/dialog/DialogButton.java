@@ -39,7 +39,7 @@ public final class DialogButton {
         this.type = type;
         this.title = title;
         this.action = action;
-        this.enabledRelay = BehaviorRelay.n8(Boolean.valueOf(true));
+        this.enabledRelay = BehaviorRelay.createDefault(Boolean.valueOf(true));
     }
 
 

@@ -5,24 +5,24 @@ import android.view.View
 import android.view.ViewGroup
 import com.facebook.drawee.view.SimpleDraweeView
 import com.bramelor.newlassov2.R
-import f.e.g.c.a.d_2
-import f.e.g.e.a
-import f.e.k.s.e_2
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.AbstractDraweeController
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 class LoadingDialog {
 
     private val activity: Activity
-    private val controller: a<*, *>
+    private val controller: AbstractDraweeController<*, *>
     private var loadingView: View? = null
 
     constructor(context: Activity) {
         activity = context
 
-        val imageRequest = e_2.s(R.raw.loading)
-        controller = d_2.i()
-            .b(imageRequest.n())
-            .H(true)
-            .a()
+        val imageRequest = ImageRequestBuilder.newBuilderWithResourceId(R.raw.loading)
+        controller = Fresco.newDraweeControllerBuilder()
+            .setImageRequest(imageRequest.build())
+            .setAutoPlayAnimations(true)
+            .build()
     }
 
     fun show() {
@@ -51,6 +51,6 @@ class LoadingDialog {
             loadingView = null
         }
         // Runs on every dismiss, including when nothing was shown.
-        d_2.b().b()
+        Fresco.getImagePipeline().clearCaches()
     }
 }

@@ -89,18 +89,18 @@ public final class QuestionView extends FrameLayout {
         // Pads to at least two digits: 3 becomes "03", 12 stays "12" and 123 stays "123". The
         // default locale is used for the digits.
         String indexText = String.format("%02d", Arrays.copyOf(new Object[]{questionIndex}, 1));
-        SpannedTextBuilder indexPart = spannedTextBuilder.append(indexText)
-                .textSize(36, this.getContext())
-                .textColor(Color.parseColor("#282828"));
+        SpannedTextBuilder indexPart = spannedTextBuilder.appendText(indexText)
+                .applyAbsoluteSize(36, this.getContext())
+                .applyColor(Color.parseColor("#282828"));
         String countText = String.format("%02d", Arrays.copyOf(new Object[]{questionCount}, 1));
-        indexPart.append(new StringBuilder(" / ").append(countText).toString())
-                .textSize(18, this.getContext())
-                .textColor(Color.parseColor("#d5d5d5"));
-        this.normalCountTitle.setText(spannedTextBuilder.build());
+        indexPart.appendText(new StringBuilder(" / ").append(countText).toString())
+                .applyAbsoluteSize(18, this.getContext())
+                .applyColor(Color.parseColor("#d5d5d5"));
+        this.normalCountTitle.setText(spannedTextBuilder.getBuilder());
     }
 
     public final void setAnswerAlertInfo(@NotNull SpannedTextBuilder infoText) {
-        this.answeringDesc.setText(infoText.build());
+        this.answeringDesc.setText(infoText.getBuilder());
     }
 
     private void initViews() {

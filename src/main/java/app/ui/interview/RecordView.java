@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.n.e.c_2;
+import androidx.core.content.ContextCompat;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.core.view.CircleProgressBar;
@@ -246,7 +246,7 @@ public class RecordView extends FrameLayout {
   }
 
   public final void setVolume(int volume) {
-    this.volumeView.updateVolume(volume);
+    this.volumeView.setVolumeLevelAnimated(volume);
   }
 
   /**
@@ -295,12 +295,12 @@ public class RecordView extends FrameLayout {
     this.recordingDot.setAlpha(1.0F);
     this.readyText.setAlpha(0.0F);
     this.lightMask.setAlpha(0.0F);
-    this.imgLight.setImageDrawable(c_2.i(this.getContext(), R.mipmap.img_light_off));
+    this.imgLight.setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.mipmap.img_light_off));
     this.buttonsLayout.setVisibility(0);
     this.timesLayout.setVisibility(8);
     this.okImage.setVisibility(8);
     this.countDownBar.setProgress(0.0F);
-    this.volumeView.updateVolume(0);
+    this.volumeView.setDefaultValue(0);
     this.stopDotBlink();
   }
 
@@ -317,7 +317,7 @@ public class RecordView extends FrameLayout {
    */
   public final void playLightOn(long duration, boolean fromCameraButton) {
     if (fromCameraButton) {
-      AppConfig.getInstanceHolder().turnLightSwitchOff();
+      AppConfig.Companion.getInstance().turnLightSwitchOff();
     }
 
     Animator animator = ObjectAnimator.ofFloat(this.lightMask, "alpha", new float[]{0.0F, 1.0F});
@@ -335,7 +335,7 @@ public class RecordView extends FrameLayout {
           // This also runs when the animator is cancelled, because cancel fires onAnimationEnd
           // after onAnimationCancel.
           RecordView.this.getImgLight().setImageDrawable(
-            c_2.i(RecordView.this.getContext(), R.mipmap.img_light_on));
+            ContextCompat.getDrawable(RecordView.this.getContext(), R.mipmap.img_light_on));
         }
 
         @Override
@@ -373,12 +373,12 @@ public class RecordView extends FrameLayout {
     }
 
     if (fromCameraButton) {
-      AppConfig.getInstanceHolder().turnLightSwitchOn();
+      AppConfig.Companion.getInstance().turnLightSwitchOn();
     }
 
     // This must follow the cancel above. The cancel triggers onAnimationEnd, which sets the
     // light-on image, and this line switches it back to off.
-    this.imgLight.setImageDrawable(c_2.i(this.getContext(), R.mipmap.img_light_off));
+    this.imgLight.setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.mipmap.img_light_off));
     this.lightMask.setAlpha(0.0F);
   }
 
@@ -395,7 +395,7 @@ public class RecordView extends FrameLayout {
   }
 
   public final void setRemainingTime(int remainingTime) {
-    this.timeLabel.setText(DisplayUtils.Companion.formatTime(remainingTime));
+    this.timeLabel.setText(DisplayUtils.Companion.formatMs(remainingTime));
   }
 
   /**

@@ -13,12 +13,12 @@ import com.bramelor.newlassov2.R;
 
 import app.text.SpannedTextBuilder;
 
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Inflates its layout as one child in every constructor and keeps direct references to the inner
@@ -41,20 +41,20 @@ public final class QuestionPracticeView extends FrameLayout {
      * questionText is assigned by initViews, which every constructor runs.
      */
     public final void setQuestionContent(@NotNull String content) {
-        Intrinsics.q(content, "content");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         TextView textView = this.questionText;
         if (textView == null) {
-            Intrinsics.O("tvContent");
+            Intrinsics.throwUninitializedPropertyAccessException("tvContent");
         }
 
         textView.setText(content);
     }
 
     public final void setAnswerAlertInfo(@NotNull SpannedTextBuilder infoText) {
-        Intrinsics.q(infoText, "infoText");
+        Intrinsics.checkParameterIsNotNull(infoText, "infoText");
         TextView textView = this.answeringDesc;
         if (textView == null) {
-            Intrinsics.O("tvAnsweringDesc");
+            Intrinsics.throwUninitializedPropertyAccessException("tvAnsweringDesc");
         }
 
         textView.setText(infoText.getBuilder());
@@ -67,23 +67,23 @@ public final class QuestionPracticeView extends FrameLayout {
         this.addView(inflater.inflate(R.layout.ui_question_practice_view, this, false));
 
         View view = this.findViewById(R.id.tvContent);
-        Intrinsics.h(view, "findViewById(R.id.tvContent)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tvContent)");
         this.questionText = (TextView) view;
 
         view = this.findViewById(R.id.tvAnsweringDesc);
-        Intrinsics.h(view, "findViewById(R.id.tvAnsweringDesc)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tvAnsweringDesc)");
         this.answeringDesc = (TextView) view;
 
         view = this.findViewById(R.id.btnStartAns);
-        Intrinsics.h(view, "findViewById(R.id.btnStartAns)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.btnStartAns)");
         this.startAnswerButton = (Button) view;
 
         view = this.findViewById(R.id.imgBaseline);
-        Intrinsics.h(view, "findViewById(R.id.imgBaseline)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.imgBaseline)");
         this.baselineImage = (ImageView) view;
 
         view = this.findViewById(R.id.tvPracticeTitle);
-        Intrinsics.h(view, "findViewById(R.id.tvPracticeTitle)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tvPracticeTitle)");
 
         this.practiceTitle = (TextView) view;
     }
@@ -92,7 +92,7 @@ public final class QuestionPracticeView extends FrameLayout {
     public final Button getBtnStartAns() {
         Button button = this.startAnswerButton;
         if (button == null) {
-            Intrinsics.O("btnStartAns");
+            Intrinsics.throwUninitializedPropertyAccessException("btnStartAns");
         }
 
         return button;
@@ -103,7 +103,7 @@ public final class QuestionPracticeView extends FrameLayout {
      * getBtnStartAns calls use the new button.
      */
     public final void setBtnStartAns(@NotNull Button button) {
-        Intrinsics.q(button, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(button, "<set-?>");
         this.startAnswerButton = button;
     }
 
@@ -159,7 +159,7 @@ public final class QuestionPracticeView extends FrameLayout {
         if (!visible) {
             TextView textView = this.questionText;
             if (textView == null) {
-                Intrinsics.O("tvContent");
+                Intrinsics.throwUninitializedPropertyAccessException("tvContent");
             }
             textView.setText(this.getResources().getString(R.string.ui_interview_questionContentNotVisible));
         }
@@ -167,10 +167,10 @@ public final class QuestionPracticeView extends FrameLayout {
     }
 
     public final void setButtonTitle(@NotNull String title) {
-        Intrinsics.q(title, "title");
+        Intrinsics.checkParameterIsNotNull(title, "title");
         Button button = this.startAnswerButton;
         if (button == null) {
-            Intrinsics.O("btnStartAns");
+            Intrinsics.throwUninitializedPropertyAccessException("btnStartAns");
         }
 
         button.setText(title);

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import app.ui.interview.RecordView;
 
-import i.k2.t.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-import l.b.a.NotNull;
-import l.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Reuses the recording view but replaces its header with a practice title and a practice content
@@ -34,14 +34,14 @@ public final class RecordPracticeView extends RecordView {
         View header = inflater.inflate(com.bramelor.newlassov2.R.layout.ui_record_practice_header, this, false);
         this.getHeaderLayout().addView(header);
         View view = this.findViewById(com.bramelor.newlassov2.R.id.tvPracticeTitle);
-        Intrinsics.h(view, "findViewById(R.id.tvPracticeTitle)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tvPracticeTitle)");
         this.practiceTitle = (TextView) view;
         view = this.findViewById(com.bramelor.newlassov2.R.id.tvPracticeContent);
-        Intrinsics.h(view, "findViewById(R.id.tvPracticeContent)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.tvPracticeContent)");
         this.practiceContent = (TextView) view;
         TextView titleView = this.practiceTitle;
         if (titleView == null) {
-            Intrinsics.O("tvPracticeQuestionTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("tvPracticeQuestionTitle");
         }
 
         // The title is fixed at construction; only the content text changes afterwards.
@@ -87,10 +87,10 @@ public final class RecordPracticeView extends RecordView {
      */
     @Override
     public void setQuestionContent(@NotNull String content) {
-        Intrinsics.q(content, "content");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         TextView contentView = this.practiceContent;
         if (contentView == null) {
-            Intrinsics.O("tvPracticeQuestionContent");
+            Intrinsics.throwUninitializedPropertyAccessException("tvPracticeQuestionContent");
         }
 
         contentView.setText(content);

@@ -46,7 +46,7 @@ public final class StorageWarnings {
             AlertDialog dialog = new AlertDialog(context);
             // File.getFreeSpace returns 0 when the path names no partition, which would show as "0
             // mb".
-            float freeSpace = (float)AppConfig.Companion.getInstanceHolder().getFilesDirectory(context).getFreeSpace();
+            float freeSpace = (float)AppConfig.Companion.getInstance().getFilesDirectory(context).getFreeSpace();
             // Decimal megabytes, not 1,048,576. The float math loses precision on large byte
             // counts, and the int cast truncates: 2,500,000,000 bytes shows as 2500 mb, and
             // 999,999 bytes shows as 0 mb.

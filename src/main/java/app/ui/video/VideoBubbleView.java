@@ -16,9 +16,9 @@ import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.view.UIMediaControlView;
 import com.bramelor.newlassov2.view.UIVideoControlView;
 
-import f.g.a.a.j_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
-import g.b.f.g_2;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 
@@ -113,7 +113,7 @@ public final class VideoBubbleView extends FrameLayout {
                     VideoPlayerView videoPlayerView = videoView.getSubView();
                     VideoPlayerView playerView = videoPlayerView;
                     if (videoPlayerView != null) {
-                        playerView.togglePlayback();
+                        if (playerView.isPlaying()) playerView.pausePlayback(); else playerView.startPositionTimer();
                     }
                 }
         );
@@ -162,7 +162,7 @@ public final class VideoBubbleView extends FrameLayout {
         imageView.setOnClickListener((v) -> {
             VideoPlayerView subView = videoView.getSubView();
             if (subView != null) {
-                subView.play();
+                subView.startPositionTimer();
             }
         });
         videoControlView = videoView;
@@ -175,9 +175,9 @@ public final class VideoBubbleView extends FrameLayout {
         if (playerView != null) {
             Observable observable = playerView.getOnCompletion();
             if (observable != null) {
-                observable.F5(new g_2<j_2>() {
+                observable.subscribe(new Consumer<ExoPlayer>() {
                     @Override
-                    public final void c(j_2 it) {
+                    public final void accept(ExoPlayer it) {
                         // 0 is View.VISIBLE. After playback completes, the play button comes back
                         // so the clip can be replayed.
                         imgPlay.setVisibility(0);
@@ -197,9 +197,9 @@ public final class VideoBubbleView extends FrameLayout {
         if (playerView != null) {
             Observable observable = playerView.getOnStart();
             if (observable != null) {
-                observable.F5(new g_2<j_2>() {
+                observable.subscribe(new Consumer<ExoPlayer>() {
                     @Override
-                    public final void c(j_2 it) {
+                    public final void accept(ExoPlayer it) {
                         // 8 is View.GONE. Once playback starts, the confirm tip is removed for
                         // good, even if its fade has not finished. Nothing below shows it again.
                         bubbleConfirmTip.setVisibility(8);
@@ -226,9 +226,9 @@ public final class VideoBubbleView extends FrameLayout {
         if (playerView != null) {
             Observable observable = playerView.getOnPause();
             if (observable != null) {
-                observable.F5(new g_2<j_2>() {
+                observable.subscribe(new Consumer<ExoPlayer>() {
                     @Override
-                    public final void c(j_2 it) {
+                    public final void accept(ExoPlayer it) {
                         // Pause reverses the start handler: the controller is hidden and the
                         // submit, retry and play controls come back. bubbleConfirmTip is left
                         // gone.
@@ -364,7 +364,7 @@ public final class VideoBubbleView extends FrameLayout {
         }
         VideoPlayerView playerView = videoControlView.getSubView();
         if (playerView != null) {
-            playerView.setVideoUrl(value);
+            playerView.playUrl(value);
         }
 
     }

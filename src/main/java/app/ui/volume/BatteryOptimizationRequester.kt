@@ -6,8 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 
@@ -30,7 +30,7 @@ class BatteryOptimizationRequester(val activity: FragmentActivity) {
         intent.data = Uri.parse("package:$packageName")
         val fragmentTransaction = activity.supportFragmentManager.beginTransaction()
         fragmentTransaction.add(fragment, "alarm")
-        fragmentTransaction.p()
+        fragmentTransaction.commitNow()
 
         // The relay is set before the request starts, so the result always has somewhere to go.
         fragment.resultRelay = permission

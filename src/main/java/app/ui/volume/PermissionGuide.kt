@@ -5,8 +5,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
-import android.support.v4.app.FragmentActivity
-import android.support.v4.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.core.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,13 +14,16 @@ import android.view.WindowManager
 import android.widget.Button
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
-import com.example.lasso.util.clicksThrottled
+import app.util2.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.subjects.PublishSubject
+import hasCameraAndAudioPermission
+import hasCameraPermission
+import hasRecordAudioPermission
 
 /**
  * Shows a dialog with one button each for camera, microphone and, on API 23+, the battery
@@ -39,12 +42,12 @@ class PermissionGuide(
         // Below API 23 there is no battery exemption to ask for, so only the two runtime
         // permissions count.
         val hasAllPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasRecordAudioPermission(activity)
-                    && hasCameraPermission(activity)
+            activity.hasRecordAudioPermission
+                    && activity.hasCameraPermission
                     && powerManager.isIgnoringBatteryOptimizations(packageName)
         } else {
-            hasRecordAudioPermission(activity)
-                    && hasCameraPermission(activity)
+            activity.hasRecordAudioPermission
+                    && activity.hasCameraPermission
         }
 
         if (hasAllPermission) {
@@ -66,7 +69,7 @@ class PermissionGuide(
                 dialog?.hide()
                 // The emitted value covers only camera and audio, read at the moment Next is
                 // pressed.
-                subject.onNext(hasCameraAndAudioPermission(activity))
+                subject.onNext(activity.hasCameraAndAudioPermission)
                 subject.onComplete()
                 return@DialogButton
             }
@@ -77,11 +80,11 @@ class PermissionGuide(
 
             val content = LayoutInflater.from(activity).inflate(R.layout.alert_permission_content, activity.findViewById<ViewGroup>(android.R.id.content), false)
 
-            dialog?.setCustomView(content)
+            dialog?.customView = content
 
             val title = activity.getString(R.string.ui_requestPermission_title)
 
-            dialog?.setTitle(title)
+            dialog?.title = title
 
             // setCompoundDrawables draws using the drawable's bounds, so the bounds must be set or
             // the icon has zero size.
@@ -95,11 +98,11 @@ class PermissionGuide(
 
             val btnAlarm = content.findViewById<Button>(R.id.btnRequestAlarm)
 
-            if (hasCameraPermission(activity)) {
+            if (activity.hasCameraPermission) {
                 btnCamera.setCompoundDrawables(drawable, null, null, null)
             }
 
-            if (hasRecordAudioPermission(activity)) {
+            if (activity.hasRecordAudioPermission) {
                 btnMic.setCompoundDrawables(drawable, null, null, null)
             }
 
@@ -116,25 +119,25 @@ class PermissionGuide(
             }
 
             // An already-granted permission short-circuits to true without prompting.
-            val camPermission = content.findViewById<View>(R.id.btnRequestCamera).clicksThrottled().m2(Function<Any, Observable<Boolean>> {
+            val camPermission = ViewExtensionsKt.clicksThrottled(content.findViewById<View>(R.id.btnRequestCamera)).flatMap(Function<Any, Observable<Boolean>> {
 
-                return@Function if (hasCameraPermission(activity)) {
+                return@Function if (activity.hasCameraPermission) {
                     Observable.just(true)
                 } else {
                     RxPermissions(activity).request(Manifest.permission.CAMERA)
                 }
             })
 
-            val micPermission = content.findViewById<View>(R.id.btnRequestMic).clicksThrottled().m2(Function<Any, Observable<Boolean>> {
-                return@Function if (hasRecordAudioPermission(activity)) {
+            val micPermission = ViewExtensionsKt.clicksThrottled(content.findViewById<View>(R.id.btnRequestMic)).flatMap(Function<Any, Observable<Boolean>> {
+                return@Function if (activity.hasRecordAudioPermission) {
                     Observable.just(true)
                 } else {
                     RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO)
                 }
             })
 
-            val alarmPermission: Observable<Boolean> = content.findViewById<View>(R.id.btnRequestAlarm).clicksThrottled()
-                    .m2(Function<Any, Observable<Boolean>> {
+            val alarmPermission: Observable<Boolean> = ViewExtensionsKt.clicksThrottled(content.findViewById<View>(R.id.btnRequestAlarm))
+                    .flatMap(Function<Any, Observable<Boolean>> {
                         return@Function if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && powerManager.isIgnoringBatteryOptimizations(packageName)) {
                             Observable.just(true)
@@ -146,15 +149,15 @@ class PermissionGuide(
 
             // Every button's result triggers a fresh read of all states from the system rather
             // than trusting the emitted value. Granted items are then marked and disabled.
-            camPermission.Z3(micPermission).Z3(alarmPermission)
-                    .F5(Consumer<Boolean> {
-                        if (hasCameraPermission(activity)) {
+            camPermission.mergeWith(micPermission).mergeWith(alarmPermission)
+                    .subscribe(Consumer<Boolean> {
+                        if (activity.hasCameraPermission) {
 
                             btnCamera.setCompoundDrawables(drawable, null, null, null)
                             btnCamera.setEnabled(false)
                         }
 
-                        if (hasRecordAudioPermission(activity)) {
+                        if (activity.hasRecordAudioPermission) {
 
                             btnMic.setCompoundDrawables(drawable, null, null, null)
                             btnMic.setEnabled(false)
@@ -169,9 +172,9 @@ class PermissionGuide(
                         // Next is enabled only when camera, audio and, on API 23+, the battery
                         // exemption are all in place.
                         nextButton.enabledRelay.accept(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            hasCameraAndAudioPermission(activity) && powerManager.isIgnoringBatteryOptimizations(packageName)
+                            activity.hasCameraAndAudioPermission && powerManager.isIgnoringBatteryOptimizations(packageName)
                         } else {
-                            hasCameraAndAudioPermission(activity)
+                            activity.hasCameraAndAudioPermission
                         })
                     })
 

@@ -41,7 +41,7 @@ public final class VolumeView extends View {
     public int paintColor;
     @Nullable
     public Integer overLevelPaintColor;
-    public g.b.c.c_2 volumeAnimator;
+    public io.reactivex.disposables.Disposable volumeAnimator;
 
     /**
      * 获取当前音量级别.

@@ -1,17 +1,17 @@
 package com.bramelor.newlassov2
 
-import j.e0
-import j.w
+import okhttp3.Interceptor
+import okhttp3.Response
 import java.io.IOException
 
 // Adds the Basic authorization header to every request
-object AuthInterceptor : w {
+object AuthInterceptor : Interceptor {
     @Throws(IOException::class)
-    override fun a(chain: w.a): e0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // The header value is fixed, and the response is returned unchanged.
-        val builder = chain.c().h().a("Authorization","Basic ZGVtbzpkZW1v")
-        val autoSignBuilder = builder.b()
-        val response = chain.f(autoSignBuilder)
+        val builder = chain.request().newBuilder().addHeader("Authorization","Basic ZGVtbzpkZW1v")
+        val autoSignBuilder = builder.build()
+        val response = chain.proceed(autoSignBuilder)
         return response
     }
 }

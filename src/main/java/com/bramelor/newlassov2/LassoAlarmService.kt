@@ -15,7 +15,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import app.config.DateCalendar
-import c.b.n.d.l0
+import androidx.core.app.NotificationCompat
 import com.bramelor.newlassov2.core.api.model.Interview
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -41,7 +41,7 @@ class LassoAlarmService : Service() {
                 // Tapping the notification opens the app's launch activity. Request code 0 with
                 // FLAG_UPDATE_CURRENT means every post reuses and refreshes one PendingIntent.
                 val intent = packageManager.getLaunchIntentForPackage(packageName)
-                val pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 //                开始装载通知
                 val notifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val notification: Notification
@@ -51,15 +51,15 @@ class LassoAlarmService : Service() {
                     if (notifyManager.getNotificationChannel(CHANNEL_ID) == null) {
                         notifyManager.createNotificationChannel(NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH))
                     }
-                    val noti = l0.e_2(this@LassoAlarmService, CHANNEL_ID)
-                            .z(getString(R.string.app_name))
-                            .y(getString(R.string.RM_VideoInterviewNotBeenUploaded))
-                            .X(R.mipmap.ic_noti_lasso)
-                            .t(resources.getColor(R.color.colorMayoLaunchBlack))
-                            .L(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-                            .I(GROUP_KEY)
-                            .x(pIntent)
-                    notification = noti.e()
+                    val noti = NotificationCompat.Builder(this@LassoAlarmService, CHANNEL_ID)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.RM_VideoInterviewNotBeenUploaded))
+                            .setSmallIcon(R.mipmap.ic_noti_lasso)
+                            .setColor(resources.getColor(R.color.colorMayoLaunchBlack))
+                            .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+                            .setGroup(GROUP_KEY)
+                            .setContentIntent(pIntent)
+                    notification = noti.build()
                     // The fixed id 7077 makes repeated alarms replace the one notification instead
                     // of stacking new ones.
                     Handler(Looper.getMainLooper()).post {
@@ -68,14 +68,14 @@ class LassoAlarmService : Service() {
                 } else {
                     // Before O there is no channel, and this branch uses the round launcher icon
                     // and sets no color.
-                    val noti = l0.e_2(this@LassoAlarmService, CHANNEL_ID)
-                            .z(getString(R.string.app_name))
-                            .y(getString(R.string.RM_VideoInterviewNotBeenUploaded))
-                            .X(R.mipmap.ic_launcher_round)
-                            .L(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-                            .I(GROUP_KEY)
-                            .x(pIntent)
-                    notification = noti.e()
+                    val noti = NotificationCompat.Builder(this@LassoAlarmService, CHANNEL_ID)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.RM_VideoInterviewNotBeenUploaded))
+                            .setSmallIcon(R.mipmap.ic_launcher_round)
+                            .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+                            .setGroup(GROUP_KEY)
+                            .setContentIntent(pIntent)
+                    notification = noti.build()
                     Handler(Looper.getMainLooper()).post {
                         notifyManager.notify(7077, notification)
                     }
@@ -109,7 +109,7 @@ class LassoAlarmService : Service() {
          * is equal.
          */
         private fun scheduleOneMinuteAlarm(interview: Interview, context: Context) {
-            val servicePendingIntent = PendingIntent.getService(context, interview.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT)
+            val servicePendingIntent = PendingIntent.getService(context, interview.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val nowDateCalendar = DateCalendar()
             nowDateCalendar.date = Date()
             nowDateCalendar.addMinute()
@@ -143,13 +143,13 @@ class LassoAlarmService : Service() {
          */
         fun cancelAlarms(interview: Interview, context: Context) {
             val alarmService = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val servicePendingIntent = PendingIntent.getService(context, interview.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT)
+            val servicePendingIntent = PendingIntent.getService(context, interview.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmService.cancel(servicePendingIntent)
 
-            val previousServicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT)
+            val previousServicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmService.cancel(previousServicePendingIntent)
 
-            val previousPreviousServicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.interviewId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT)
+            val previousPreviousServicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.interviewId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmService.cancel(previousPreviousServicePendingIntent)
         }
 
@@ -164,8 +164,8 @@ class LassoAlarmService : Service() {
             // These request codes must match the ones used in cancelAlarms. The
             // interviewInfo.rawId hash keys the pre-previous alarm, and the interviewId hash keys
             // the previous alarm.
-            val servicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT)
-            val previousServicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.interviewId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT)
+            val servicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.rawId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val previousServicePendingIntent = PendingIntent.getService(context, interview.interviewInfo?.interviewId.hashCode(), createAlarmIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             // A missing endTime parses "" and throws. The catch below then skips all three alarms,
             // including the one-minute alarm.
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz")

@@ -3,9 +3,9 @@ package com.bramelor.newlassov2
 import android.os.Bundle
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
-import c.b.o.a.e_2
+import androidx.appcompat.app.AppCompatActivity
 
-class MainActivity : e_2() {
+class MainActivity : AppCompatActivity() {
 
     /**
      * Shows the expired-interview dialog on every resume, including each return from the
@@ -14,8 +14,8 @@ class MainActivity : e_2() {
     override fun onResume() {
         super.onResume()
         val alertDialog = AlertDialog(this)
-        alertDialog.setTitle("邀請碼錯誤")
-        alertDialog.setMessage("本面試已過期")
+        alertDialog.title = "邀請碼錯誤"
+        alertDialog.message = "本面試已過期"
 
         alertDialog.addButton(
                 DialogButton(

@@ -3,34 +3,34 @@ package com.bramelor.newlassov2
 import android.content.Context
 import android.os.Build
 import app.config.TlsSocketFactory
-import app.glide.f_2
-import app.glide.n_2
-import f.c.a.u.b.c_2
-import f.c.a.v.q.g_2
-import f.c.a.x.a
-import j.z
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.module.AppGlideModule
+import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 
-class MyAppGlideModule : a() {
+class MyAppGlideModule : AppGlideModule() {
 
     // Client used for image loading below API 21
-    private val httpClient: z
+    private val httpClient: OkHttpClient
         get() {
             val trustAllCerts = TrustAllCertsManager()
-            val builder = z.b().a(AuthInterceptor).g(10, TimeUnit.SECONDS).y(10, TimeUnit.SECONDS)
-            builder.D(TlsSocketFactory(), trustAllCerts)
-            val client = builder.d()
+            val builder = OkHttpClient.Builder().addInterceptor(AuthInterceptor).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
+            builder.sslSocketFactory(TlsSocketFactory(), trustAllCerts)
+            val client = builder.build()
             return client;
         }
 
-    override fun b(context: Context, glide: f_2, registry: n_2) {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
 
         // Only below API 21 are images loaded through this client. Newer versions use the default
         // registration.
         if (Build.VERSION.SDK_INT < 21)
-            registry.y(g_2::class.java, InputStream::class.java, c_2.a(this.httpClient))
+            registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(this.httpClient))
         else
-            super.b(context, glide, registry)
+            super.registerComponents(context, glide, registry)
     }
 }

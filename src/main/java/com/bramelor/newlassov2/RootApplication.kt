@@ -1,5 +1,6 @@
 package com.bramelor.newlassov2
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
@@ -16,13 +17,13 @@ import app.server.dao.InterviewDao
 import com.jakewharton.rxrelay2.PublishRelay
 import com.bramelor.newlassov2.activity.main.InviteActivity
 import com.bramelor.newlassov2.activity.main.WelcomeActivity
-import d.a.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
 import io.reactivex.functions.Consumer
 import io.realm.DynamicRealm
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
-class RootApplication : c_2() {
+class RootApplication : Application() {
 
     companion object {
 
@@ -51,7 +52,7 @@ class RootApplication : c_2() {
         val localeTag: String
             get() = "zh-tw"
 
-        val delayMillis: Long
+        val timeFactor: Long
             get() = 500L
 
         private fun initContext(context: Context) {
@@ -82,9 +83,9 @@ class RootApplication : c_2() {
         }
         screenSize = Dimensions(metrics.widthPixels, metrics.heightPixels)
 
-        AppConfig.instanceHolder.init(this)
+        (AppConfig.instanceHolder.value as AppConfig).init(this)
 
-        f.e.g.c.a.d_2.e(this)
+        Fresco.initialize(this)
 
         // realm 設置
         Realm.init(this)
@@ -118,20 +119,20 @@ class RootApplication : c_2() {
         // the current interview's status to 3 and save it.
         eventRelay.subscribe(object : Consumer<ApiException> {
             override fun accept(event: ApiException) {
-                UploadManager.getInstance().reset()
+                UploadManager.companion.getInstance().reset()
                 when (event.errorCode) {
                     99203, 99204, 99206, 99208 -> {
-                        val appProfile = AppProfileDao.getInstance().loadAppProfile()
+                        val appProfile = AppProfileDao.companion.getInstance().loadAppProfile()
                         val currentInterview = appProfile.currentInterview
                         //更改面試室狀態
                         currentInterview?.interviewInfo?.status = 3
                         if (currentInterview != null) {
-                            InterviewDao.getInstance().saveInterviewUnlessSample(currentInterview)
+                            InterviewDao.companion.getInstance().saveInterviewUnlessSample(currentInterview)
                         }
                     }
                 }
 
-                val activeInterviews = InterviewDao.getInstance().listActiveInterviews()
+                val activeInterviews = InterviewDao.companion.getInstance().listActiveInterviews()
                 val intent: Intent
                 // With any active interview the error goes to WelcomeActivity. Otherwise it goes
                 // to InviteActivity, passing the code as a string and an empty interview code.

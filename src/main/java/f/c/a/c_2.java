@@ -3,15 +3,19 @@ package f.c.a;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.a.f0;
+import androidx.annotation.NonNull;
 
 import com.bramelor.newlassov2.MyAppGlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpLibraryGlideModule;
 
 import java.util.Collections;
 import java.util.Set;
 
 /**
- * Applies {@link MyAppGlideModule} and registers the components of {@link f.c.a.u.b.a}.
+ * Applies {@link MyAppGlideModule} and registers the components of {@link OkHttpLibraryGlideModule}.
  */
 public final class c_2 extends b {
     public final MyAppGlideModule a;
@@ -23,33 +27,33 @@ public final class c_2 extends b {
     }
 
     @Override
-    public void a(
-            @f0 Context context, @f0 g_2 builder) {
-        a.a(context, builder);
+    public void applyOptions(
+            @NonNull Context context, @NonNull GlideBuilder builder) {
+        a.applyOptions(context, builder);
     }
 
     @Override
-    public void b(@f0 Context context, @f0 f_2 glide, @f0 n_2 registry) {
-        // The components of f.c.a.u.b.a are registered first, then the app module's.
-        new f.c.a.u.b.a().b(context, glide, registry);
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        // The components of OkHttpLibraryGlideModule are registered first, then the app module's.
+        new OkHttpLibraryGlideModule().registerComponents(context, glide, registry);
 
-        a.b(context, glide, registry);
+        a.registerComponents(context, glide, registry);
     }
 
     @Override
-    public boolean c() {
-        return a.c();
+    public boolean isManifestParsingEnabled() {
+        return a.isManifestParsingEnabled();
     }
 
-    @f0
+    @NonNull
     @Override
-    public d_2 e() {
+    public d_2 getRequestManagerFactory() {
         return new d_2();
     }
 
-    @f0
+    @NonNull
     @Override
-    public Set<Class<?>> d() {
+    public Set<Class<?>> getExcludedModuleClasses() {
         // Returns an empty set, so no classes are listed.
         return Collections.emptySet();
     }

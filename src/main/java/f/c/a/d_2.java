@@ -2,25 +2,27 @@ package f.c.a;
 
 import android.content.Context;
 
-import c.b.a.f0;
+import androidx.annotation.NonNull;
 
 import app.config.GlideRequests;
-import f.c.a.w.h_2;
-import f.c.a.w.l_2;
-import f.c.a.w.m_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /** Creates the {@link GlideRequests} for the given context. */
-public final class d_2 implements l_2.b {
+public final class d_2 implements RequestManagerRetriever.RequestManagerFactory {
     /**
      * Each call builds a new GlideRequests from the given glide, factory, tree node and context.
      */
-    @f0
+    @NonNull
     @Override
-    public p a(
-            @f0 f_2 glide,
-            @f0 h_2 factory,
-            @f0 m_2 treeNode,
-            @f0 Context context) {
+    public RequestManager build(
+            @NonNull Glide glide,
+            @NonNull Lifecycle factory,
+            @NonNull RequestManagerTreeNode treeNode,
+            @NonNull Context context) {
         return new GlideRequests(glide, factory, treeNode, context);
     }
 }

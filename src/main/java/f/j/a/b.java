@@ -4,9 +4,16 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
 import java.io.IOException;
 
-public class b extends d0 {
+import okio.Okio;
+import okio.Source;
+
+public class b extends RequestHandler {
     public static final String d = "android_asset";
     // length of the "file:///android_asset/" prefix
     public static final int e = ("file:///android_asset/")
@@ -19,15 +26,15 @@ public class b extends d0 {
         this.a = context;
     }
 
-    public static String j(b0 request) {
-        return request.d.toString()
+    public static String j(Request request) {
+        return request.uri.toString()
                 .substring(e);
     }
 
     @Override
-    public boolean c(b0 request) {
+    public boolean canHandleRequest(Request request) {
         // Accepts only file URIs whose first path segment is android_asset.
-        Uri uri = request.d;
+        Uri uri = request.uri;
         return ("file".equals(uri.getScheme()) &&
                 !uri.getPathSegments()
                         .isEmpty() &&
@@ -36,7 +43,7 @@ public class b extends d0 {
     }
 
     @Override
-    public d0.a f(b0 request, int flags) throws IOException {
+    public RequestHandler.Result load(Request request, int flags) throws IOException {
         // The AssetManager is fetched once, under lock b, on first use.
         if (this.c == null) {
             synchronized (this.b) {
@@ -47,8 +54,8 @@ public class b extends d0 {
         }
         // A missing asset makes open throw IOException, which reaches the caller; flags are not
         // used.
-        k.y source = k.p.l(
+        Source source = Okio.source(
                 this.c.open(j(request)));
-        return new d0.a(source, w.e_2.DISK);
+        return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }

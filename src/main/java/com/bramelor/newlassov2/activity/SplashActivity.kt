@@ -23,7 +23,7 @@ import app.ui.AppStoreLauncher
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
 import kotlin.concurrent.thread
-import RetrofitFactory
+import unnamed.RetrofitFactory
 import startActivityClearTop
 
 /**
@@ -50,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun navigateToWelcome() {
         runOnUiThread {
-            startActivityClearTop(this, WelcomeActivity::class.java)
+            startActivityClearTop(WelcomeActivity::class.java)
         }
     }
 
@@ -66,18 +66,18 @@ class SplashActivity : AppCompatActivity() {
                 title = getString(R.string.ui_alertAction_confirm)
                 message = getString(R.string.ui_alertMessage_warningAppUpdateTitle)
                 // Not cancelable: the only way out is the button that opens the store listing.
-                isCancelable = false
+                cancelable = false
                 addButton(
                     DialogButton(
                         DialogButton.ButtonType.DEFAULT,
                         getString(R.string.ui_alertAction_confirm)
                     ) {
-                        AppStoreLauncher.launch(this@SplashActivity)
+                        AppStoreLauncher.companion.openAppStore(this@SplashActivity)
                     }
                 )
             }
         viewModel = ViewModelProviders.of(this).get(SplashViewModel::class.java)
-        AppProfile.setApiEnvironment(ApiEnvironment.GLOBAL)
+        AppProfile.domainType = ApiEnvironment.GLOBAL
         viewModel.remoteRepository =
             RetrofitFactory.createRetrofit()
                 .create(InterviewService::class.java)
@@ -158,8 +158,8 @@ class SplashActivity : AppCompatActivity() {
                     // A missing key reads as 0, so AppProfile is changed only when both stored
                     // sizes are positive.
                     if (height > 0 && width > 0) {
-                        AppProfile.setVideoHeight(height)
-                        AppProfile.setVideoWidth(width)
+                        AppProfile.videoHeight = height
+                        AppProfile.videoWidth = width
                     }
                 }
             }

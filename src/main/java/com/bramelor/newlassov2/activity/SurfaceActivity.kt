@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bramelor.newlassov2.R
 import app.audio.media.CameraController
 import app.audio.media.SurfaceRecorder
-import app.interview.core.util.clicksThrottledWithInterval
+import app.util2.ViewExtensionsKt.clicksThrottledWithInterval
 import java.io.File
 import setImmersiveMode
 
@@ -39,19 +39,19 @@ class SurfaceActivity : AppCompatActivity() {
         textureView = findViewById(R.id.texture)
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureSizeChanged(
-                surface: SurfaceTexture?,
+                surface: SurfaceTexture,
                 width: Int,
                 height: Int
             ) {
             }
 
-            override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
+            override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
             }
 
-            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean = true
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = true
 
             override fun onSurfaceTextureAvailable(
-                surface: SurfaceTexture?,
+                surface: SurfaceTexture,
                 width: Int,
                 height: Int
             ) {
@@ -111,7 +111,7 @@ class SurfaceActivity : AppCompatActivity() {
         // The buffer is fixed at 1080x1920 whatever the view's layout size.
         surfaceView.holder.setFixedSize(1080, 1920)
 
-        findViewById<View>(R.id.btnRecordTest).clicksThrottledWithInterval(25000L).subscribe {
+        clicksThrottledWithInterval(findViewById<View>(R.id.btnRecordTest), 25000L).subscribe {
             // Needs the recorder prepared in onSurfaceTextureAvailable.
             mediaRecorder.start()
 

@@ -1,6 +1,6 @@
 package com.bramelor.newlassov2.model
 
-import com.bramelor.newlassov2.BuildConfig
+import app.config.BuildConfig
 import com.bramelor.newlassov2.core.api.model.Interview
 import app.server.ApiEnvironment
 import io.realm.RealmObject
@@ -27,6 +27,10 @@ open class AppProfile : RealmObject() {
         var videoWidth: Int = 0
         var videoHeight: Int = 0
         var maskRealHeight: Float = 0f
+
+        /** FeedbackActivity skips the store rating while this is set. */
+        var ratingDisabled = false
+        fun isRatingDisabled() = ratingDisabled
 
         //region REGIONAL
 

@@ -44,9 +44,9 @@ class UICheckingView : FrameLayout {
     private fun addChildWithAnimation(newChild: View) {
         if (childCount <= 0) {
             addView(newChild)
-            createShowObservable().F5(ShowConsumer)
+            createShowObservable().subscribe(ShowConsumer)
         } else {
-            createHideObservable().m2 {
+            createHideObservable().flatMap {
                 if (it) {
                     this.removeAllViews()
                     this.addView(newChild)
@@ -54,7 +54,7 @@ class UICheckingView : FrameLayout {
                 } else {
                     Observable.just(false)
                 }
-            }.F5(HideConsumer)
+            }.subscribe(HideConsumer)
         }
     }
 

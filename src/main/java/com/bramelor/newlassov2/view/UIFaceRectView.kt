@@ -2,7 +2,7 @@ package com.bramelor.newlassov2.view
 
 import android.content.Context
 import android.util.AttributeSet
-import c.b.n.e.c_2
+import androidx.core.content.ContextCompat
 import com.bramelor.newlassov2.R
 
 class UIFaceRectView : UIScaleImageView {
@@ -16,11 +16,11 @@ class UIFaceRectView : UIScaleImageView {
      * Both methods replace the whole drawable, so only the most recently called one is shown.
      */
     fun showFaceContour() {
-        this.setImageDrawable(c_2.i(context, R.mipmap.img_face_contains))
+        this.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.img_face_contains))
     }
 
     fun showWhiteLine() {
-        this.setImageDrawable(c_2.i(context, R.mipmap.white_line))
+        this.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.white_line))
     }
 
 

@@ -3,21 +3,21 @@ package com.bramelor.newlassov2.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import c.b.o.j.i_2
+import androidx.appcompat.widget.AppCompatButton
 
 /**
  * 試圖讓 UI用的按鈕可以正確變色的點選
  */
-class UILeftImageFilterButton : i_2 {
-    constructor(context: Context?) : super(context) {
+class UILeftImageFilterButton : AppCompatButton {
+    constructor(context: Context) : super(context) {
         init()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         init()
     }
 

@@ -98,15 +98,15 @@ class UIMediaControlView(context: Context?, attrs: AttributeSet?, defStyleAttr: 
                 // Runs for both user drags and programmatic changes, since fromUser is ignored.
                 // For example, progress 65400 shows formatTime(65) after integer division.
                 onProgressChanged.accept(progress)
-                timeLabel.text = DisplayUtils.formatTime(progress / 1000)
+                timeLabel.text = DisplayUtils.Companion().formatMs(progress / 1000)
             }
 
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
                 dragging = true
                 onStartTracking.accept(seekBar)
             }
 
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
                 dragging = false
                 onStopTracking.accept(seekBar)
             }
@@ -153,9 +153,9 @@ class UIMediaControlView(context: Context?, attrs: AttributeSet?, defStyleAttr: 
         // replaces any earlier pending fade.
         synchronized(this@UIMediaControlView) {
             hideTimer?.dispose()
-            hideTimer = Observable.h3(3, TimeUnit.SECONDS).K5(Schedulers.d())
-                    .c4(AndroidSchedulers.mainThread())
-                    .F5 {
+            hideTimer = Observable.interval(3, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         TransitionManager.beginDelayedTransition(this@UIMediaControlView, Fade())
                         val thumb = seekBar.thumb.mutate()
                         // Animates alpha to 0 over 350 ms, slowing toward the end.

@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 
 import app.config.Dimensions
-import app.config.R
+import com.bramelor.newlassov2.R
 
 import java.util.HashMap
 

@@ -44,21 +44,21 @@ open class UIVideoControlView @TargetApi(Build.VERSION_CODES.M) constructor(
                 value.max = duration
                 // The Long position is narrowed with toInt, so values above Int.MAX_VALUE wrap.
                 value.progress = position.toInt()
-                value.timeLabel.text = DisplayUtils.formatTime(position.toInt() / 1000)
+                value.timeLabel.text = DisplayUtils.Companion().formatMs(position.toInt() / 1000)
 
                 // Toggles on the player's isPlaying state, not on the controller's status icon.
-                RxView.e(value.imgAction).F5 {
+                RxView.clicks(value.imgAction).subscribe {
                     if (subView?.isPlaying == true) {
                         subView?.pausePlayback()
                     } else {
-                        subView?.startPlayback()
+                        subView?.startPositionTimer()
                     }
                 }
                 // Dragging pauses the player, and releasing seeks to the thumb's final progress.
-                value.onStartTracking.F5 {
+                value.onStartTracking.subscribe {
                     subView?.pauseForSeeking()
                 }
-                value.onStopTracking.F5 {
+                value.onStopTracking.subscribe {
                     subView?.seekTo(it.progress)
                 }
             }
@@ -93,30 +93,30 @@ open class UIVideoControlView @TargetApi(Build.VERSION_CODES.M) constructor(
         // controller?. so events that arrive with no controller attached are dropped.
         subView = VideoPlayerView(context)
         addView(subView)
-        subView?.onBuffering?.c4(AndroidSchedulers.mainThread())?.F5 {
+        subView?.onBuffering?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             // Buffering and pause both show the play icon and keep the thumb visible. Start
             // schedules the thumb to hide, and stop changes only the icon.
             controller?.status = UIMediaControlView.PlaybackStatus.PAUSE
             controller?.showThumb()
         }
-        subView?.onPause?.c4(AndroidSchedulers.mainThread())?.F5 {
+        subView?.onPause?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             controller?.status = UIMediaControlView.PlaybackStatus.PAUSE
             controller?.showThumb()
         }
-        subView?.onStart?.c4(AndroidSchedulers.mainThread())?.F5 {
+        subView?.onStart?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             controller?.status = UIMediaControlView.PlaybackStatus.PLAY
             controller?.scheduleThumbHide()
         }
-        subView?.onStop?.c4(AndroidSchedulers.mainThread())?.F5 {
+        subView?.onStop?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             controller?.status = UIMediaControlView.PlaybackStatus.PAUSE
         }
-        subView?.videoPosition?.c4(AndroidSchedulers.mainThread())?.F5 {
+        subView?.videoPosition?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             // The controller holds back these updates from the seek bar while the user is
             // dragging.
             controller?.progress = it.toInt()
-            controller?.timeLabel?.text = DisplayUtils.formatTime(it.toInt() / 1000)
+            controller?.timeLabel?.text = DisplayUtils.Companion().formatMs(it.toInt() / 1000)
         }
-        subView?.videoDuration?.c4(AndroidSchedulers.mainThread())?.F5 { duration ->
+        subView?.videoDuration?.observeOn(AndroidSchedulers.mainThread())?.subscribe { duration ->
             controller?.max = duration
         }
     }

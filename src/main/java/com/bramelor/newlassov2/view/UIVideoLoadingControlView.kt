@@ -27,7 +27,7 @@ class UIVideoLoadingControlView(context: Context?, attrs: AttributeSet?, defStyl
                     addView(it)
                 }
         // This adds a second onStart handler alongside the base class's, not a replacement.
-        subView?.onStart?.c4(AndroidSchedulers.mainThread())?.F5 {
+        subView?.onStart?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             loadingMask?.visibility = View.GONE
         }
     }

@@ -11,18 +11,18 @@ open class BaseInterviewViewModel : BaseViewModel() {
     /**
      * 经过时间
      */
-    val elapsedTime: BehaviorRelay<Long> = BehaviorRelay.n8(0L)
+    val elapsedTime: BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
 
     /**
      * 完成信号
      */
-    val finishSignal: PublishRelay<Any> = PublishRelay.m8()
+    val finishSignal: PublishRelay<Any> = PublishRelay.create()
 
     /**
      * 完成view
      */
     open fun signalFinish() {
         // true is passed only as a marker, since finishSignal is typed Any.
-        finishSignal.c(true)
+        finishSignal.accept(true)
     }
 }

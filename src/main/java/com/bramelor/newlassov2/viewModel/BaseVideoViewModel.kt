@@ -1,18 +1,18 @@
 package com.bramelor.newlassov2.viewModel
 
 import app.audio.recorder.AudioRecorder
-import app.audio.recorder.VolumeListener
+import app.audio.recorder.AudioRecorder.VolumeListener
 import app.audio.media.RecorderController
 import app.practice.progress.LearningProgress
-import c.a.b.f_2
-import c.a.b.r
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.OnLifecycleEvent
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
-import g.b.a.e.a
-import g.b.c.c_2
-import g.b.f.g_2
-import g.b.f.o
-import g.b.m.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.Observable
 import java.io.IOException
 
@@ -30,25 +30,25 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
     /**
      * 录音状态
      */
-    val recordingState: BehaviorRelay<Boolean> = BehaviorRelay.n8(false)
+    val recordingState: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * 当前音量
      */
-    val volumeLevel: BehaviorRelay<Int> = BehaviorRelay.n8(0)
+    val volumeLevel: BehaviorRelay<Int> = BehaviorRelay.createDefault(0)
 
-    var levelDisposable: c_2? = null
+    var levelDisposable: Disposable? = null
 
     /**
      * 音量级别
      */
-    val volumeLevels: Observable<Int> = volumeLevel.B3(object : o<Int, Int> {
+    val volumeLevels: Observable<Int> = volumeLevel.map(object : Function<Int, Int> {
         @Throws(Exception::class)
-        override fun a(level: Int): Int {
+        override fun apply(level: Int): Int {
             // addRecord runs before smooth for the same level, so the current sample is stored
             // before smoothing.
             levelSampler.addRecord(level)
-            return levelSampler.smooth(level).toInt()
+            return levelSampler.getProgressPercent(level).toInt()
         }
     })
 
@@ -71,13 +71,13 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
     open fun startRecord(savePath: String,previewView: UICameraPreviewView) {
         // false goes to recordingState before the recorder is asked, and the Boolean from
         // startRecording follows it.
-        recordingState.c(false)
+        recordingState.accept(false)
         recorder?.let { recorder->
-            recorder.startRecording(savePath,previewView)?.K5(b.d())?.c4(
-                a.b())?.F5(object :g_2<Boolean>{
-                override fun c(b: Boolean) {
+            recorder.startRecording(savePath,previewView)?.subscribeOn(Schedulers.newThread())?.observeOn(
+                AndroidSchedulers.mainThread())?.subscribe(object :Consumer<Boolean>{
+                override fun accept(b: Boolean) {
                     val message = "prepareCameraRecord : $b"
-                    recordingState.c(b)
+                    recordingState.accept(b)
                 }
 
             })
@@ -88,28 +88,28 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
      * Monitoring stops before the shared AudioRecorder is destroyed; recorder.init() runs last.
      */
     open fun release() {
-        recordingState.c(false)
+        recordingState.accept(false)
         stopVolumeMonitor()
-        AudioRecorder.getInstance().destroy()
+        AudioRecorder.instanceLazy.value.destroy()
         recorder?.init()
     }
 
-    @r(f_2.a.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public override fun onResume() {
         super.onResume()
     }
 
-    @r(f_2.a.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public override fun onPause() {
         super.onPause()
     }
 
-    @r(f_2.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public override fun onStop() {
         super.onStop()
     }
 
-    @r(f_2.a.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public override fun onDestroy() {
         super.onDestroy()
         // super.onDestroy() runs before release().
@@ -118,9 +118,9 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
 
 
     open fun startPreview(previewView:UICameraPreviewView) {
-        recordingState.c(false)
-        recorder?.startPreview(previewView,false)?.F5 {
-            recordingState.c(it)
+        recordingState.accept(false)
+        recorder?.startPreview(previewView,false)?.subscribe {
+            recordingState.accept(it)
         }
     }
 
@@ -128,9 +128,9 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
      * The only difference from startPreview is the true flag passed to recorder.startPreview.
      */
     open fun startPreviewWithFlag(previewView:UICameraPreviewView ) {
-        recordingState.c(false)
-        recorder?.startPreview(previewView,true)?.F5 {
-            recordingState.c(it)
+        recordingState.accept(false)
+        recorder?.startPreview(previewView,true)?.subscribe {
+            recordingState.accept(it)
         }
     }
 
@@ -138,25 +138,25 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
     open fun startVolumeMonitor() {
         recorder?.let { recorder ->
             if(recorder.isRecording) {
-                levelDisposable?.h()
-                levelDisposable = recorder.stateRelay.F5(object :g_2<Int>{
-                    override fun c(it: Int) {
-                        volumeLevel.c(it)
+                levelDisposable?.dispose()
+                levelDisposable = recorder.stateRelay.subscribe(object :Consumer<Int>{
+                    override fun accept(it: Int) {
+                        volumeLevel.accept(it)
                     }
                 })
                 levelSampler.clearRecords()
             }else{
                 // Without a recording, the AudioRecorder singleton supplies levels, and its
                 // listener is replaced on each call.
-                AudioRecorder.getInstance().setListener(object :VolumeListener{
+                AudioRecorder.instanceLazy.value.setListener(object :VolumeListener{
                     override fun onVolume(i: Int) {
                         // Levels of 5 or below never reach volumeLevel in this branch.
                         if (i <= 5) return
-                        volumeLevel.c(i)
+                        volumeLevel.accept(i)
                     }
 
                 })
-                AudioRecorder.getInstance().start2("")
+                AudioRecorder.instanceLazy.value.start2("")
             }
         }
     }
@@ -171,13 +171,13 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
      * singleton for the other.
      */
     open fun stopVolumeMonitor() {
-        levelDisposable?.h()
-        AudioRecorder.getInstance().stop()
+        levelDisposable?.dispose()
+        AudioRecorder.instanceLazy.value.stop()
     }
 
     @Throws(InterruptedException::class)
     open fun cancelRecord() {
-        recordingState.c(false)
+        recordingState.accept(false)
         // awaitRelease is declared to throw InterruptedException, and callers must handle it.
         recorder?.awaitRelease()
     }

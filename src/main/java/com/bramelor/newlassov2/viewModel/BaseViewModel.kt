@@ -1,31 +1,31 @@
 package com.bramelor.newlassov2.viewModel
 
-import c.a.b.f_2
-import c.a.b.h_2
-import c.a.b.r
-import c.a.b.x
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ViewModel
 
 /**
  * The lifecycle hooks are empty; subclasses override them and call super.
  */
-open class BaseViewModel: x(), h_2 {
+open class BaseViewModel: ViewModel(), LifecycleObserver {
 
-    @r(f_2.a.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     open fun onPause() {
 
     }
 
-    @r(f_2.a.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     open fun onResume() {
 
     }
 
-    @r(f_2.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     open fun onStop() {
 
     }
 
-    @r(f_2.a.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     open fun onDestroy() {
     }
 

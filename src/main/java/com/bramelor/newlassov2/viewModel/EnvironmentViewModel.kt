@@ -3,10 +3,10 @@ package com.bramelor.newlassov2.viewModel
 import android.graphics.RectF
 import app.audio.media.FaceRegion
 import com.jakewharton.rxrelay2.BehaviorRelay
-import g.b.a.e.a
-import g.b.c.c_2
-import g.b.f.g_2
-import g.b.m.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
@@ -17,7 +17,7 @@ import kotlin.concurrent.withLock
  * and successRelay report each stage.
  */
 class EnvironmentViewModel : BaseVideoViewModel() {
-    private var sampleDisposable: c_2? = null
+    private var sampleDisposable: Disposable? = null
 
     private var consecutiveHits = 0
     private var missCount = 0
@@ -34,36 +34,36 @@ class EnvironmentViewModel : BaseVideoViewModel() {
     /**
      * 是否检测到人脸
      */
-    val faceDetectedRelay: BehaviorRelay<Boolean> = BehaviorRelay.n8(false)
+    val faceDetectedRelay: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * 人脸检测结束信号
      */
-    val failedRelay: BehaviorRelay<Boolean> = BehaviorRelay.n8(false)
+    val failedRelay: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * 成功状态
      */
-    val successRelay: BehaviorRelay<Boolean> = BehaviorRelay.n8(false)
+    val successRelay: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * 人脸检测状态
      */
-    val checkingRelay: BehaviorRelay<Boolean> = BehaviorRelay.n8(false)
+    val checkingRelay: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     /**
      * 麦克风检测状态
      */
-    val micCheckingRelay: BehaviorRelay<Boolean> = BehaviorRelay.n8(false)
+    val micCheckingRelay: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
     init {
         // 麦克风检测时，音量超过阈值即唤醒等待的检测线程
-        volumeLevels.w6(120L, TimeUnit.MILLISECONDS)
-            .c4(a.b())
-            .F5(g_2<Int>{
+        volumeLevels.throttleLast(120L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Int>{
                 // Only levels above 50 set lastLevel and wake the waiting check thread. lastLevel
                 // is written before the signal, so the waiter reads the new value.
-                if (it != null && it > 50 && micCheckingRelay.o8()) {
+                if (it != null && it > 50 && micCheckingRelay.value == true) {
                     lastLevel = it
                     lock.withLock {
                         levelChanged.signal()
@@ -74,7 +74,7 @@ class EnvironmentViewModel : BaseVideoViewModel() {
 
     override fun release() {
         super.release()
-        sampleDisposable?.h()
+        sampleDisposable?.dispose()
         lock.withLock {
             // The signal wakes a check thread blocked in levelChanged.await, so it does not sit
             // out the one-hour timeout.
@@ -84,21 +84,21 @@ class EnvironmentViewModel : BaseVideoViewModel() {
 
     //region 人脸检测
     fun startFaceCheck(faceRectF: RectF) {
-        checkingRelay.c(false)
-        micCheckingRelay.c(false)
-        failedRelay.c(false)
-        successRelay.c(false)
-        faceDetectedRelay.c(false)
+        checkingRelay.accept(false)
+        micCheckingRelay.accept(false)
+        failedRelay.accept(false)
+        successRelay.accept(false)
+        faceDetectedRelay.accept(false)
 
         // The counters are reset so a new check does not inherit the previous run's hits or
         // misses.
         missCount = 0
         consecutiveHits = 0
         faceRectF.toString()
-        sampleDisposable?.h()
+        sampleDisposable?.dispose()
         sampleDisposable = Observable
-            .t1<Boolean> { emitter ->
-                checkingRelay.c(true)
+            .create<Boolean> { emitter ->
+                checkingRelay.accept(true)
                 try {
                     Thread.sleep(1000)
                     var recognition = FaceRegion(null, 0L)
@@ -116,7 +116,7 @@ class EnvironmentViewModel : BaseVideoViewModel() {
                         // A timestamp of 0, or one equal to the last accepted frame, means no new
                         // frame and counts as a miss.
                         if (state.timestamp == 0L || state.timestamp == recognition.timestamp) {
-                            faceDetectedRelay.c(false)
+                            faceDetectedRelay.accept(false)
                             missCount++
                             continue
                         }
@@ -127,10 +127,10 @@ class EnvironmentViewModel : BaseVideoViewModel() {
                         // A hit needs both sides above 128 and the region fully inside faceRectF.
                         // For example, a 200x120 region fails on its height.
                         if (!(fWidth <= 128 || fHeight <= 128) && faceRectF.contains(region)) {
-                            faceDetectedRelay.c(true)
+                            faceDetectedRelay.accept(true)
                             consecutiveHits++
                         } else {
-                            faceDetectedRelay.c(false)
+                            faceDetectedRelay.accept(false)
                             consecutiveHits = 0
                             missCount++
                         }
@@ -142,14 +142,14 @@ class EnvironmentViewModel : BaseVideoViewModel() {
                         recognition = state
                     }
 
-                    if (emitter.e()) {
-                        return@t1
+                    if (emitter.isDisposed) {
+                        return@create
                     }
-                    checkingRelay.c(false)
+                    checkingRelay.accept(false)
                     // true reaches failedRelay whichever way the loop ended, by enough hits or by
                     // 30 misses.
-                    failedRelay.c(true)
-                    micCheckingRelay.c(true)
+                    failedRelay.accept(true)
+                    micCheckingRelay.accept(true)
                     Thread.sleep(1200)
 
                     lock.withLock {
@@ -160,33 +160,33 @@ class EnvironmentViewModel : BaseVideoViewModel() {
 
                     // successRelay is left untouched when lastLevel is still 0 after the wait.
                     if (lastLevel > 0) {
-                        micCheckingRelay.c(false)
-                        successRelay.c(true)
+                        micCheckingRelay.accept(false)
+                        successRelay.accept(true)
                     }
 
                     stopVolumeMonitor()
-                    volumeLevel.c(0)
+                    volumeLevel.accept(0)
                 } catch (e: Exception) {
                 }
 
-                if (emitter.e()) {
-                    return@t1
+                if (emitter.isDisposed) {
+                    return@create
                 }
-                emitter.b()
+                emitter.onComplete()
             }
-            .K5(b.d())
-            .c4(a.b())
-            .G5(NoOpBooleanConsumer, NoOpErrorConsumer)
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(NoOpBooleanConsumer, NoOpErrorConsumer)
     }
 
     private val lock = ReentrantLock()
     private val levelChanged = lock.newCondition()
 
-    object NoOpBooleanConsumer : g_2<Boolean> {
-        override fun c(b: Boolean?) {}
+    object NoOpBooleanConsumer : Consumer<Boolean> {
+        override fun accept(b: Boolean) {}
     }
 
-    object NoOpErrorConsumer : g_2<Throwable> {
-        override fun c(throwable: Throwable?) {}
+    object NoOpErrorConsumer : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {}
     }
 }

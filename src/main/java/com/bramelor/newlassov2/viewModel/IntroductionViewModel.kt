@@ -15,6 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
+import unnamed.RetrofitFactory
 
 class IntroductionViewModel : BaseViewModel() {
     var companyBanner = BehaviorRelay.create<String>()
@@ -24,9 +25,9 @@ class IntroductionViewModel : BaseViewModel() {
     var jobTitle = BehaviorRelay.create<String>()
     var endTime = BehaviorRelay.create<String>()
     var totalLimitTime = BehaviorRelay.create<Int>()
-    var totalDuration = BehaviorRelay.create<Int>()
+    var uploadSize = BehaviorRelay.create<Int>()
     var questionCount = BehaviorRelay.create<Int>()
-    var hasJobDetailUrl = BehaviorRelay.create<Boolean>()
+    var jobDetailEnabled = BehaviorRelay.create<Boolean>()
     var privacyConsent = BehaviorRelay.create<Boolean>()
     var agreementChecked = BehaviorRelay.create<Boolean>()
     var privacyAgreed = false
@@ -39,11 +40,11 @@ class IntroductionViewModel : BaseViewModel() {
 
         val submittedConsent = interview.candidateInfo?.privacyConsent == true
         privacyAgreed = submittedConsent
-        privacyConsent.accept(interview.candidateInfo?.privacyConsent)
+        privacyConsent.accept(interview.candidateInfo?.privacyConsent ?: false)
         // An interview id with "0" at index 1 marks a sample interview
         val isSample = interview.interviewInfo?.interviewId.orEmpty().indexOf("0") == 1
         // Sample interviews show the agreement as already checked.
-        agreementChecked.accept(if (isSample) true else interview.candidateInfo?.privacyConsent)
+        agreementChecked.accept(if (isSample) true else interview.candidateInfo?.privacyConsent ?: false)
 
         companyName.accept(interview.jobInfo?.company ?: "")
         candidateName.accept(interview.candidateInfo?.name ?: "")
@@ -57,12 +58,12 @@ class IntroductionViewModel : BaseViewModel() {
         this.questionCount.accept(questionCount)
         companyBanner.accept(interview.jobInfo?.companyBanner ?: "")
         companyLogo.accept(interview.jobInfo?.companyLogo ?: "")
-        hasJobDetailUrl.accept((interview.jobInfo?.jobDetailUrl ?: "").isNotEmpty())
+        jobDetailEnabled.accept((interview.jobInfo?.jobDetailUrl ?: "").isNotEmpty())
 
-        val timeScale = RootApplication.timeScale.toInt()
+        val timeScale = RootApplication.timeFactor.toInt()
         // Multiplying before dividing keeps truncation to one final step, e.g. limits 30000 and
         // 45500 with timeScale 1 give 75500 / 1000 = 75.
-        totalDuration.accept(interview.questions.sumOf { it.answerPageConfig?.answerLimitTime ?: 0 } * timeScale / 1000)
+        uploadSize.accept(interview.questions.sumOf { it.answerPageConfig?.answerLimitTime ?: 0 } * timeScale / 1000)
 
         // Unlike totalDuration this is neither scaled nor divided, and a type-10 question with
         // enableLimitedTime == 1 adds its limitedPeriod, e.g. 30 + 15 gives 45.
@@ -84,7 +85,7 @@ class IntroductionViewModel : BaseViewModel() {
      * Reloads the profile on each access, so these getters follow the latest saved interview.
      */
     private val currentInterview: Interview?
-        get() = AppProfileDao.instance.loadAppProfile().currentInterview
+        get() = AppProfileDao.companion.getInstance().loadAppProfile().currentInterview
 
     val jobDetailUrl: String
         get() = currentInterview?.jobInfo?.jobDetailUrl ?: ""
@@ -96,7 +97,7 @@ class IntroductionViewModel : BaseViewModel() {
         get() {
             val interview = currentInterview
             return if (interview != null) {
-                InterviewTimeCalculator.getTotalAnswerTimeMs(interview)
+                InterviewTimeCalculator.Companion().getTotalAnswerTimeMs(interview)
             } else {
                 0L
             }
@@ -129,7 +130,7 @@ class IntroductionViewModel : BaseViewModel() {
         interview.interviewInfo?.status = 1
         val submittedConsent = interview.candidateInfo?.privacyConsent
         interview.candidateInfo?.privacyConsent = true
-        InterviewDao.getLazyInstance().saveInterviewUnlessSample(interview)
+        InterviewDao.companion.getInstance().saveInterviewUnlessSample(interview)
 
         // The consent value read before the overwrite decides the path: a first consent posts
         // consent and then status 2, while a repeat posts only status 2.
@@ -151,7 +152,7 @@ class IntroductionViewModel : BaseViewModel() {
                 }
             )
         } else {
-            val schemaVersion = RootApplication.schemaVersion
+            val schemaVersion = RootApplication.schemaVersion.toString()
             val interviewId = interview.interviewInfo?.interviewId ?: ""
             val subscribeOn: Observable<ApiResponse<Any>> = service.setInterviewStatus(
                 schemaVersion,
@@ -190,7 +191,7 @@ class IntroductionViewModel : BaseViewModel() {
 
         private fun buildStatusRequest(response: ApiResponse<AppVersion>): Observable<ApiResponse<Any>> {
             return service.setInterviewStatus(
-                RootApplication.schemaVersion,
+                RootApplication.schemaVersion.toString(),
                 InterviewStatusRequest(
                     interview.interviewInfo?.interviewId ?: "",
                     2
@@ -199,3 +200,6 @@ class IntroductionViewModel : BaseViewModel() {
         }
     }
 }
+
+private fun <T> Observable<ApiResponse<T>>.toRequestResult() = RetrofitFactory.handleResult(this)
+private fun <T> Observable<ApiResponse<T>>.handleError() = RetrofitFactory.handleErrors(this)

@@ -18,7 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.realm.RealmList
 import java.net.UnknownHostException
-import unnamed.handleResult
+import unnamed.RetrofitFactory
 
 /**
  * Resolves an invitation code into an interview and stores it as the profile's current interview.
@@ -52,16 +52,16 @@ class InviteViewModel : BaseViewModel() {
     @SuppressLint("CheckResult")
     fun loadInterview(code: String, context: Context) {
 
-        val profile = AppProfileDao.get().loadAppProfile()
+        val profile = AppProfileDao.companion.getInstance().loadAppProfile()
 
         // Throws synchronously when remoteRepository is unset; nothing is loaded and no relay
         // fires.
-        val service = remoteRepository ?: throw IllegalArgumentException(ErrorMessages.serviceNotInitialized())
+        val service = remoteRepository ?: throw IllegalArgumentException(ErrorMessages.getErrorMessage())
 
         val result = service.getInterview(
-            RootApplication.getSchemaVersion(),
+            RootApplication.schemaVersion.toString(),
             code
-        )?.handleResult()
+        )?.let { RetrofitFactory.handleResult(it) }
 
         result?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -88,7 +88,7 @@ class InviteViewModel : BaseViewModel() {
                     // A missing interviewId is looked up as "", so it only matches a stored
                     // interview with an empty id.
                     var localInterview =
-                        InterviewDao.get().findInterviewById(interview.interviewInfo?.interviewId ?: "")
+                        InterviewDao.companion.getInstance().findInterviewById(interview.interviewInfo?.interviewId ?: "")
                     // Questions are renumbered when no local copy exists or when the code's first
                     // '0' is its second character. The same test drives the consent branch below.
                     if (localInterview == null || code.indexOf("0") == 1) {
@@ -144,7 +144,7 @@ class InviteViewModel : BaseViewModel() {
 
 
                     // The profile is saved before the listener is notified.
-                    AppProfileDao.get().saveAppProfile(profile)
+                    AppProfileDao.companion.getInstance().saveAppProfile(profile)
 
                     // 如果題目已經完成，檢查狀態
                     if (profile.currentInterview?.isAllQuestionCompleted == true || profile.currentInterview?.isAllQuestionUploaded == true) {
@@ -191,7 +191,7 @@ class InviteViewModel : BaseViewModel() {
                             it.getErrorCode() == 99208
                         ) {
                             val interview =
-                                InterviewDao.get().findInterviewByInvitationCode(code)
+                                InterviewDao.companion.getInstance().findInterviewByInvitationCode(code)
                             listener?.onInviteError(interview?.invitationCode ?: "")
                         }
 
@@ -202,41 +202,41 @@ class InviteViewModel : BaseViewModel() {
                             121,
                             131 -> {
                                 val interview =
-                                    InterviewDao.get().findInterviewByInvitationCode(code)
+                                    InterviewDao.companion.getInstance().findInterviewByInvitationCode(code)
                                 interview?.let {
-                                    InterviewDao.get().saveInterview(it)
+                                    InterviewDao.companion.getInstance().saveInterview(it)
                                 }
                                 notFoundRelay.accept("${it.getErrorCode()}")
                             }
                             99203 -> {
                                 val interview =
-                                    InterviewDao.get().findInterviewByInvitationCode(code)
+                                    InterviewDao.companion.getInstance().findInterviewByInvitationCode(code)
                                 interview?.let {
-                                    InterviewDao.get().saveInterview(it)
+                                    InterviewDao.companion.getInstance().saveInterview(it)
                                 }
                                 closedRelay.accept("${it.getErrorCode()}")
                             }
                             99204 -> {
                                 val interview =
-                                    InterviewDao.get().findInterviewByInvitationCode(code)
+                                    InterviewDao.companion.getInstance().findInterviewByInvitationCode(code)
                                 interview?.let {
-                                    InterviewDao.get().saveInterview(it)
+                                    InterviewDao.companion.getInstance().saveInterview(it)
                                 }
                                 fullRelay.accept("${it.getErrorCode()}")
                             }
                             99206 -> {
                                 val interview =
-                                    InterviewDao.get().findInterviewByInvitationCode(code)
+                                    InterviewDao.companion.getInstance().findInterviewByInvitationCode(code)
                                 interview?.let {
-                                    InterviewDao.get().saveInterview(it)
+                                    InterviewDao.companion.getInstance().saveInterview(it)
                                 }
                                 endedRelay.accept("${it.getErrorCode()}")
                             }
                             99208 -> {
                                 val interview =
-                                    InterviewDao.get().findInterviewByInvitationCode(code)
+                                    InterviewDao.companion.getInstance().findInterviewByInvitationCode(code)
                                 interview?.let {
-                                    InterviewDao.get().saveInterview(it)
+                                    InterviewDao.companion.getInstance().saveInterview(it)
                                 }
                                 invalidRelay.accept("${it.getErrorCode()}")
                             }

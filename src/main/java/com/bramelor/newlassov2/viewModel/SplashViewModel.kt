@@ -11,7 +11,7 @@ import com.bramelor.newlassov2.model.AppProfile
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import unnamed.handleResult
+import unnamed.RetrofitFactory
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -63,7 +63,7 @@ class SplashViewModel : BaseViewModel() {
         val startTime = Calendar.getInstance().time
 
         val appId = "android"
-        val profile = AppProfileDao.get().loadAppProfile()
+        val profile = AppProfileDao.companion.getInstance().loadAppProfile()
 
         applyDebugFlag()
 
@@ -76,7 +76,7 @@ class SplashViewModel : BaseViewModel() {
         // The local version request runs only when BuildConfig.APK is false. ErrorConsumer
         // swallows its errors, so they never reach RxJava's global error handler.
         if(!BuildConfig.APK){
-            localRepository?.getAppVersion(appId)?.handleResult()?.subscribe({ response ->
+            localRepository?.getAppVersion(appId, "CN")?.let { RetrofitFactory.handleResult(it) }?.subscribe({ response ->
                 response.code.let { code ->
                     if (code == 200) {
                         // Only acts if it reads 0, i.e. it responded first. It then stores the
@@ -95,7 +95,7 @@ class SplashViewModel : BaseViewModel() {
             }, ErrorConsumer)
         }
 
-        remoteRepository?.getAppVersion(appId)?.handleResult()?.subscribe({ response ->
+        remoteRepository?.getAppVersion(appId)?.let { RetrofitFactory.handleResult(it) }?.subscribe({ response ->
 
             if (attemptCounter.getAndIncrement() == 2) {
                 return@subscribe
@@ -121,7 +121,7 @@ class SplashViewModel : BaseViewModel() {
             if (currentAS >= serverAS) {
                 if (redirectUrl == null) {
 
-                    val interviews = InterviewDao.get().listActiveInterviews()
+                    val interviews = InterviewDao.companion.getInstance().listActiveInterviews()
 
                     if (interviews.size > 0) {
                         listener?.onHasLocalData()
@@ -140,6 +140,8 @@ class SplashViewModel : BaseViewModel() {
             }
         })
     }
+
+    fun startDefault() = checkAppVersion()
 
     private fun applyDebugFlag() {
         AppProfile.beCNUser = BuildConfig.APK
@@ -183,7 +185,7 @@ class SplashViewModel : BaseViewModel() {
 
                 if (canProceed) {
                     if (redirectUrl == null) {
-                        val interviews = InterviewDao.get().listActiveInterviews()
+                        val interviews = InterviewDao.companion.getInstance().listActiveInterviews()
                         if (interviews.size > 0) {
                             listener?.onHasLocalData()
                         } else {

@@ -18,6 +18,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import unnamed.RetrofitFactory
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +41,7 @@ class UploadViewModel : BaseViewModel() {
     val interview:Interview?
         get() {
             // Reloads the profile on every read, so each access sees the stored current interview.
-            profile = AppProfileDao.instance.loadAppProfile()
+            profile = AppProfileDao.companion.getInstance().loadAppProfile()
             return profile?.currentInterview
 
         }
@@ -48,7 +49,7 @@ class UploadViewModel : BaseViewModel() {
     override fun onDestroy() {
         super.onDestroy()
         stopTimers()
-        UploadManager.get().reset()
+        UploadManager.companion.getInstance().reset()
 
     }
     private var uploadProgress = HashMap<String, Int>()
@@ -60,8 +61,8 @@ class UploadViewModel : BaseViewModel() {
     private var speedDisposable : Disposable = Observable.just(1).subscribe()
     var speedRelay : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
     var percentRelay : BehaviorRelay<Int> = BehaviorRelay.create()
-    var totalBytesRelay : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
-    var uploadedRelay : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
+    var uploadSize : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
+    var completedSize : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
     /**
      * totalBytes counts only video files of questions that are not page type 10.
      */
@@ -79,8 +80,8 @@ class UploadViewModel : BaseViewModel() {
             }
         }
 
-        totalBytesRelay.accept(totalBytes)
-        UploadManager.get().progressRelay.observeOn(AndroidSchedulers.mainThread())
+        uploadSize.accept(totalBytes)
+        UploadManager.companion.getInstance().progressRelay.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Int> {progress->
                     stopTimers()
                     callback?.onProgress(progress)
@@ -115,7 +116,7 @@ class UploadViewModel : BaseViewModel() {
 
 
 
-                UploadManager.get().submitAnswer(interviewId,question)
+                UploadManager.companion.getInstance().submitAnswer(interviewId,question)
 
             }
         }
@@ -138,7 +139,7 @@ class UploadViewModel : BaseViewModel() {
                     return@forEach
                 // Resets to 0 any entry prepareQuestions set for a question that has a video.
                 uploadProgress[question.questionId] = 0
-                val c = UploadManager.get().getRelayFor(question.videoFile!!)
+                val c = UploadManager.companion.getInstance().getRelayFor(question.videoFile!!)
                         ?.throttleLast(200, TimeUnit.MILLISECONDS)
                         ?.subscribe(Consumer<Int> {
                         progress->
@@ -209,7 +210,7 @@ class UploadViewModel : BaseViewModel() {
         var percent = (uploadProgress.values.sum().toDouble() / totalSize.toDouble())
         val speedpercent = percent * 100.0
 
-        uploadedRelay.accept((percent*totalBytes).toLong())
+        completedSize.accept((percent*totalBytes).toLong())
         // One is subtracted so a finished upload shows 99 until submitInterview pushes 100. Half
         // the units done gives 49.
         percentRelay.accept((speedpercent).toInt()-1)
@@ -241,10 +242,8 @@ class UploadViewModel : BaseViewModel() {
         // With no uploader set, nothing is sent and no callback fires.
         uploader?.let{ service ->
             val first = Observable.just(ApiResponse<Any>())
-                    .flatMap { service.setInterviewStatus(RootApplication.schemaVersion, InterviewStatusRequest(interviewId, 3)) }
-            interviewDisposable = first
-                    .handleResult()
-                    .handleErrors()
+                    .flatMap { service.setInterviewStatus(RootApplication.schemaVersion.toString(), InterviewStatusRequest(interviewId, 3)) }
+            interviewDisposable = RetrofitFactory.handleErrors(RetrofitFactory.handleResult(first))
                     .map {
                         percentRelay.accept(100)
                         it.code == 200
@@ -260,7 +259,7 @@ class UploadViewModel : BaseViewModel() {
                             // Marked with the same status 3 that was sent and saved locally before
                             // the caller is told.
                             interview.interviewInfo?.status = 3
-                            InterviewDao.instance.saveInterviewUnlessSample(interview)
+                            InterviewDao.companion.getInstance().saveInterviewUnlessSample(interview)
                             callback?.onFinished(interview,null)
                         }else callback?.onFinished(null,RuntimeException("未知錯誤"))
 

@@ -12,6 +12,7 @@ import com.bramelor.newlassov2.core.api.model.Interview
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.net.UnknownHostException
+import unnamed.RetrofitFactory
 
 class WelcomeViewModel : BaseViewModel() {
     interface NavigationListener {
@@ -49,7 +50,7 @@ class WelcomeViewModel : BaseViewModel() {
      * The count relay starts at 0 before the first load.
      */
     fun loadInterviews() {
-        val interviewList = InterviewDao.getInstance().listActiveInterviews()
+        val interviewList = InterviewDao.companion.getInstance().listActiveInterviews()
         interviews.clear()
         interviews.addAll(interviewList)
         interviewCountRelay.accept(interviewList.size)
@@ -62,11 +63,11 @@ class WelcomeViewModel : BaseViewModel() {
             val interviewId = interviewSelected.interviewInfo?.interviewId ?: ""
             // The profile is loaded on the calling thread before the request. Its currentInterview
             // is only replaced once a result arrives.
-            val profile = AppProfileDao.getInstance().loadAppProfile()
+            val profile = AppProfileDao.companion.getInstance().loadAppProfile()
             // Both the result and any error are handled on the main thread, so relays and the
             // listener are called there.
-            interviewApi?.getInterview(RootApplication.schemaVersion, interviewId)
-                ?.handleResult()
+            interviewApi?.getInterview(RootApplication.schemaVersion.toString(), interviewId)
+                ?.let { RetrofitFactory.handleResult(it) }
                 ?.subscribeOn(Schedulers.io())!!
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ interviewResponse ->
@@ -83,7 +84,7 @@ class WelcomeViewModel : BaseViewModel() {
                             // false and an empty link when the fetched interview has none.
                             interviewSelected.candidateInfo?.privacyConsent = interview.candidateInfo?.privacyConsent ?: false
                             interviewSelected.candidateInfo?.privacyPolicyLink = interview.candidateInfo?.privacyPolicyLink ?: ""
-                            InterviewDao.getInstance().saveInterviewUnlessSample(interview)
+                            InterviewDao.companion.getInstance().saveInterviewUnlessSample(interview)
                             // A missing status becomes -1, which falls into the reported branch.
                             val interviewStatus = interview.interviewInfo?.status ?: -1
                             // Statuses 0, 1 and 2 continue to the interview; any other status is reported
@@ -118,27 +119,27 @@ class WelcomeViewModel : BaseViewModel() {
                             when (errorCode) {
                                 121, 131 -> {
                                     interviewSelected.interviewInfo?.status = 3
-                                    InterviewDao.getInstance().saveInterview(interviewSelected)
+                                    InterviewDao.companion.getInstance().saveInterview(interviewSelected)
                                     pendingErrorRelay.accept("$errorCode")
                                 }
                                 99203 -> {
                                     interviewSelected.interviewInfo?.status = 3
-                                    InterviewDao.getInstance().saveInterview(interviewSelected)
+                                    InterviewDao.companion.getInstance().saveInterview(interviewSelected)
                                     expiredErrorRelay.accept("$errorCode")
                                 }
                                 99204 -> {
                                     interviewSelected.interviewInfo?.status = 3
-                                    InterviewDao.getInstance().saveInterview(interviewSelected)
+                                    InterviewDao.companion.getInstance().saveInterview(interviewSelected)
                                     cancelledRelay.accept("$errorCode")
                                 }
                                 99206 -> {
                                     interviewSelected.interviewInfo?.status = 3
-                                    InterviewDao.getInstance().saveInterview(interviewSelected)
+                                    InterviewDao.companion.getInstance().saveInterview(interviewSelected)
                                     interviewStatusRelay.accept("$errorCode")
                                 }
                                 99208 -> {
                                     interviewSelected.interviewInfo?.status = 3
-                                    InterviewDao.getInstance().saveInterview(interviewSelected)
+                                    InterviewDao.companion.getInstance().saveInterview(interviewSelected)
                                     lockedRelay.accept("$errorCode")
                                 }
                                 else -> {

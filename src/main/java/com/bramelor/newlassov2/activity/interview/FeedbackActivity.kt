@@ -13,8 +13,8 @@ import app.config.BuildConfig
 import app.config.AppConfig
 import app.ui.AppStoreLauncher
 import app.ui.dialog.LoadingDialog
-import app.util2.clicksThrottled
-import c.b.o.a.e
+import app.util2.ViewExtensionsKt.clicksThrottled
+import androidx.appcompat.app.AppCompatActivity
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.model.AppProfile
 
@@ -22,14 +22,14 @@ import com.bramelor.newlassov2.model.AppProfile
  * Shows the contact details of the current interview and ends the flow, either by exiting the app
  * or by sending the user to rate it.
  */
-class FeedbackActivity : e() {
+class FeedbackActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback)
         // Loaded once; both click handlers below capture this value, so an empty profile gives
         // them empty strings.
-        val interview = app.server.dao.AppProfileDao.instance.loadAppProfile().currentInterview
+        val interview = app.server.dao.AppProfileDao.companion.getInstance().loadAppProfile().currentInterview
         if (interview != null) {
             findViewById<TextView>(R.id.tvCompanyTitle).text = interview.jobInfo?.company ?: ""
             findViewById<TextView>(R.id.tvContact).text = interview.contactInfo?.name ?: ""
@@ -43,7 +43,7 @@ class FeedbackActivity : e() {
             findViewById<View>(R.id.contactRowPhone).alpha = if ((interview.contactInfo?.phone ?: "").isEmpty()) 0.0f else 1.0f
         }
 
-        findViewById<View>(R.id.tvContactEmail).clicksThrottled()
+        clicksThrottled(findViewById<View>(R.id.tvContactEmail))
             .subscribe {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
@@ -51,7 +51,7 @@ class FeedbackActivity : e() {
                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(text))
                 startActivity(Intent.createChooser(intent, ""))
             }
-        findViewById<View>(R.id.tvContactPhone).clicksThrottled()
+        clicksThrottled(findViewById<View>(R.id.tvContactPhone))
             .subscribe {
                 val text = interview?.contactInfo?.phone ?: ""
                 val uri = Uri.fromParts("tel", text, null)
@@ -81,7 +81,7 @@ class FeedbackActivity : e() {
             findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE
             findViewById<Button>(R.id.btnEva).text = getString(R.string.ui_feedback_donebtn)
             findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE;
-            findViewById<View>(R.id.btnEva).clicksThrottled()
+            clicksThrottled(findViewById<View>(R.id.btnEva))
                 .subscribe {
                     val diag = LoadingDialog(this)
                     diag.show()
@@ -94,10 +94,10 @@ class FeedbackActivity : e() {
             return
         }
         // 按完成次数与版本决定：直接退出或去评价
-        if (AppConfig.instance.getFinishCount() % 2 == 1 || BuildConfig.APK || AppProfile.isRatingDisabled()) {
+        if ((AppConfig.instanceHolder.value as AppConfig).getFinishCount() % 2 == 1 || BuildConfig.APK || AppProfile.isRatingDisabled()) {
             findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE;
             findViewById<Button>(R.id.btnEva).text = getString(R.string.ui_feedback_donebtn)
-            findViewById<View>(R.id.btnEva).clicksThrottled()
+            clicksThrottled(findViewById<View>(R.id.btnEva))
                 .subscribe {
                     val diag = LoadingDialog(this)
                     diag.show()
@@ -106,10 +106,10 @@ class FeedbackActivity : e() {
                     }, 1700)
                 }
         } else {
-            findViewById<View>(R.id.btnEva).clicksThrottled()
+            clicksThrottled(findViewById<View>(R.id.btnEva))
                 .subscribe {
-                    AppConfig.instance.incrementFinishCount()
-                    AppStoreLauncher.launch(this)
+                    (AppConfig.instanceHolder.value as AppConfig).incrementFinishCount()
+                    AppStoreLauncher.companion.openAppStore(this)
                 }
         }
 

@@ -1,8 +1,8 @@
 package com.bramelor.newlassov2.activity.interview
 
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProviders
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.view.KeyEvent
 import android.view.ViewGroup
 import app.lasso.camera.VideoRecorderImpl
@@ -88,7 +88,7 @@ class InterviewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setImmersiveMode(this)
+        setImmersiveMode()
         setContentView(R.layout.activity_interview)
 
         dummyView = DummyAnsweringView(this)
@@ -100,27 +100,27 @@ class InterviewActivity : AppCompatActivity() {
         practiceView = UIPracticeAnsweringView(this)
         // Only the basic, practice and quick views get a recorder. The multiple-choice and dummy
         // views never do.
-        basicView.viewModel.setRecorder(VideoRecorderImpl.getInstance())
-        practiceView.viewModel.setRecorder(VideoRecorderImpl.getInstance())
-        quickView.viewModel.setRecorder(VideoRecorderImpl.getInstance())
+        basicView.viewModel.recorder = VideoRecorderImpl.instance
+        practiceView.viewModel.recorder = VideoRecorderImpl.instance
+        quickView.viewModel.recorder = VideoRecorderImpl.instance
 
         // All recording views draw on the same preview view.
-        basicView.setPreviewLayer(cameraPreview)
-        practiceView.setPreviewLayer(cameraPreview)
+        basicView.previewLayer = cameraPreview
+        practiceView.previewLayer = cameraPreview
         quickView.setPreviewLayer(cameraPreview)
 
         // ViewModelProviders keeps this view model across configuration changes of the same
         // activity.
         viewModel = ViewModelProviders.of(this).get(InterviewViewModel::class.java)
-        viewModel.setListener(UploadManager.getLazyInstance())
+        viewModel.setListener(UploadManager.companion.getInstance())
         // Each answer handler follows the same order: clear its own subscriptions, detach every
         // view, add its view, subscribe, prepare the question, and register the lifecycle observer
         // last.
         viewModel.setView(object : PracticeCallback {
             override fun onFinish() {
                 confirmDialog = AlertDialog(this@InterviewActivity)
-                confirmDialog?.setMessage(getString(R.string.ui_interview_confirmMessage))
-                confirmDialog?.setTitle(getString(R.string.ui_interview_confirmTitle))
+                confirmDialog?.message = getString(R.string.ui_interview_confirmMessage)
+                confirmDialog?.title = getString(R.string.ui_interview_confirmTitle)
                 // Retry calls refresh(). Submit saves the answer and moves on.
                 val buttonRetry = DialogButton(DialogButton.ButtonType.CANCEL, getString(R.string.ui_interview_retrying)) { viewModel.refresh() }
                 val buttonSubmit = DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_interview_toSubmit)) { viewModel.saveAnswerAndAdvance() }
@@ -151,7 +151,7 @@ class InterviewActivity : AppCompatActivity() {
                 )
                 // The `!!` throws if the progress has no current question, so this callback
                 // requires one to be set.
-                practiceView.viewModel.prepareQuestion(question.currentQuestion!!, viewModel.interview?.interviewInfo?.interviewId
+                practiceView.viewModel.prepareQuestion(question.currentQuestion!!, viewModel.getInterview()?.interviewInfo?.interviewId
                         ?: "")
                 // addObserver replays lifecycle events up to the current state, so registering
                 // after prepareQuestion means the view's lifecycle callbacks see an already
@@ -162,8 +162,8 @@ class InterviewActivity : AppCompatActivity() {
             override fun onReset() {
                 removeAllAnswerViews()
                 confirmDialog = AlertDialog(this@InterviewActivity)
-                confirmDialog?.setMessage("")
-                confirmDialog?.setTitle(getString(R.string.ui_interview_multiplechoice_timesup))
+                confirmDialog?.message = ""
+                confirmDialog?.title = getString(R.string.ui_interview_multiplechoice_timesup)
                 val buttonSubmit = DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_interview_toSubmit)) { viewModel.saveAnswerAndAdvance() }
                 confirmDialog?.addButton(buttonSubmit)
                 confirmDialog?.show()
@@ -175,8 +175,8 @@ class InterviewActivity : AppCompatActivity() {
                 removeAllAnswerViews()
                 runOnUiThread {
                     confirmDialog = AlertDialog(this@InterviewActivity)
-                    confirmDialog?.setMessage(getString(R.string.ui_alertMessage_requestUnknowError))
-                    confirmDialog?.setTitle("Error")
+                    confirmDialog?.message = getString(R.string.ui_alertMessage_requestUnknowError)
+                    confirmDialog?.title = "Error"
                     val action = DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_alertAction_confirm)) { viewModel.saveAnswerAndAdvance() }
                     confirmDialog?.addButton(action)
                     confirmDialog?.show()
@@ -188,7 +188,7 @@ class InterviewActivity : AppCompatActivity() {
             override fun onRetry() {
                 runOnUiThread {
                     detachAndDisposeViews()
-                    startActivityClearTop(this@InterviewActivity, UploadActivity::class.java)
+                    startActivityClearTop(UploadActivity::class.java)
                 }
 
             }
@@ -196,8 +196,8 @@ class InterviewActivity : AppCompatActivity() {
             override fun onPause() {
                 removeAllAnswerViews()
                 confirmDialog = AlertDialog(this@InterviewActivity)
-                confirmDialog?.setMessage(getString(R.string.ui_interview_confirmToNextMessage))
-                confirmDialog?.setTitle(getString(R.string.ui_interview_confirmTitle))
+                confirmDialog?.message = getString(R.string.ui_interview_confirmToNextMessage)
+                confirmDialog?.title = getString(R.string.ui_interview_confirmTitle)
                 val buttonSubmit = DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_interview_toSubmit)) { viewModel.saveAnswerAndAdvance() }
                 confirmDialog?.addButton(buttonSubmit)
                 confirmDialog?.show()
@@ -207,7 +207,7 @@ class InterviewActivity : AppCompatActivity() {
                 multipleDisposables.clear()
                 detachAndDisposeViews()
                 parentContent.addView(multipleCView)
-                multipleCView.initInterview(question, viewModel.interview?.interviewInfo?.interviewId
+                multipleCView.initInterview(question, viewModel.getInterview()?.interviewInfo?.interviewId
                         ?: "")
                 // true advances to the next question and false detaches the view model's view. In
                 // both cases the observer is removed first, so this view stops receiving lifecycle
@@ -259,7 +259,7 @@ class InterviewActivity : AppCompatActivity() {
                 // Counts the questions whose answerPageType is 0 or 10. For example, types [0, 10,
                 // 3, 0, 7] give a limit of 3. A null question list counts as empty and gives 0.
                 var limit = 0
-                (viewModel.interview?.questions ?: RealmList()).let {
+                (viewModel.getInterview()?.questions ?: RealmList()).let {
                     it.forEach {
                         when (it.answerPageType) {
                             0, 10 -> limit += 1
@@ -268,8 +268,8 @@ class InterviewActivity : AppCompatActivity() {
                 }
                 // The limit is pushed before prepareQuestion so it is already set when the
                 // question is prepared.
-                basicView.viewModel.limitRelay.accept(limit)
-                basicView.viewModel.prepareQuestion(question.currentQuestion!!, viewModel.interview?.interviewInfo?.interviewId
+                basicView.viewModel.timerRelay.accept(limit)
+                basicView.viewModel.prepareQuestion(question.currentQuestion!!, viewModel.getInterview()?.interviewInfo?.interviewId
                         ?: "")
                 lifecycle.addObserver(basicView)
             }
@@ -299,7 +299,7 @@ class InterviewActivity : AppCompatActivity() {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe { }
                 )
-                quickView.viewModel.initQuestions(question, viewModel.interview?.interviewInfo?.interviewId
+                quickView.viewModel.initQuestions(question, viewModel.getInterview()?.interviewInfo?.interviewId
                         ?: "")
                 lifecycle.addObserver(quickView)
             }
@@ -312,7 +312,7 @@ class InterviewActivity : AppCompatActivity() {
                 parentContent.addView(dummyView)
                 dummyView.viewModel.bindQuestion(question.currentQuestion!!)
                 var limit = 0
-                (viewModel.interview?.questions ?: RealmList()).let {
+                (viewModel.getInterview()?.questions ?: RealmList()).let {
                     it.forEach {
                         when (it.answerPageType) {
                             0, 10 -> limit += 1
@@ -327,8 +327,8 @@ class InterviewActivity : AppCompatActivity() {
             override fun onStart() {
                 removeAllAnswerViews()
                 confirmDialog = AlertDialog(this@InterviewActivity)
-                confirmDialog?.setMessage("")
-                confirmDialog?.setTitle(getString(R.string.ui_interview_confirmTitle))
+                confirmDialog?.message = ""
+                confirmDialog?.title = getString(R.string.ui_interview_confirmTitle)
                 val buttonSubmit = DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_interview_toSubmit)) { viewModel.saveAnswerAndAdvance() }
                 confirmDialog?.addButton(buttonSubmit)
                 confirmDialog?.show()
@@ -339,8 +339,8 @@ class InterviewActivity : AppCompatActivity() {
             override fun onStop() {
                 removeAllAnswerViews()
                 confirmDialog = AlertDialog(this@InterviewActivity)
-                confirmDialog?.setMessage(getString(R.string.ui_interview_practiceConfirmMessage))
-                confirmDialog?.setTitle(getString(R.string.ui_interview_practiceConfirmTitle))
+                confirmDialog?.message = getString(R.string.ui_interview_practiceConfirmMessage)
+                confirmDialog?.title = getString(R.string.ui_interview_practiceConfirmTitle)
                 val buttonRetry = DialogButton(DialogButton.ButtonType.CANCEL, getString(R.string.ui_interview_practiceConfirmRetry)) { viewModel.refresh() }
                 val buttonNormal = DialogButton(DialogButton.ButtonType.DEFAULT, getString(R.string.ui_interview_practiceConfirmNormal)) { viewModel.startNormalMode() }
                 confirmDialog?.addButton(buttonRetry)
@@ -401,7 +401,7 @@ class InterviewActivity : AppCompatActivity() {
         // Immersive mode is reapplied whenever focus returns, for example after a dialog closes,
         // because the system can bring the bars back while focus is elsewhere.
         if (hasFocus) {
-            setImmersiveMode(this)
+            setImmersiveMode()
         }
     }
 }

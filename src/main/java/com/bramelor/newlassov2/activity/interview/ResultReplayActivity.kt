@@ -3,12 +3,12 @@ package com.bramelor.newlassov2.activity.interview
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import c.b.o.a.e
+import androidx.appcompat.app.AppCompatActivity
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.view.UIVideoControlView
 import app.server.dao.InterviewDao
 
-class ResultReplayActivity: e() {
+class ResultReplayActivity: AppCompatActivity() {
     companion object {
         /**
          * Intent extra keys; both are read as strings.
@@ -27,7 +27,7 @@ class ResultReplayActivity: e() {
         intent?.let {
             val questionId = it.getStringExtra(argQuestionId)
             val interviewId = it.getStringExtra(argInterviewRawId)
-            val question = InterviewDao.lazyInstance.findQuestion(interviewId, questionId)
+            val question = InterviewDao.companion.getInstance().findQuestion(interviewId ?: "", questionId ?: "")
                 // A missing question or video file closes the screen before any view or player is
                 // set up.
                 if(question == null) {
@@ -45,7 +45,7 @@ class ResultReplayActivity: e() {
             titleTag = findViewById(R.id.tvTitleTag)
             subTitle = findViewById(R.id.tvSubTitle)
 
-            uiVideoControlView.setController(findViewById(R.id.controller))
+            uiVideoControlView.controller = findViewById(R.id.controller)
             uiVideoControlView.subView?.playUrl(videoFile.filePath)
 
             findViewById<View>(R.id.btnNavBack).setOnClickListener {

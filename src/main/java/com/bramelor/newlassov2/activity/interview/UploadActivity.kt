@@ -18,10 +18,12 @@ import app.config.AppConfig
 import app.config.RequestCodes
 import app.interview.api.InterviewService
 import app.ui.dialog.DialogButton
-import app.shared.base.ui.dialog.MessageDialog
+import app.ui.dialog.AlertDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal
 import java.math.RoundingMode
+import startActivityClearTop
+import unnamed.RetrofitFactory.createRetrofit
 
 class UploadActivity : AppCompatActivity() {
 
@@ -38,10 +40,10 @@ class UploadActivity : AppCompatActivity() {
 	 * keeps, so 2,345,678 bytes gives 2345678.0 / 1000000, which rounds half-even to 2.3.
 	 */
 	private fun updateUploadText() {
-		val total = this.viewModel.uploadSize.value
+		val total = this.viewModel.uploadSize.value ?: 0L
 		val totalBytesStr =
 			BigDecimal(total).setScale(1, RoundingMode.HALF_UP).divide(BigDecimal(1000000.0), RoundingMode.HALF_EVEN)
-		val uploaded = this.viewModel.completedSize.value
+		val uploaded = this.viewModel.completedSize.value ?: 0L
 		val uploadedBytesStr =
 			BigDecimal(uploaded).setScale(1, RoundingMode.HALF_UP).divide(BigDecimal(1000000.0), RoundingMode.HALF_EVEN)
 		findViewById<TextView>(R.id.tvUploading).text = "${uploadedBytesStr.toDouble()} MB / ${totalBytesStr.toDouble()} MB"
@@ -53,8 +55,8 @@ class UploadActivity : AppCompatActivity() {
 		setContentView(R.layout.activity_result)
 		this.progressUpload = findViewById(R.id.progressUpload)
 		this.viewModel = ViewModelProviders.of(this).get(UploadViewModel::class.java)
-		this.viewModel.setUploader(createRetrofit().create(InterviewService::class.java))
-		this.viewModel.setCallback(UploadListener(this))
+		this.viewModel.uploader = createRetrofit().create(InterviewService::class.java)
+		this.viewModel.callback = UploadListener(this)
 
 		this.viewModel.percentRelay
 			.observeOn(AndroidSchedulers.mainThread())
@@ -63,11 +65,11 @@ class UploadActivity : AppCompatActivity() {
 				// moves it back. The start value of -1 lets the first 0 through.
 				if (it > lastProgress) {
 					lastProgress = it
-					progressUpload.setProgress(it)
+					progressUpload.progress = it.toFloat()
 				}
 			}
 
-		this.viewModel.getSpeedRelay()
+		this.viewModel.speedRelay
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe {
 				// The value is seconds left. For example, 125 becomes minute 2 and second 5, 120
@@ -97,7 +99,7 @@ class UploadActivity : AppCompatActivity() {
 			}
 		this.viewModel.startUpload()
 		progressUpload.max = 100
-		progressUpload.setProgress(0f)
+		progressUpload.progress = 0f
 		// The upload animation is loaded from a raw resource and plays on its own.
 		findViewById<SimpleDraweeView>(R.id.imgGif).controller = Fresco.newDraweeControllerBuilder()
 			.setUri(
@@ -113,52 +115,52 @@ class UploadActivity : AppCompatActivity() {
 		// This drops Fresco's in-memory images, such as the animation frames, when the screen goes
 		// away.
 		Fresco.getImagePipeline().clearMemoryCaches()
+		viewModel.onDestroy()
 	}
 
 	override fun onResume() {
 		super.onResume()
-		// This flag pairs the alarm cancelled in onStop with the one scheduled here.
+		// This flag pairs the alarms scheduled in onStop with the ones cancelled here.
 		resumed = true
 		val lassoCase = viewModel.interview
 		if (lassoCase != null) {
-			LassoAlarmService.scheduleAlarm(lassoCase, this)
+			LassoAlarmService.cancelAlarms(lassoCase, this)
 		}
 	}
 
 	/**
-	 * onStop cancels the alarm only after an onResume, and not after a finished upload has cleared
-	 * the flag.
+	 * onStop schedules the alarms only after an onResume, and not after a finished upload has
+	 * cleared the flag.
 	 */
 	override fun onStop() {
 		super.onStop()
-		viewModel.onDestroy()
 		if (resumed) {
 			resumed = false
 			val lassoCase = viewModel.interview
 			if (lassoCase != null) {
-				LassoAlarmService.cancelAlarm(lassoCase, this)
+				LassoAlarmService.scheduleAlarms(lassoCase, this)
 			}
 		}
 	}
 
 	class UploadListener(private val activity: UploadActivity) : UploadViewModel.UploadCallback {
 
-		private var dialog = MessageDialog(activity)
+		private var dialog = AlertDialog(activity)
 
 		override fun onFinished(interview: Interview?, error: Throwable?) {
 			if (error == null) {
-				// Clearing the flag stops onStop from cancelling the alarm scheduled below for the
-				// finished interview.
+				// Clearing the flag stops onStop from scheduling alarms again for the finished
+				// interview, whose alarms are cancelled below.
 				activity.resumed = false
 				// With no interview id, cleanup, the alarm and navigation are all skipped.
 				val interviewId = activity.viewModel.interviewId ?: return
 				try {
-					val interviewFolder = AppConfig.getInstanceHolder().getInterviewFile(interviewId, activity)
+					val interviewFolder = (AppConfig.instanceHolder.value as AppConfig).getInterviewFile(interviewId, activity)
 					if (interviewFolder.exists()) {
 						// Plain files are deleted first, because deleting the folder succeeds only
 						// when it is empty. A null listing throws and is caught below.
 						val files = interviewFolder.listFiles()
-						for (f in files) {
+						for (f in files!!) {
 							if (f.isFile) {
 								f.delete()
 							}
@@ -170,12 +172,12 @@ class UploadActivity : AppCompatActivity() {
 				}
 
 				if (interview != null) {
-					LassoAlarmService.scheduleAlarm(interview, activity)
+					LassoAlarmService.cancelAlarms(interview, activity)
 				}
 				activity.startActivityClearTop(FeedbackActivity::class.java)
 			} else {
 				activity.runOnUiThread {
-					val dialog = MessageDialog(activity)
+					val dialog = AlertDialog(activity)
 					val retry = DialogButton(
 						DialogButton.ButtonType.DEFAULT, activity.getString(R.string.ui_alertAction_retry)
 					) {

@@ -2,7 +2,7 @@ package com.bramelor.newlassov2.activity.main
 
 import android.animation.LayoutTransition
 import android.annotation.SuppressLint
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
@@ -11,15 +11,15 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.support.constraint.ConstraintLayout
-import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.CardView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -36,8 +36,13 @@ import app.text.SpannedTextBuilder
 import app.server.dao.AppProfileDao
 import app.interview.api.InterviewService
 import app.lasso.camera.VideoRecorderImpl
-import app.shared.core.extension.clicksThrottled
-import app.shared.core.extension.clicksThrottledWithInterval
+import app.util2.ViewExtensionsKt.clicksThrottled
+import app.util2.ViewExtensionsKt.clicksThrottledWithInterval
+import unnamed.RetrofitFactory.createRetrofit
+import buildErrorDialog
+import isWifiConnected
+import startActivity
+import startActivityClearTop
 
 import com.squareup.picasso.Picasso
 
@@ -51,7 +56,7 @@ class IntroductionActivity : AppCompatActivity() {
     private lateinit var btnAgree: Button
     private lateinit var btnClose: Button
     private lateinit var imgMore: ImageView
-    private lateinit var cardJobWeb: CardView
+    private lateinit var cardJobWeb: FrameLayout
     private lateinit var webView: WebView
     private lateinit var jobWebLayout: ConstraintLayout
 
@@ -65,8 +70,8 @@ class IntroductionActivity : AppCompatActivity() {
 
         val subject = PublishSubject.create<Boolean>()
         val dialog = AlertDialog(this)
-        dialog.setTitle(getString(R.string.ui_alertMessage_batteryWarnTitle))
-        dialog.setMessage(getString(R.string.ui_alertMessage_batteryLevelTooLow, minimumBattery.toString() + "%"))
+        dialog.title = getString(R.string.ui_alertMessage_batteryWarnTitle)
+        dialog.message = getString(R.string.ui_alertMessage_batteryLevelTooLow, minimumBattery.toString() + "%")
         dialog.addButton(
                 DialogButton(
                         DialogButton.ButtonType.DEFAULT,
@@ -80,8 +85,8 @@ class IntroductionActivity : AppCompatActivity() {
     }
 
     private fun checkFreeSpace(): Observable<Boolean> {
-        val freeSpace = AppConfig.getInstance().getFilesDirectory(this).getFreeSpace()
-        val requiredSpace = viewModel.getInterviewDuration()
+        val freeSpace = (AppConfig.instanceHolder.value as AppConfig).getFilesDirectory(this).getFreeSpace()
+        val requiredSpace = viewModel.interviewDuration
 
         if (freeSpace > requiredSpace) {
             return Observable.just(true) // Enough space
@@ -89,10 +94,10 @@ class IntroductionActivity : AppCompatActivity() {
 
         val subject = PublishSubject.create<Boolean>()
         val dialog = AlertDialog(this)
-        dialog.setTitle(getString(R.string.ui_alertMessage_freeSpaceWarnTitle))
-        dialog.setMessage(getString(R.string.ui_alertMessage_freeSpaceWarnMessage,
-                (AppConfig.getInstance().getFilesDirectory(this).getFreeSpace().toFloat() / 1000000).toInt().toString() + " mb",
-                (viewModel.getInterviewDuration().toFloat() / 1000000).toInt().toString() + " mb"))
+        dialog.title = getString(R.string.ui_alertMessage_freeSpaceWarnTitle)
+        dialog.message = getString(R.string.ui_alertMessage_freeSpaceWarnMessage,
+                ((AppConfig.instanceHolder.value as AppConfig).getFilesDirectory(this).getFreeSpace().toFloat() / 1000000).toInt().toString() + " mb",
+                (viewModel.interviewDuration.toFloat() / 1000000).toInt().toString() + " mb")
         dialog.addButton(
                 DialogButton(
                         DialogButton.ButtonType.CANCEL,
@@ -116,15 +121,15 @@ class IntroductionActivity : AppCompatActivity() {
     }
 
     private fun checkWifi(): Observable<Boolean> {
-        if (isWifiConnected(this)) {
+        if (isWifiConnected()) {
             return Observable.just(true) // Wifi connected
         }
 
         val subject = PublishSubject.create<Boolean>()
         val dialog = AlertDialog(this)
-        dialog.setTitle(getString(R.string.ui_alertMessage_uploadWarnTitle))
-        dialog.setMessage(getString(R.string.ui_alertMessage_uploadWithoutWifi,
-                viewModel.uploadSize.value.toInt().toString()))
+        dialog.title = getString(R.string.ui_alertMessage_uploadWarnTitle)
+        dialog.message = getString(R.string.ui_alertMessage_uploadWithoutWifi,
+                (viewModel.uploadSize.value ?: 0).toString())
         dialog.addButton(
                 DialogButton(
                         DialogButton.ButtonType.DEFAULT,
@@ -176,7 +181,7 @@ class IntroductionActivity : AppCompatActivity() {
     }
 
     private fun navigateNext() {
-        if (AppConfig.getInstance().isFirstUse) {
+        if ((AppConfig.instanceHolder.value as AppConfig).isFirstUse) {
             this.startActivity(SlideGuideActivity::class.java)
         } else {
             startActivityClearTop(InterviewActivity::class.java)
@@ -236,7 +241,7 @@ class IntroductionActivity : AppCompatActivity() {
             override fun onError(error: Throwable?) {
                 loadingDialog.dismiss()
                 if (error != null) {
-                    buildErrorDialog(this@IntroductionActivity).show()
+                    this@IntroductionActivity.buildErrorDialog().show()
                 } else {
                     checkAll().subscribe(Consumer { navigateNext() }, IntroductionIgnoreErrorConsumer)
                 }
@@ -255,7 +260,7 @@ class IntroductionActivity : AppCompatActivity() {
         viewModel.endTime.subscribe(Consumer { timeStr ->
             var time = timeStr ?: ""
             time = time.replace("T", " ")
-            val date = time.substring(0, 16)
+            val date = time.take(16)
 
             val tvExpired = findViewById<TextView>(R.id.tvExpired)
             tvExpired.text = getString(R.string.ui_introduction_interviewDeadline, date)
@@ -327,16 +332,14 @@ class IntroductionActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.ckbPrivacy).setImageDrawable(imgDrawable)
         })
 
-        findViewById<View>(R.id.ckbPrivacy)
-                .clicksThrottled()
+        clicksThrottled(findViewById<View>(R.id.ckbPrivacy))
                 .subscribe(Consumer {
                     viewModel.togglePrivacyAgreed()
                 })
 
-        findViewById<View>(R.id.jobWebView)
-                .clicksThrottledWithInterval(500L)
+        clicksThrottledWithInterval(findViewById<View>(R.id.jobWebView), 500L)
                 .flatMap {
-                    if (!viewModel.jobDetailEnabled.value) {
+                    if (viewModel.jobDetailEnabled.value != true) {
                         return@flatMap Observable.empty<Any>()
                     }
 
@@ -356,13 +359,12 @@ class IntroductionActivity : AppCompatActivity() {
                     btnClose.visibility = View.VISIBLE
                 })
 
-        findViewById<View>(R.id.btnNavBack)
-                .clicksThrottled()
+        clicksThrottled(findViewById<View>(R.id.btnNavBack))
                 .subscribe(Consumer {
                     finish()
                 })
 
-        btnClose.clicksThrottled()
+        clicksThrottled(btnClose)
                 .subscribe(Consumer {
                     val params = cardJobWeb.layoutParams
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -379,26 +381,24 @@ class IntroductionActivity : AppCompatActivity() {
                     cardJobWeb.layoutParams = params
                 })
 
-        btnAgree.clicksThrottled()
+        clicksThrottled(btnAgree)
                 .subscribe(Consumer {
                     viewModel.submitPrivacyConsent()
-                    if (AppProfileDao.getInstance().loadAppProfile().currentInterview?.interviewInfo!!.interviewId.indexOf("0") != 1)
+                    if (AppProfileDao.companion.getInstance().loadAppProfile().currentInterview?.interviewInfo!!.interviewId.indexOf("0") != 1)
                     {
                         loadingDialog.show()
                     }
                 })
 
         val btnGuide = findViewById<View>(R.id.btnGuide)
-        btnGuide.visibility = if (AppConfig.getInstance().isFirstUse) View.GONE else View.VISIBLE
+        btnGuide.visibility = if ((AppConfig.instanceHolder.value as AppConfig).isFirstUse) View.GONE else View.VISIBLE
 
-        findViewById<View>(R.id.btnGuide)
-                .clicksThrottled()
+        clicksThrottled(findViewById<View>(R.id.btnGuide))
                 .subscribe(Consumer {
                     startActivity(SlideGuideActivity::class.java)
                 })
 
-        findViewById<View>(R.id.tvPrivacyDesc)
-                .clicksThrottled()
+        clicksThrottled(findViewById<View>(R.id.tvPrivacyDesc))
                 .subscribe(Consumer {
                     val intent = Intent(this, JobDetailActivity::class.java)
                     val bundle = Bundle()
@@ -408,8 +408,8 @@ class IntroductionActivity : AppCompatActivity() {
                     startActivity(intent)
                 })
 
-        VideoRecorderImpl.getInstance().initialize(this)
-        if (viewModel.jobDetailEnabled.value)
+        VideoRecorderImpl.instance.initialize(this)
+        if (viewModel.jobDetailEnabled.value == true)
         {
             val params = cardJobWeb.layoutParams
             params.height = -1

@@ -1,13 +1,13 @@
 package com.bramelor.newlassov2.activity.main
 
 import android.annotation.SuppressLint
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -22,16 +22,16 @@ import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
 import app.ui.dialog.LoadingDialog
 import app.util2.ClickableSpanMovementMethod
-import app.shared.core.util2.clicksThrottled
+import app.util2.ViewExtensionsKt.clicksThrottled
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.activity.interview.UploadActivity
 import com.bramelor.newlassov2.core.api.model.Interview
 import com.bramelor.newlassov2.model.AppProfile
 import com.bramelor.newlassov2.viewModel.InviteViewModel
 import io.reactivex.Observable
-import unnamed.createRetrofit
-import unnamed.hideKeyboard
-import unnamed.startActivity
+import unnamed.RetrofitFactory.createRetrofit
+import hideKeyboard
+import startActivity
 import java.io.File
 
 class InviteActivity : AppCompatActivity() {
@@ -99,7 +99,7 @@ class InviteActivity : AppCompatActivity() {
             val toolbar = this.findViewById<Toolbar>(R.id.toolbar) as View
             toolbar.visibility = View.GONE
 
-            var inputCodeString: String = intent.getStringExtra(InviteActivity.AUTO_INPUT_CODE_KEY)
+            var inputCodeString: String = intent.getStringExtra(InviteActivity.AUTO_INPUT_CODE_KEY) ?: ""
 
             if (inputCodeString.isEmpty()) {
                 return
@@ -211,19 +211,19 @@ class InviteActivity : AppCompatActivity() {
         val subtitleString = getString(R.string.ui_invite_privacySubtitle)
 
         builder
-                .append(titleString).applyAbsoluteSize(12, this)
+                .appendText(titleString).applyAbsoluteSize(12, this)
                 .applyColor(Color.parseColor("#959595"))
-                .append(subtitleString).applyAbsoluteSize(12, this)
+                .appendText(subtitleString).applyAbsoluteSize(12, this)
                 .applyColor(Color.parseColor("#dea659"))
 
         
         builder.builder.setSpan(object: android.text.style.ClickableSpan() {
-            override fun onClick(view: android.view.View?) {
+            override fun onClick(view: android.view.View) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/privacy"))
                 startActivity(intent)
             }
 
-            override fun updateDrawState(ds: android.text.TextPaint?) {
+            override fun updateDrawState(ds: android.text.TextPaint) {
                 super.updateDrawState(ds)
 
                 // Disable default link styles
@@ -260,7 +260,7 @@ class InviteActivity : AppCompatActivity() {
         this.findViewById<EditText>(R.id.editCode).setText("")
         val sub = clicksThrottled(this.findViewById(R.id.btnSubmit) as View)
                 .flatMap({
-                    hideKeyboard(this.findViewById<EditText>(R.id.editCode))
+                    this.findViewById<EditText>(R.id.editCode).hideKeyboard()
                     var code = this.findViewById<EditText>(R.id.editCode).editableText.toString()
                     if (code.isEmpty()) {
                         return@flatMap Observable.empty()
@@ -270,7 +270,7 @@ class InviteActivity : AppCompatActivity() {
                     // becomes "G0AB1". Otherwise case is kept, so "g0" input is matched but "gab1"
                     // falls through to GLOBAL.
                     if (code.indexOf("0") == 1) {
-                        code = code.toUpperCase()
+                        code = code.uppercase()
                     }
 
                     // The first character picks the environment and the match is case-sensitive.
@@ -332,10 +332,10 @@ class InviteActivity : AppCompatActivity() {
                     return@subscribe
                 }
 
-                hideKeyboard(this.findViewById<EditText>(R.id.editCode))
+                this.findViewById<EditText>(R.id.editCode).hideKeyboard()
                 loading.show()
                 if (code.indexOf("0") == 1) {
-                    code = code.toUpperCase()
+                    code = code.uppercase()
                 }
 
                 this.viewModel.loadInterview(code, this)
@@ -353,7 +353,7 @@ class InviteActivity : AppCompatActivity() {
                 loading.dismiss()
                 backPressed = 1
 
-                startActivity(this@InviteActivity, UploadActivity::class.java)
+                this@InviteActivity.startActivity(UploadActivity::class.java)
             }
 
             override fun onInviteError(interviewId: String) {
@@ -363,12 +363,12 @@ class InviteActivity : AppCompatActivity() {
                         return
                     }
 
-                    val dir = AppConfig.instanceHolder.getInterviewFile(interviewId, this@InviteActivity)
+                    val dir = (AppConfig.instanceHolder.value as AppConfig).getInterviewFile(interviewId, this@InviteActivity)
                     if (dir.exists()) {
                         // Only plain files directly inside the folder are removed. File.delete()
                         // on the folder then returns false if any subfolder remains.
                         val files = dir.listFiles()
-                        files.forEach {
+                        files?.forEach {
                             if (it.isFile) {
                                 it.delete()
                             }
@@ -385,7 +385,7 @@ class InviteActivity : AppCompatActivity() {
                 loading.dismiss()
                 backPressed = 1
 
-                startActivity(this@InviteActivity, IntroductionActivity::class.java)
+                this@InviteActivity.startActivity(IntroductionActivity::class.java)
             }
         }
 

@@ -2,7 +2,7 @@ package com.bramelor.newlassov2.activity.main
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import app.ui.dialog.LoadingDialog
-import app.shared.core.util.clicksThrottled
+import app.util2.ViewExtensionsKt.clicksThrottled
 import com.bramelor.newlassov2.R
 import com.squareup.picasso.Picasso
 
@@ -53,8 +53,8 @@ class JobDetailActivity : AppCompatActivity() {
         val intent = getIntent()
         intent?.let {
             // A missing key yields "", which takes the inline HTML branch below.
-            val url = it.extras.getString(WEBSITE_URL_KEY, "")
-            val imgUrl = it.extras.getString(IMG_URL_KEY)
+            val url = it.extras?.getString(WEBSITE_URL_KEY, "") ?: ""
+            val imgUrl = it.extras?.getString(IMG_URL_KEY)
             // The case-insensitive prefix test also matches "https" and "HTTP". Anything else is
             // treated as an HTML fragment, not a URL.
             if (url.startsWith("http", true)) {

@@ -2,10 +2,10 @@ package com.bramelor.newlassov2.activity.main
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,9 +14,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.config.AppConfig
-import app.shared.core.util.clicksThrottled
-import c.b.o.j.d1
-import c.b.o.j.p1
+import app.util2.ViewExtensionsKt.clicksThrottled
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.SnapHelper
 import com.bramelor.newlassov2.R
 import io.reactivex.Observable
 import startActivity
@@ -85,13 +85,13 @@ class SlideGuideActivity : AppCompatActivity() {
         pageControl = findViewById(R.id.pageControl)
 
         // Set view status
-        val alpha: Float = if (AppConfig.getInstanceHolder().isFirstUse) {
+        val alpha: Float = if ((AppConfig.getInstanceHolder().value as AppConfig).isFirstUse) {
             1.0f
         } else {
             0.0f
         }
-        btnComplete.isEnabled = AppConfig.getInstanceHolder().isFirstUse
-        btnSkip.isEnabled = AppConfig.getInstanceHolder().isFirstUse
+        btnComplete.isEnabled = (AppConfig.getInstanceHolder().value as AppConfig).isFirstUse
+        btnSkip.isEnabled = (AppConfig.getInstanceHolder().value as AppConfig).isFirstUse
         btnComplete.alpha = alpha
         btnSkip.alpha = alpha
 
@@ -102,8 +102,8 @@ class SlideGuideActivity : AppCompatActivity() {
         pageTable.adapter = adapter
 
         // Add Snap Effect
-        val snapHelper: p1 = d1()
-        snapHelper.b(pageTable)
+        val snapHelper: SnapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(pageTable)
 
         // Setup data
         adapter.titles = arrayOf(getString(R.string.ui_guide_guide1_title),
@@ -123,7 +123,7 @@ class SlideGuideActivity : AppCompatActivity() {
                 getString(R.string.ui_guide_guide7_subTitle))
 
         pageTable.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // With 1080px pages and offset 1700, 1700 / 1080 ≈ 1.57 rounds to 1, so a dot
                 // turns active once its page is more than half in view. The width falls back to 1
@@ -158,10 +158,10 @@ class SlideGuideActivity : AppCompatActivity() {
                 .subscribe {
                     // Outside first use the guide just closes. On first use both buttons continue
                     // to EnvironmentActivity.
-                    if(!AppConfig.getInstanceHolder().isFirstUse) {
+                    if(!(AppConfig.getInstanceHolder().value as AppConfig).isFirstUse) {
                         finish()
                     }else{
-                        startActivity(this,EnvironmentActivity::class.java)
+                        startActivity(EnvironmentActivity::class.java)
                     }
                 }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import app.config.R
+import com.bramelor.newlassov2.R
 
 open class CircleProgressBar : View {
     private var color: Int = Color.DKGRAY
@@ -95,7 +95,7 @@ open class CircleProgressBar : View {
             strokeWidth = a.getDimension(R.styleable.CircleProgressBar_android_strokeWidth, strokeWidth)
             progress = a.getFloat(R.styleable.CircleProgressBar_android_progress, progress)
             color = a.getInt(R.styleable.CircleProgressBar_color, color)
-            style = a.getInt(R.styleable.CircleProgressBar_android_style, style)
+            style = a.getInt(R.styleable.CircleProgressBar_style, style)
             max = a.getInt(R.styleable.CircleProgressBar_android_max, max)
         } finally {
             a.recycle()

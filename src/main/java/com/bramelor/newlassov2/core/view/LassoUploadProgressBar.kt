@@ -44,7 +44,7 @@ class LassoUploadProgressBar : CircleProgressBar {
         super.initAttributes(context, attr)
         // A fixed 13dp replaces any XML stroke width. super has already built the background paint
         // with the old width.
-        strokeWidth = DisplayUtils.dpToPx(context!!, 13f)
+        strokeWidth = DisplayUtils.Companion().dpToPx(context!!, 13f)
 
         // Replaces the parent's foreground paint. The colour comes only from the shader set in
         // onMeasure. Round caps reach half a stroke past each arc end.

@@ -18,18 +18,18 @@ class UIAnsweringProgressView : View {
     constructor(context: Context?):super(context) {
         // Property initializers run before a secondary constructor body, so strokePaint already
         // exists here even though it is declared further down.
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics)
         strokePaint.pathEffect = CornerPathEffect(px)
     }
 
     constructor(context: Context?, attrs: AttributeSet?):super(context, attrs) {
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics)
         strokePaint.pathEffect = CornerPathEffect(px)
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics)
         strokePaint.pathEffect = CornerPathEffect(px)
     }
 
@@ -60,11 +60,11 @@ class UIAnsweringProgressView : View {
         strokePaint.isDither = true
         // Paint settings are reapplied on every draw, so a later change to dp values or colours
         // takes effect without extra setup.
-        strokePaint.strokeWidth = DisplayUtils.dp2px(context, 4f)
+        strokePaint.strokeWidth = DisplayUtils.Companion().dpToPx(context, 4f)
         strokePaint.strokeJoin = Paint.Join.ROUND
         strokePaint.strokeCap = Paint.Cap.ROUND
 
-        val offset = DisplayUtils.dp2px(context, 3f)
+        val offset = DisplayUtils.Companion().dpToPx(context, 3f)
         val w: Float = width.toFloat()
         // There are max segments with max-1 gaps of 3dp. For example, with width 300px, offset 9px
         // and max 5, allSpace is 36 and sideLength is 52.8.

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.glide.Glide
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -65,7 +65,7 @@ class UIInterviewResultCell : FrameLayout {
             val options = RequestOptions()
                     .transforms(
                             CenterCrop(),
-                            RoundedCorners(DisplayUtils.dp2px(context, 8f).toInt())
+                            RoundedCorners(DisplayUtils.Companion().dpToPx(context, 8f).toInt())
                     )
 
             options.placeholder(ContextCompat.getDrawable(context, R.mipmap.cloud_upload_simple_line_icons))
@@ -86,7 +86,7 @@ class UIInterviewResultCell : FrameLayout {
                     .append(it.questionContent)
                     .toString()
 
-            tvAnsTime.text = DisplayUtils.formatMs(it.videoDuration.toInt())
+            tvAnsTime.text = DisplayUtils.Companion().formatMs(it.getVideoDuration().toInt())
 
         })
     }

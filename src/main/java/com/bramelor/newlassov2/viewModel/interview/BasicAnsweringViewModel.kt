@@ -19,7 +19,7 @@ class BasicAnsweringViewModel : BaseRecordingViewModel() {
     override fun beginQuestion() {
         currentQuestion?.let { item ->
             contentRelay.accept(item.questionContent)
-            contentVisibleRelay.accept(item.questionPageConfig?.questionContentVisible)
+            contentVisibleRelay.accept(item.questionPageConfig?.questionContentVisible == true)
             questionOrderRelay.accept(item.questionOrder)
 
             val practiceMask = PracticeWindow()

@@ -33,27 +33,27 @@ class InterviewViewModel : BaseInterviewViewModel() {
         // dispatchCurrentItem requires a current item and throws if there is none.
         val item = currentItem ?: throw RuntimeException("not null")
         // check practice mode
-        if (practiceRelay.value) {
+        if (practiceRelay.value == true) {
             view?.onItemSelected(item)
             return
         }
         // it is formal mode
         when (item.answerPageType2) {
             0 ->
-                view?.onQuestionLoaded(item)
-            1 ->
                 view?.onAnswerCleared(item)
+            1 ->
+                view?.onQuestionLoaded(item)
             2, 3 ->
                 view?.onAnswerChecked(item)
             10 ->
-                view?.onFinishPage(item)
+                view?.onAnswerSelected(item)
         }
     }
 
     private fun moveToNextItem() {
         // check question count
         if (items.size <= 0) {
-            view?.onError(PracticeException.Factory.create(PracticeException.ErrorType.NO_ANY_QUESTION))
+            view?.onError(PracticeException.factory.create(PracticeException.ErrorType.NO_ANY_QUESTION, ""))
             return
         }
         // find a available question for interview
@@ -119,8 +119,8 @@ class InterviewViewModel : BaseInterviewViewModel() {
                 // shown. This bypasses dispatchCurrentItem.
                 if (newCurrentItem.answerPageType2 == 10) {
                     newCurrentItem.currentQuestion?.answerStatus = 2
-                    InterviewDao.getInstance().saveQuestion(newCurrentItem.currentQuestion!!)
-                    view?.onFinishPage(newCurrentItem)
+                    InterviewDao.companion.getInstance().saveQuestion(newCurrentItem.currentQuestion!!)
+                    view?.onAnswerSelected(newCurrentItem)
                     return
                 }
                 dispatchCurrentItem()
@@ -221,7 +221,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
 
     fun saveAnswerAndAdvance() {
         // practice mode does not save answers
-        if (practiceRelay.value) {
+        if (practiceRelay.value == true) {
             return
         }
         val interview=getInterview()?:return
@@ -235,7 +235,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
                 currentItem.currentQuestion?.videoWidth = AppProfile.videoWidth
                 currentItem.currentQuestion?.videoHeight = AppProfile.videoHeight
                 currentItem.currentQuestion?.maskRealHeight = AppProfile.maskRealHeight
-                InterviewDao.getInstance().saveQuestion(currentItem.currentQuestion!!)
+                InterviewDao.companion.getInstance().saveQuestion(currentItem.currentQuestion!!)
                 listener?.submitAnswer(interview.interviewInfo?.interviewId?:"", currentItem.currentQuestion!!)
             }
             1 ->{
@@ -246,7 +246,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
         }
         // Completion is checked after this answer is saved and submitted.
         if (interview.isAllQuestionCompleted) {
-            view?.onFinish()
+            view?.onRetry()
             return
         }else{
             // normal mode, move to next question
@@ -270,19 +270,19 @@ class InterviewViewModel : BaseInterviewViewModel() {
     fun reportProgress() {
         val interview= getInterview()
         interview?.let {
-            val elapsed = InterviewTimeCalculator.getTotalAnswerTimeMs(it)
-            getElapsedTime().accept(elapsed)
+            val elapsed = InterviewTimeCalculator.Companion().getTotalAnswerTimeMs(it)
+            elapsedTime.accept(elapsed)
         }
 
     }
-    override fun goNext() {
+    fun goNext() {
 
         val theCurrentItem=currentItem?:return
         // The count is incremented and saved before branching, so the limit check below sees the
         // new attempt.
         theCurrentItem.currentQuestion?.let {
             it.answeredCount++
-            InterviewDao.getInstance().saveQuestion(it)
+            InterviewDao.companion.getInstance().saveQuestion(it)
         }
         when(theCurrentItem.answerPageType2){
             1->{
@@ -290,7 +290,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
                 // last only when items has one entry.
                 val isLastItem = indexOfItem(theCurrentItem) == items.size - 1
                 if(isLastItem){
-                    view?.onAnswerSelected()
+                    view?.onStart()
                 }else{
                     saveAnswerAndAdvance()
                 }
@@ -302,20 +302,20 @@ class InterviewViewModel : BaseInterviewViewModel() {
                 moveToNextItem()
             }
             else->{
-                if (practiceRelay.value) {
-                    view?.onRetry()
+                if (practiceRelay.value == true) {
+                    view?.onStop()
                 } else {
                     // -1 means infinite round
                     val atLimit = (theCurrentItem.answerLimitCount <= theCurrentItem.answeredCount) && (theCurrentItem.answerLimitCount != -1)
                     if (!atLimit) {
-                        view?.onNextAttempt()
+                        view?.onFinish()
                     } else {
                         // A single-attempt question goes straight to answer selection instead of
                         // reporting the limit.
                         if(theCurrentItem.answerLimitCount==1){
-                            view?.onAnswerSelected()
+                            view?.onStart()
                         }else{
-                            view?.onAnswerLimitReached()
+                            view?.onPause()
                         }
                     }
                 }
@@ -326,11 +326,11 @@ class InterviewViewModel : BaseInterviewViewModel() {
     fun getInterview():Interview?{
         // Practice mode reads InterviewDao on every call. Normal mode caches the first interview
         // loaded from the profile.
-        if(practiceRelay.value){
-            return InterviewDao.getInstance().currentInterview
+        if(practiceRelay.value == true){
+            return InterviewDao.companion.getInstance().createSampleInterview()
         }
         if (currentInterview==null){
-            currentInterview=AppProfileDao.getInstance().loadAppProfile().currentInterview
+            currentInterview=AppProfileDao.companion.getInstance().loadAppProfile().currentInterview
         }
         return currentInterview
     }
@@ -343,7 +343,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
         // A null interruptCount is treated as 0.
         theCurrentItem.currentQuestion?.interruptCount = (theCurrentItem.currentQuestion?.interruptCount ?: 0) + 1
         theCurrentItem.currentQuestion?.let{
-            InterviewDao.getInstance().saveQuestion(it)
+            InterviewDao.companion.getInstance().saveQuestion(it)
         }
     }
     fun resumeAtItem() {
@@ -360,7 +360,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
         }
         // at the end of interview?
         if (interview.isAllQuestionCompleted) {
-            view?.onAnswerSelected()
+            view?.onStart()
             return
         }
         dispatchCurrentItem()
@@ -379,7 +379,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
     fun setListener(listener: UploadManager?) {
         this.listener=listener
     }
-    override fun detachView() {
+    fun detachView() {
         view?.onReset()
     }
 

@@ -12,9 +12,9 @@ class PracticeAnsweringViewModel:BaseRecordingViewModel() {
     private val contentVisibleRelay = BehaviorRelay.createDefault(true)
     private var recorderView: AdvancedListener?=null
     override fun beginQuestion() {
-        val question=getCurrentQuestion()
+        val question=currentQuestion
         if(question!=null){
-            contentVisibleRelay.accept(question.questionPageConfig?.questionContentVisible)
+            contentVisibleRelay.accept(question.questionPageConfig?.questionContentVisible == true)
             // Content is pushed only when it is visible, so contentRelay otherwise keeps its
             // previous text.
             if(question.questionPageConfig?.questionContentVisible==true){

@@ -58,8 +58,8 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
             if (it.answerStatus == 0) unansweredQuestions.add(it)
         }
         selectNextQuestion()
-        questionOrderRelay.accept(currentQuestion?.questionOrder)
-        questionContentRelay.accept(currentQuestion?.questionContent)
+        questionOrderRelay.accept(currentQuestion?.questionOrder ?: 0)
+        questionContentRelay.accept(currentQuestion?.questionContent ?: "")
         listener?.onLoadStart()
         listener?.onShow()
     }
@@ -71,7 +71,7 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
         super.signalFinish()
         currentQuestion?.let {
             it.interruptCount += 1
-            InterviewDao.getInstance().saveQuestion(it)
+            InterviewDao.companion.getInstance().saveQuestion(it)
         }
     }
 
@@ -83,7 +83,7 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
                 val encodedId = URLEncoder.encode(id, "UTF-8")
                 // The directory is named from the raw id, while the file name uses the URL-encoded
                 // id.
-                dir = AppConfig.getInstanceHolder().getInterviewFile(id, context)
+                dir = (AppConfig.getInstanceHolder().value as AppConfig).getInterviewFile(id, context)
                 if (!dir.exists()) dir.mkdir()
                 val path = File(
                         dir,
@@ -94,7 +94,7 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
                 question.videoFile = VideoFile()
                 question.videoFile?.filePath = path
                 question.videoFile?.recordCount = 1
-                InterviewDao.getInstance().saveQuestion(question)
+                InterviewDao.companion.getInstance().saveQuestion(question)
                 startRecord(path, previewView)
             }
         }
@@ -103,13 +103,13 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
     private fun saveRecordedVideo() {
         currentQuestion?.let { q ->
             q.videoFile?.let {
-                q.videoWidth = AppProfile.getVideoWidth();
-                q.videoHeight = AppProfile.getVideoHeight();
-                q.maskRealHeight = AppProfile.getMaskRealHeight();
+                q.videoWidth = AppProfile.videoWidth
+                q.videoHeight = AppProfile.videoHeight
+                q.maskRealHeight = AppProfile.maskRealHeight
                 q.answerStatus = 1
                 // Whole seconds are added because integer division truncates, so 4999 ms adds 4.
-                it.recordTime += DisplayUtils.getVideoDurationMs(it.filePath) / 1000
-                InterviewDao.getInstance().saveQuestion(q)
+                it.recordTime += DisplayUtils.Companion().getVideoDurationMs(it.filePath) / 1000
+                InterviewDao.companion.getInstance().saveQuestion(q)
             }
         }
     }
@@ -136,7 +136,7 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
                 recordingStartedRelay.accept(true)
                 question.answeredCount = 1
                 question.videoFile?.let { it.recordCount += 1 }
-                InterviewDao.getInstance().saveQuestion(question)
+                InterviewDao.companion.getInstance().saveQuestion(question)
                 answerTimer =
                         Observable.interval(0, 1, TimeUnit.SECONDS)
                                 .take(config.answerLimitTime.toLong() + 1)
@@ -215,8 +215,8 @@ class QuickAnsweringViewModel : BaseVideoViewModel() {
             cancelRecord()
             saveRecordedVideo()
             selectNextQuestion()
-            questionOrderRelay.accept(currentQuestion?.questionOrder)
-            questionContentRelay.accept(currentQuestion?.questionContent)
+            questionOrderRelay.accept(currentQuestion?.questionOrder ?: 0)
+            questionContentRelay.accept(currentQuestion?.questionContent ?: "")
             this.listener?.onHide()
         }
     }

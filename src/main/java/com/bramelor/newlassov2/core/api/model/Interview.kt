@@ -32,7 +32,14 @@ open class Interview : RealmObject(), HasEndTime {
      */
     @SerializedName("endTime")
     @Ignore
-    override var endTime: String? = null
+    @JvmField
+    var endTime: String? = null
+
+    override fun getEndTime(): String? = endTime
+
+    override fun setEndTime(endTime: String?) {
+        this.endTime = endTime
+    }
 
     var invitationCode = ""
 

@@ -1,7 +1,7 @@
 package com.bramelor.newlassov2.core.api.model
 
 import com.google.gson.annotations.SerializedName
-import common.media.video.VideoUtils
+import app.config.DisplayUtils
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
@@ -78,7 +78,7 @@ open class Question : RealmObject() {
         return try {
             // The !! throws when no videoFile is attached; the catch turns that, and any read
             // failure, into 0.
-            VideoUtils.getVideoDurationMs(videoFile!!.filePath)
+            DisplayUtils.Companion().getVideoDurationMs(videoFile!!.filePath)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             0

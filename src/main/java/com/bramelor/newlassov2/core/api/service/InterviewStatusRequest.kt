@@ -1,6 +1,6 @@
 package com.bramelor.newlassov2.core.api.service
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 class InterviewStatusRequest(

@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
-import android.arch.lifecycle.Lifecycle
-import android.arch.lifecycle.LifecycleObserver
-import android.arch.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import android.content.Context
 import android.graphics.SurfaceTexture
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.util.AttributeSet
 import android.view.TextureView
 import android.widget.FrameLayout
@@ -20,8 +20,7 @@ import app.text.SpannedTextBuilder
 import app.ui.interview.QuestionView
 import app.ui.interview.RecordView
 import app.ui.video.StorageWarnings
-import app.shared.core.util.clicksThrottled
-import app.shared.core.util.clicksThrottledWithInterval
+import app.util2.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
 import com.bramelor.newlassov2.viewModel.interview.BasicAnsweringViewModel
@@ -68,18 +67,18 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
     private fun bindViewModel() {
         // The two sounds loaded here are released in onPause and loaded again in onResume, so each
         // load must stay paired with a release.
-        this.soundPool = SoundPlayer(listOf(R.raw.secsound, R.raw.lastsecsound))
+        this.soundPool = SoundPlayer(arrayListOf(R.raw.secsound, R.raw.lastsecsound))
         this.soundPool.load(this.context)
 
         viewQuestion = QuestionView(this.context)
         viewFront = RecordView(this.context)
 
-        viewModel.setPracticeListener(stateListener)
+        viewModel.recorder2 = stateListener
 
         // 监听答题提示信息
         viewModel.answerStateRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 // 设置全局信息
                 val minute = it.endDay / 60
                 // endDay is split into minutes and seconds; for example 150 gives minute = 2 and
@@ -121,37 +120,37 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
 
         // 监听设置题目内容
         viewModel.contentRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 viewQuestion.setQuestionContent(it)
                 viewFront.setQuestionContent(it)
             }
 
         // 监听设置题目剩余计时器提示
         viewModel.timerRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { viewQuestion.setQuestionCount(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { viewQuestion.setQuestionCount(it) }
 
         // 监听设置题目序号
         viewModel.questionOrderRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { it ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { it ->
                 viewQuestion.setQuestionIndex(it)
                 viewFront.setQuestionIndex(it)
             }
 
         // 开始答题
         viewModel.answerStartedRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { viewFront.showResultState() }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { viewFront.showResultState() }
 
         // 开始录像
         viewModel.recordingStartedRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 // The light is played for 500 ms at recording start only when the light switch
                 // setting is off.
-                if (!AppConfig.instance.isLightSwitchOn()) {
+                if (!AppConfig.Companion.getInstance().isLightSwitchOn()) {
                     viewFront.playLightOn(500L, true)
                 }
 
@@ -160,8 +159,8 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
 
         // 如果已经结束录像
         viewModel.finishedRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 // Null emissions are ignored, so only a non-null finish resets the recording UI.
                 if (null != it) {
                     viewFront.resetUI()
@@ -170,18 +169,18 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
 
         // 设置最大录制时间
         viewModel.answerLimitRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { it?.apply { viewFront.setTotalTime(this) } }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { it?.apply { viewFront.setTotalTime(this) } }
 
         // 设置已经录制时间
         viewModel.elapsedRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { it?.apply { viewFront.setExecutionTime(this) } }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { it?.apply { viewFront.setExecutionTime(this) } }
 
         // 设置剩余的录制时间
         viewModel.remainingRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 if (null != it) {
                     viewFront.setRemainingTime(it)
 
@@ -195,50 +194,50 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
             }
 
         // 是否允许下一步
-        viewModel.clickableRelay()
-            .F5 {
+        viewModel.recordingState
+            .subscribe {
                 viewFront.btnStopRecord.isClickable = it
                 viewQuestion.btnStartAns.isClickable = it
             }
 
         // 监听音量信息
         viewModel
-            .volumeRelay()
-            .w6(120, TimeUnit.MILLISECONDS)
-            .c4(AndroidSchedulers.mainThread())
-            .F5 {
-                if (viewModel.isReady) {
+            .volumeLevels
+            .throttleLatest(120, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                if (viewModel.isReady()) {
                     viewFront.setVolume(it)
                 }
             }
 
         // 答题前准备倒计时
         viewModel.prepareCountdownRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { viewFront.showReadyText("$it") }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { viewFront.showReadyText("$it") }
 
         viewModel.contentVisibleRelay
-            .c4(AndroidSchedulers.mainThread())
-            .F5 { viewQuestion.setQuestionContentVisible(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { viewQuestion.setQuestionContentVisible(it) }
 
         // 手动结束录制 ------------------------------------------------
-        viewFront.btnStopRecord.clicksThrottledWithInterval(200L)
-            .F5 {
+        ViewExtensionsKt.clicksThrottledWithInterval(viewFront.btnStopRecord, 200L)
+            .subscribe {
                 // Stop clicks that arrive before the view model is ready are dropped, so nothing
                 // is stopped before recording runs.
-                if (viewModel.isReady) {
+                if (viewModel.isReady()) {
                     // 正常结束录像
                     viewModel.onAnswerTimeout()
                 }
             }
 
         // 手动开关灯光 ------------------------------------------------
-        viewFront.imgLight.clicksThrottledWithInterval(200L)
-            .m2 { if (!viewModel.isReady) Observable.f2<Any>() else Observable.n3(it) }
-            .F5 {
+        ViewExtensionsKt.clicksThrottledWithInterval(viewFront.imgLight, 200L)
+            .flatMap { if (!viewModel.isReady()) Observable.empty<Any>() else Observable.just(it) }
+            .subscribe {
                 // Light toggling only reaches this point when the step above lets the click
                 // through, which depends on isReady.
-                if (AppConfig.instance.isLightSwitchOn()) {
+                if (AppConfig.Companion.getInstance().isLightSwitchOn()) {
                     viewFront.playLightOn(10L, true)
                 } else {
                     viewFront.stopLight(true)
@@ -246,11 +245,11 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
             }
 
         // 开始答题并录制视频 ------------------------------------------------
-        viewQuestion.btnStartAns.clicksThrottled()
-            .m2 { viewModel.requiredSpaceRelay().b6(1) }
-            .F5 {
+        ViewExtensionsKt.clicksThrottled(viewQuestion.btnStartAns)
+            .flatMap { viewModel.elapsedTime.take(1) }
+            .subscribe {
                 // 获取当前剩余空间，检查存储空间可用
-                val appConfig = AppConfig.instance
+                val appConfig = AppConfig.Companion.getInstance()
                 // Free space is read from the app files directory at click time, in bytes, and
                 // compared with the required space from the view model.
                 val directory = appConfig.getFilesDirectory(context)
@@ -263,7 +262,7 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
                     viewModel.startPrepareCountdown()
                 } else {
                     // 空间不足，显示提示信息
-                    StorageWarnings.showFreeSpaceWarning(context as Activity, it)
+                    StorageWarnings.Companion().showFreeSpaceWarning(context as Activity, it)
                 }
             }
     }
@@ -271,10 +270,10 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
         // 停止录像、音频检测
-        if (viewModel.isReady) {
+        if (viewModel.isReady()) {
             // Recording is only stopped when ready; release and the sound release run on every
             // pause.
-            viewModel.stopRecording()
+            viewModel.stopRecord()
         }
 
         // 释放 ViewModel 资源
@@ -290,7 +289,7 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
         soundPool.load(this.context)
 
         // 如果没有准备好，传回重新初始化
-        if (!viewModel.isReady) {
+        if (!viewModel.isReady()) {
             // Setup is rerun only when the view model is not ready, which rebuilds the children
             // and restarts the preview.
             stateListener.onResume()

@@ -5,7 +5,7 @@ import android.animation.ObjectAnimator
 import android.content.Context
 import android.content.res.Resources
 import android.os.Build
-import android.support.constraint.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintLayout
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -23,7 +23,7 @@ import android.widget.ScrollView
 import android.widget.Space
 import android.widget.TextView
 
-import c.a.b.LifecycleObserver
+import androidx.lifecycle.LifecycleObserver
 
 import com.jakewharton.rxrelay2.PublishRelay
 import com.bramelor.newlassov2.R
@@ -35,14 +35,14 @@ import app.config.DisplayUtils
 import app.interview.model.InterviewProgress
 import app.server.dao.InterviewDao
 import app.progress.UploadManager
-import app.shared.common.util.clicksThrottled
+import app.util2.ViewExtensionsKt
 
-import c.b.n.e.ContextCompat
+import androidx.core.content.ContextCompat
 
-import g.b.a.e.AndroidSchedulers
-import g.b.c.Disposable
-import g.b.f.Action
-import g.b.f.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 import io.reactivex.Observable
 import io.realm.RealmList
@@ -96,11 +96,11 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
     private fun emitRecordFinished(success : Boolean){
         // The relay receives the negation of the argument: a normal finish (false) emits true, and
         // a timeout finish (true) emits false.
-        this.recordDidFinish.c(!success)
+        this.recordDidFinish.accept(!success)
     }
 
     private fun emitRecordNotFinished(){
-        this.recordDidFinish.c(false)
+        this.recordDidFinish.accept(false)
     }
 
     private fun loadNextQuestion(){
@@ -114,7 +114,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
             if (q.answerStatus == 0){
                 if (answeredCount > 0) {
                     q.answeredCount = this.answeredCount
-                    InterviewDao.lazyInstance.saveQuestion(q)
+                    InterviewDao.companion.instance.saveQuestion(q)
                 }
 
                 this.currentQuestion = q
@@ -158,24 +158,24 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
         this.svQuestion = findViewById<ScrollView>(R.id.svMCQuestion)
 
-        this.answerTimeEnd.c4(AndroidSchedulers.b()).F5(object :Consumer<Boolean>{
+        this.answerTimeEnd.observeOn(AndroidSchedulers.mainThread()).subscribe(object :Consumer<Boolean>{
             override fun accept(b: Boolean) {
                 this@UIMultipleChoiceAnsweringView.saveAllAnswers(true)
             }
         })
-        this.countDownTimer.c4(AndroidSchedulers.b()).F5(object :Consumer<Int>{
+        this.countDownTimer.observeOn(AndroidSchedulers.mainThread()).subscribe(object :Consumer<Int>{
             override fun accept(t: Int) {
                 this@UIMultipleChoiceAnsweringView.showTime(t)
             }
 
         })
-        this.countDownAlertTimer.c4(AndroidSchedulers.b()).F5(object :Consumer<Boolean>{
+        this.countDownAlertTimer.observeOn(AndroidSchedulers.mainThread()).subscribe(object :Consumer<Boolean>{
             override fun accept(t: Boolean) {
                 this@UIMultipleChoiceAnsweringView.animateTimer(t)
             }
         })
 
-        this.webViewHeight.c4(AndroidSchedulers.b()).F5(object :Consumer<Int>{
+        this.webViewHeight.observeOn(AndroidSchedulers.mainThread()).subscribe(object :Consumer<Int>{
             override fun accept(t: Int) {
                 // The emitted value is ignored. measuredHeight is read instead, because page
                 // height keeps changing while content loads.
@@ -231,11 +231,11 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
         this.vProgressBar = findViewById<View>(R.id.progress_barMC)
 
-        this.btnGoToNext.clicksThrottled().F5{
+        ViewExtensionsKt.clicksThrottled(this.btnGoToNext).subscribe{
             this.onNextClicked()
         }
 
-        this.imgBtnGoBottom.clicksThrottled().F5{
+        ViewExtensionsKt.clicksThrottled(this.imgBtnGoBottom).subscribe{
             svQuestion.smoothScrollTo(0, svQuestion.getChildAt(0).bottom - svQuestion.height - this.bottomOffset)
         }
 
@@ -274,9 +274,9 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
                 question.answeredCount = this.answeredCount
                 question.answerStatus = 1
                 question.options.clear()
-                UploadManager.instance.submitAnswer(idString, question)
+                UploadManager.companion.instance.submitAnswer(idString, question)
             }
-            InterviewDao.lazyInstance.saveQuestion(question)
+            InterviewDao.companion.instance.saveQuestion(question)
         }
 
         this.emitRecordFinished(isTimeout)
@@ -357,7 +357,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
             button.tag = option.optionId
             button.gravity = Gravity.LEFT or Gravity.CENTER_VERTICAL
             button.setBackgroundResource(R.drawable.bg_button_multiplechoice)
-            button.setTextColor(ContextCompat.g(this.context,R.color.color_multiplechoice))
+            button.setTextColor(ContextCompat.getColorStateList(this.context,R.color.color_multiplechoice))
 
             val buttonViewLayout = FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
             button.setLayoutParams(buttonViewLayout)
@@ -409,7 +409,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         val head = "<style>.videoWrapper {position: relative; padding-bottom: 56.25%; padding-top: 25px; height: 0;} .videoWrapper iframe {position: absolute; top: 0; left: 0; width: 100%; height: 100%;}</style>"
         // break-all lets long unbroken text wrap within the view width. The appended &nbsp; keeps
         // empty paragraphs from collapsing to zero height.
-        htmlString = AppProfile.transConvert(htmlString).replace("<p ", "<p style=\"word-break: break-all;\"",false)
+        htmlString = AppProfile.toRegionalUrl(htmlString).replace("<p ", "<p style=\"word-break: break-all;\"",false)
                 .replace("<p>", "<p style=\"word-break: break-all;\">", false)
                 .replace("</p>", "&nbsp;</p>", false)
 
@@ -423,7 +423,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
         val progressLayout = this.vProgressBar.layoutParams as ConstraintLayout.LayoutParams
         // Progress is questionOrder / totalQuestionCount, e.g. 3 of 10 gives 0.3.
-        progressLayout.O =  (this.currentQuestion?.questionOrder ?: 0).toFloat() / this.totalQuestionCount
+        progressLayout.matchConstraintPercentWidth =  (this.currentQuestion?.questionOrder ?: 0).toFloat() / this.totalQuestionCount
         this.vProgressBar.requestLayout()
 
         // This is the last write to the label, so the done text depends on questionOrder matching
@@ -460,13 +460,13 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         this.countDownDisposable?.dispose()
 
         if (leftTime < 1){
-            this.answerTimeEnd.c(true)
+            this.answerTimeEnd.accept(true)
         }
 
         // The total and the first counter value use the full limitedPeriod, not leftTime. The
         // first tick then replaces the counter with leftTime.
-        this.totalAnswerTime.c(optionsConfig.limitedPeriod)
-        this.countDownTimer.c(optionsConfig.limitedPeriod)
+        this.totalAnswerTime.accept(optionsConfig.limitedPeriod)
+        this.countDownTimer.accept(optionsConfig.limitedPeriod)
         val currentQuestion = this.currentQuestion ?: return
 
         // This resets the stored count to 1 and bumps the video recordCount, and saves both before
@@ -474,16 +474,16 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         currentQuestion.answeredCount = 1
         currentQuestion.videoFile?.recordCount = (currentQuestion.videoFile?.recordCount ?: 0) + 1
 
-        InterviewDao.lazyInstance.saveQuestion(currentQuestion)
+        InterviewDao.companion.instance.saveQuestion(currentQuestion)
 
         // The limitedPeriod + 1 ticks cover t = 0 through limitedPeriod. When they run out, the
         // time-end signal fires, which saves all answers.
-        this.countDownDisposable = Observable.f3(0, 1, TimeUnit.SECONDS)
-        .b6(optionsConfig.limitedPeriod.toLong() + 1).S1(object : Action{
+        this.countDownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
+        .take(optionsConfig.limitedPeriod.toLong() + 1).doOnComplete(object : Action{
             override fun run() {
-                this@UIMultipleChoiceAnsweringView.answerTimeEnd.c(true)
+                this@UIMultipleChoiceAnsweringView.answerTimeEnd.accept(true)
             }
-        }).F5(object : Consumer<Long>{
+        }).subscribe(object : Consumer<Long>{
             override fun accept(t: Long) {
 
                 // Elapsed seconds are the carried-in count plus t, e.g. 10 + 5 = 15.
@@ -492,13 +492,13 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
                 // The display counts down from leftTime, e.g. 50 at t = 0 and 30 at t = 20. With
                 // time carried in it can reach negative values before the ticks end.
-                this@UIMultipleChoiceAnsweringView.countDownTimer.c((leftTime-t).toInt())
+                this@UIMultipleChoiceAnsweringView.countDownTimer.accept((leftTime-t).toInt())
 
                 // The warning holds only while remaining seconds are under half the limit, above 0
                 // and under 60. For a 300 s limit that is 59..1; for a 60 s limit, 29..1.
                 val timeWarn = ((leftTime-t) < limitedPeriod/2) && ((leftTime-t) > 0) && ((leftTime-t) < 60)
 
-                this@UIMultipleChoiceAnsweringView.countDownAlertTimer.c(timeWarn)
+                this@UIMultipleChoiceAnsweringView.countDownAlertTimer.accept(timeWarn)
             }
         })
     }
@@ -508,10 +508,10 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
      * runs until resetQuestionView or saveAllAnswers disposes it.
      */
     private fun startWebViewHeightPolling(){
-        this.webViewHeightDisposable = Observable.f3(200,300,TimeUnit.MILLISECONDS)
-                .F5(object : Consumer<Long>{
+        this.webViewHeightDisposable = Observable.interval(200,300,TimeUnit.MILLISECONDS)
+                .subscribe(object : Consumer<Long>{
                     override fun accept(t: Long) {
-                        this@UIMultipleChoiceAnsweringView.webViewHeight.c(0)
+                        this@UIMultipleChoiceAnsweringView.webViewHeight.accept(0)
                     }
 
                 })
@@ -536,7 +536,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         // is uploaded.
         if (idString.indexOf("0") == 1){
             question.answerStatus = 2
-            InterviewDao.lazyInstance.saveQuestion(question)
+            InterviewDao.companion.instance.saveQuestion(question)
             return
         }
 
@@ -558,13 +558,13 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
             }
         }
         question.options = selectedOptions
-        InterviewDao.lazyInstance.saveQuestion(question)
-        UploadManager.instance.submitAnswer(idString, question)
+        InterviewDao.companion.instance.saveQuestion(question)
+        UploadManager.companion.instance.submitAnswer(idString, question)
     }
 
 
     private fun showTime(seconds : Int){
-        this.tvTimer.setText(DisplayUtils.formatMs(seconds))
+        this.tvTimer.setText(DisplayUtils.Companion().formatMs(seconds))
     }
 
 

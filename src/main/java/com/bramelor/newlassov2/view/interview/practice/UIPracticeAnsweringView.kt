@@ -2,12 +2,12 @@ package com.bramelor.newlassov2.view.interview.practice
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.arch.lifecycle.Lifecycle
-import android.arch.lifecycle.LifecycleObserver
-import android.arch.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import android.content.Context
 import android.graphics.SurfaceTexture
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.util.AttributeSet
 import android.view.TextureView
 import android.widget.FrameLayout
@@ -18,8 +18,7 @@ import app.text.SpannedTextBuilder
 import app.ui.video.StorageWarnings
 import app.ui.practice.QuestionPracticeView
 import app.ui.interview.RecordView
-import app.shared.core.util.clicksThrottled
-import app.shared.core.util.clicksThrottledWithInterval
+import app.util2.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
 import com.bramelor.newlassov2.viewModel.interview.PracticeAnsweringViewModel
@@ -109,14 +108,14 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
     @SuppressLint("CheckResult")
     private fun bindViewModel() {
 
-        soundPool = SoundPlayer(listOf(R.raw.secsound, R.raw.lastsecsound))
+        soundPool = SoundPlayer(arrayListOf(R.raw.secsound, R.raw.lastsecsound))
 
         viewQuestion = QuestionPracticeView(context)
         viewRecord = RecordView(context)
 
-        viewModel.recorderView = viewStateListener
+        viewModel.setRecorderView(viewStateListener)
 
-        viewModel.limitRelay
+        viewModel.getLimitRelay()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
 
@@ -150,7 +149,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
                     viewQuestion.setAnswerAlertInfo(answerAlertInformation)
                 }
 
-        viewModel.contentRelay
+        viewModel.getContentRelay()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     viewQuestion.setQuestionContent(it)
@@ -162,7 +161,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
                 .subscribe {
 
                     // The light animation on answer start runs only when the light switch is off.
-                    if (!AppConfig.instanceHolder.isLightSwitchOn()) {
+                    if (!AppConfig.Companion.getInstance().isLightSwitchOn()) {
                         viewRecord.playLightOn(500, false)
                     }
 
@@ -236,7 +235,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
             viewRecord.showReadyText(it.toString())
         }
 
-        viewModel.contentVisibleRelay
+        viewModel.getContentVisibleRelay()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     viewQuestion.setQuestionContentVisible(it)
@@ -244,7 +243,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
 
         // The stop button is throttled to one tap per 200 ms and does nothing unless the view
         // model is ready.
-        viewRecord.btnStopRecord.clicksThrottledWithInterval(200)
+        ViewExtensionsKt.clicksThrottledWithInterval(viewRecord.btnStopRecord, 200)
                 .subscribe {
                     if (viewModel.isReady()) {
                         viewModel.onAnswerTimeout()
@@ -253,7 +252,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
 
         // Taps made while not ready are dropped here, so the light toggle only reacts during the
         // ready state.
-        viewRecord.imgLight.clicksThrottledWithInterval(200)
+        ViewExtensionsKt.clicksThrottledWithInterval(viewRecord.imgLight, 200)
                 .flatMap {
                     if (!viewModel.isReady()) {
                         Observable.empty()
@@ -263,7 +262,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
                 }
                 .subscribe {
 
-                    if (AppConfig.instanceHolder.isLightSwitchOn()) {
+                    if (AppConfig.Companion.getInstance().isLightSwitchOn()) {
                         viewRecord.playLightOn(10, true)
                     } else {
                         viewRecord.stopLight(true)
@@ -272,12 +271,12 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
 
         // The first value from elapsedTime is taken per tap and used as the required byte count.
         // It is compared against File.freeSpace, which is in bytes.
-        viewQuestion.btnStartAns.clicksThrottled()
+        ViewExtensionsKt.clicksThrottled(viewQuestion.btnStartAns)
                 .flatMap {
                     viewModel.elapsedTime.take(1)
                 }
                 .subscribe {
-                    val downloadDir = AppConfig.instanceHolder.getFilesDirectory(context)
+                    val downloadDir = AppConfig.Companion.getInstance().getFilesDirectory(context)
 
                     val freeSpace = downloadDir.freeSpace
 
@@ -287,7 +286,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
                     } else {
                         // This cast needs the view to be inflated with an Activity context, or it
                         // throws ClassCastException.
-                        StorageWarnings.showFreeSpaceWarning(context as Activity, it)
+                        StorageWarnings.Companion().showFreeSpaceWarning(context as Activity, it)
                     }
                 }
     }

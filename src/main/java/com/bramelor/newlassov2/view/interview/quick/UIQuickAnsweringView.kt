@@ -10,14 +10,14 @@ import android.widget.FrameLayout
 import app.audio.recorder.SoundPlayer
 import app.practice.callback.SimpleListener
 import app.ui.interview.RecordView
-import c.a.b.Lifecycle
-import c.a.b.LifecycleObserver
-import c.a.b.OnLifecycleEvent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
 import com.bramelor.newlassov2.viewModel.interview.QuickAnsweringViewModel
-import g.b.a.e.AndroidSchedulers
-import g.b.f.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
@@ -42,11 +42,9 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
 
     private lateinit var viewFront : RecordView
 
-    private val viewModel = QuickAnsweringViewModel()
+    val viewModel = QuickAnsweringViewModel()
     private lateinit var soundPool : SoundPlayer
     private var previewLayer : UICameraPreviewView? = null
-
-    fun getViewModel() : QuickAnsweringViewModel = viewModel
 
     fun getPreviewLayer(): UICameraPreviewView?{ return previewLayer }
 
@@ -77,12 +75,12 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
 
         viewModel.questionContentRelay.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<String>{
             override fun accept(s: String) {
-                viewFront.questionContent = s
+                viewFront.setQuestionContent(s)
             }
         })
         viewModel.questionOrderRelay.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int>{
             override fun accept(integer: Int) {
-                viewFront.questionIndex = integer!!
+                viewFront.setQuestionIndex(integer!!)
             }
         })
         viewModel.preparingRelay.observeOn(AndroidSchedulers.mainThread()).subscribe(NoOpConsumer)
@@ -116,21 +114,21 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
         viewModel.answerLimitRelay.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int?>{
             override fun accept(integer: Int?) {
                 if (integer == null) return
-                viewFront.totalTime = integer
+                viewFront.setTotalTime(integer)
             }
         })
 
         viewModel.elapsedRelay.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int?>{
             override fun accept(integer: Int?) {
                 if (integer == null) return
-                viewFront.executionTime = integer
+                viewFront.setExecutionTime(integer)
             }
         })
         viewModel.remainingRelay.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int?>{
             override fun accept(integer: Int?) {
                 if (integer == null) return
 
-                viewFront.remainingTime = integer
+                viewFront.setRemainingTime(integer)
                 // Switch to the alert style for the last ten seconds
                 if (integer <= 10) {
                     viewFront.showAlertStyle()
@@ -139,7 +137,7 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
         })
 
 
-        viewModel.getVolumeLevels().w6(120, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int>{
+        viewModel.volumeLevels.throttleLatest(120, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<Int>{
             override fun accept(integer: Int) {
                 // Volume levels are dropped until the view model reports ready, so the meter stays
                 // still before that.
@@ -152,7 +150,7 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
 
         // Also delivered on the emitting thread. Only a true state resets elapsed time to zero and
         // starts the prepare countdown; false is ignored.
-        viewModel.getRecordingState().subscribe(object : Consumer<Boolean>{
+        viewModel.recordingState.subscribe(object : Consumer<Boolean>{
             override fun accept(b: Boolean) {
                 if (!b) return
 

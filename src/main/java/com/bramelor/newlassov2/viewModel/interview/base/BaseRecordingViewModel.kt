@@ -59,14 +59,14 @@ abstract class BaseRecordingViewModel : BaseVideoViewModel() {
                 // An existing VideoFile is kept, so recordCount and recordTime keep accumulating
                 // across retakes of the same question.
                 if (question.videoFile == null) question.videoFile = VideoFile()
-                val videoDir = AppConfig.getInstanceHolder().getInterviewFile(id, context)
+                val videoDir = (AppConfig.getInstanceHolder().value as AppConfig).getInterviewFile(id, context)
                 if (!videoDir.exists()) videoDir.mkdir()
                 val path = File(
                         videoDir,
                         "${encodedId}_${question.questionId}.mp4"
                 ).absolutePath
                 question.videoFile?.filePath = path
-                InterviewDao.getInstance().saveQuestion(question)
+                InterviewDao.companion.getInstance().saveQuestion(question)
                 startRecord(path, previewView)
             }
         }
@@ -87,8 +87,8 @@ abstract class BaseRecordingViewModel : BaseVideoViewModel() {
         currentQuestion?.let { q ->
             q.videoFile?.let {
                 // Truncated to whole seconds, so 2500 ms adds 2.
-                it.recordTime += DisplayUtils.getVideoDurationMs(it.filePath) / 1000
-                InterviewDao.getInstance().saveQuestion(q)
+                it.recordTime += DisplayUtils.Companion().getVideoDurationMs(it.filePath) / 1000
+                InterviewDao.companion.getInstance().saveQuestion(q)
             }
         }
     }
@@ -112,7 +112,7 @@ abstract class BaseRecordingViewModel : BaseVideoViewModel() {
                 elapsedRelay.accept(0)
                 recordingStartedRelay.accept(true)
                 question.videoFile?.let { it.recordCount += 1 }
-                InterviewDao.getInstance().saveQuestion(question)
+                InterviewDao.companion.getInstance().saveQuestion(question)
                 answerTimer =
                         Observable.interval(0, 1, TimeUnit.SECONDS)
                                 .take(config.answerLimitTime.toLong() + 1)
