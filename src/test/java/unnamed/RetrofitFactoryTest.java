@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.app.Application;
-
 import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.core.api.service.InterviewStatusRequest;
 
@@ -11,9 +9,6 @@ import app.interview.model.ApiResponse;
 
 import interviewstub.InterviewStubServer;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
-
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -21,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,15 +23,11 @@ import static org.junit.Assert.fail;
 
 /** RetrofitFactory's InterviewService against the interview server stand-in, through interview.api.baseUrl. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RetrofitFactoryTest {
     private InterviewStubServer server;
 
     @Before
     public void setUp() throws Exception {
-        // ApiLoggingInterceptor reads the profile from Realm on every call.
-        Realm.init(RuntimeEnvironment.getApplication());
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("db.realm").build());
         server = InterviewStubServer.fromFile(Paths.get("stubs/server/sample-interviews.json"));
         System.setProperty("interview.api.baseUrl", server.start(0));
     }

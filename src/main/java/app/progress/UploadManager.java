@@ -3,6 +3,7 @@ package app.progress;
 import android.util.Base64;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
+import com.jakewharton.rxrelay2.PublishRelay;
 import com.bramelor.newlassov2.core.api.model.Question;
 import com.bramelor.newlassov2.core.api.model.VideoFile;
 
@@ -71,7 +72,7 @@ public final class UploadManager {
      * Carries status codes from RequestCodes, not percentages. Per-file progress goes through
      * relayMap instead.
      */
-    private final BehaviorRelay<Integer> progressRelay;
+    private final PublishRelay<Integer> progressRelay;
     /**
      * Keys are the video file path for video answers and the question id for option answers. An
      * entry exists only while that upload is in flight.
@@ -129,7 +130,7 @@ public final class UploadManager {
     }
 
     /* GETTER */
-    public final BehaviorRelay<Integer> getProgressRelay() {
+    public final PublishRelay<Integer> getProgressRelay() {
         return progressRelay;
     }
 
@@ -296,7 +297,7 @@ public final class UploadManager {
                             return flag;
                         }
 
-                        if (file.length() < 0L) {
+                        if (file.length() <= 0L) {
                             question.setAnswerStatus(0);
                             question.setAnsweredCount(0);
                             InterviewDao.companion.getInstance().saveQuestion(question);
@@ -360,8 +361,8 @@ public final class UploadManager {
         this.lock = new Object();
         this.relayMap = new HashMap();
         this.disposables = new CompositeDisposable();
-        BehaviorRelay progressRelay = BehaviorRelay.create();
-        this.progressRelay = (BehaviorRelay<Integer>) progressRelay;
+        // A code reaches only the screens listening when it is sent, never a later screen.
+        this.progressRelay = PublishRelay.create();
     }
 
     /**

@@ -77,6 +77,20 @@ public final class LearningProgress {
         }
     }
 
+    /**
+     * The volume level as shown: the recorded levels (addRecord keeps the first five above zero)
+     * averaged with this one, so a level of 0 with no records gives 0.
+     */
+    public final float smooth(int level) {
+        synchronized (this.lock) {
+            float sum = level;
+            for (Integer record : this.records) {
+                sum += record;
+            }
+            return sum / (this.records.size() + 1);
+        }
+    }
+
     public final void clearRecords() {
         Object monitor = this.lock;
         synchronized (monitor) {

@@ -2,23 +2,16 @@ package app.server.dao;
 
 import android.app.Application;
 
-import app.config.SchemaMigration;
-
 import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.core.api.model.InterviewInfo;
 import com.bramelor.newlassov2.core.api.model.Question;
 import com.bramelor.newlassov2.core.api.model.VideoFile;
 import com.bramelor.newlassov2.model.AppProfile;
 
-import io.realm.DynamicRealm;
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -31,25 +24,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * The DAO path: the profile, an interview saved with its questions, a question saved again, read
  * back through the profile and the finders, and still there after the store is opened again from
- * the same files dir.
+ * the same files dir by a new start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InterviewDaoTest {
-
-    /** The Realm setup of RootApplication.onCreate, as at each start of the app. */
-    private static void startApp(Application app) {
-        Realm.init(app);
-        RealmConfiguration config = new RealmConfiguration.Builder()
-                .migration(new SchemaMigration()).schemaVersion(6).name("db.realm").build();
-        Realm.setDefaultConfiguration(config);
-        DynamicRealm realm = DynamicRealm.getInstance(config);
-        long version = realm.getVersion();
-        realm.close();
-        if (version < 6) {
-            Realm.deleteRealm(config);
-        }
-    }
 
     private static Question question(String id) {
         Question question = new Question();
@@ -70,8 +48,8 @@ public class InterviewDaoTest {
 
     @Test
     public void interviewIsStoredReadBackAndKeptAfterRestart() throws Exception {
+        // RootApplication (from the manifest) has set up the store in its onCreate.
         Application app = RuntimeEnvironment.getApplication();
-        startApp(app);
         AppProfileDao profiles = AppProfileDao.companion.getInstance();
         InterviewDao interviews = InterviewDao.companion.getInstance();
 
@@ -96,7 +74,7 @@ public class InterviewDaoTest {
 
         for (int start = 0; start < 2; start++) {
             if (start == 1) {
-                startApp(app);
+                app.onCreate();
                 assertTrue(new File(app.getFilesDir(), "db.realm").isFile());
             }
             Interview current = profiles.loadAppProfile().getCurrentInterview();

@@ -110,7 +110,8 @@ class SplashActivity : AppCompatActivity() {
                                 DialogButton.ButtonType.DEFAULT,
                                 getString(R.string.ui_alertAction_retry)
                             ) {
-                                viewModel.startDefault()
+                                // The request runs where it is subscribed: off the UI thread, as the first check does.
+                                thread { viewModel.startDefault() }
                             }
                         message = getString(R.string.ui_alertMessage_requestApiErrorMessage)
                         title = getString(R.string.ui_alertMessage_requestApiErrorTitle)

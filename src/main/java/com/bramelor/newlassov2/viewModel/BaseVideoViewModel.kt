@@ -48,7 +48,7 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
             // addRecord runs before smooth for the same level, so the current sample is stored
             // before smoothing.
             levelSampler.addRecord(level)
-            return levelSampler.getProgressPercent(level).toInt()
+            return levelSampler.smooth(level).toInt()
         }
     })
 

@@ -161,11 +161,11 @@ class InviteViewModel : BaseViewModel() {
 
                 var errorMessage = it.message ?: ""
 
-                // Only UnknownHostException counts as a network error. ApiException is split by
+                // Only UnknownHostException and ConnectException count as network errors. ApiException is split by
                 // error code, and anything else goes to errorRelay with its message, or "" when it
                 // has none.
                 when (it) {
-                    is UnknownHostException -> {
+                    is UnknownHostException, is java.net.ConnectException -> {
                         errorMessage = "Networking error"
                         networkRelay.accept(errorMessage)
                     }

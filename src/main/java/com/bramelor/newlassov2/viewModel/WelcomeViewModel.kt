@@ -80,6 +80,7 @@ class WelcomeViewModel : BaseViewModel() {
                             interview.questions = interviewSelected.questions
                             interview.rawId = interviewSelected.rawId
                             profile.currentInterview = interview
+                            AppProfileDao.companion.getInstance().saveAppProfile(profile)
                             // Consent and policy link are copied back onto the selected item, with
                             // false and an empty link when the fetched interview has none.
                             interviewSelected.candidateInfo?.privacyConsent = interview.candidateInfo?.privacyConsent ?: false

@@ -355,9 +355,9 @@ class InterviewActivity : AppCompatActivity() {
             quickView.viewModel.elapsedTime.accept(it)
             dummyView.viewModel.elapsedTime.accept(it)
         }
-        // Normal mode is always started first. Practice mode is then started when the extra is
-        // present with any non-null value.
-        viewModel.startNormalMode()
+        // Normal mode starts unless the extra is present with any non-null value; then practice
+        // mode starts instead, and its dialog can start normal mode later.
+        if (intent?.getStringExtra(USE_PRACTICE_EXTRA) == null) viewModel.startNormalMode()
         if (intent != null) {
             intent.getStringExtra(USE_PRACTICE_EXTRA)?.let {
                 viewModel.startPracticeMode()

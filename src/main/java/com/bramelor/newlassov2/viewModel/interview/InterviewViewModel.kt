@@ -126,6 +126,8 @@ class InterviewViewModel : BaseInterviewViewModel() {
                 dispatchCurrentItem()
                 return
             }
+            // no question left
+            view?.onError(PracticeException.factory.create(PracticeException.ErrorType.NO_ANY_QUESTION, ""))
         } finally {
             reportProgress()
         }
