@@ -24,11 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import testsupport.DeviceCamera;
 import testsupport.Waiting;
 
 import static org.junit.Assert.assertEquals;
@@ -39,30 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = EnvironmentActivityTest.DeviceCamera.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceCamera.class)
 public class EnvironmentActivityTest {
-
-    /** The device's camera: it lists separate video sizes and white balance, and reports faces. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        static volatile DeviceCamera opened;
-        static volatile Camera.FaceDetectionListener faces;
-
-        @Implementation
-        protected Camera.Parameters getParameters() {
-            opened = this;
-            Camera.Parameters parameters = super.getParameters();
-            parameters.set("video-size-values", "640x480,320x240");
-            parameters.set("whitebalance-values", "auto");
-            parameters.set("max-num-detected-faces-hw", "1");
-            return parameters;
-        }
-
-        @Implementation
-        protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
-            faces = listener;
-        }
-    }
 
     /** The microphone: each read takes 10 ms and gives `sample` in every slot. */
     private static volatile short sample = 0;

@@ -17,6 +17,8 @@ import com.bramelor.newlassov2.activity.interview.InterviewActivity;
 import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.viewModel.InviteViewModel;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import app.config.AppConfig;
 import app.interview.api.InterviewService;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import testsupport.StandInServer;
 import testsupport.Waiting;
 import unnamed.RetrofitFactory;
@@ -54,12 +59,26 @@ public class IntroductionActivityTest {
     @Rule
     public StandInServer standIn = new StandInServer();
 
+    /** The computation scheduler: the buttons' 500 ms click throttle runs on it, and idle() moves it on. */
+    private static final TestScheduler clock = new TestScheduler();
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
     }
 
     private static IntroductionActivity launch() {

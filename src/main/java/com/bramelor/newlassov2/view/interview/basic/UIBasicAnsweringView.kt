@@ -214,7 +214,11 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
         // 答题前准备倒计时
         viewModel.prepareCountdownRelay
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { viewFront.showReadyText("$it") }
+            .subscribe {
+                viewFront.showReadyText("$it")
+                // A beep each second, the last one on the final second
+                soundPool.play(if (it <= 1) 1 else 0)
+            }
 
         viewModel.contentVisibleRelay
             .observeOn(AndroidSchedulers.mainThread())
@@ -271,9 +275,9 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
     fun onPause() {
         // 停止录像、音频检测
         if (viewModel.isReady()) {
-            // Recording is only stopped when ready; release and the sound release run on every
+            // The interruption is only signalled when ready; release and the sound release run on every
             // pause.
-            viewModel.stopRecord()
+            viewModel.signalFinish()
         }
 
         // 释放 ViewModel 资源

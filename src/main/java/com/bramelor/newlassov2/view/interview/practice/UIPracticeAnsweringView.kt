@@ -233,6 +233,7 @@ class UIPracticeAnsweringView : FrameLayout, LifecycleObserver {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
             viewRecord.showReadyText(it.toString())
+            soundPool.play(if (it <= 1) 1 else 0)
         }
 
         viewModel.getContentVisibleRelay()
