@@ -70,6 +70,7 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
         viewModel.prepareCountdownRelay.subscribe(object : Consumer<Int>{
             override fun accept(integer: Int) {
                 viewFront.showReadyText(integer.toString())
+                soundPool.play(if (integer <= 1) 1 else 0)
             }
         })
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -260,6 +261,16 @@ public class UIBasicAnsweringViewTest {
         clock.advanceTimeBy(40, TimeUnit.SECONDS);
         dialog(practice, practice.getString(R.string.ui_interview_practiceConfirmTitle));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, CameraRecorder.started.getState());
+
+        // Leaving the screen mid-answer counts an interruption on the question.
+        storeInterview(videoQuestion("q1", 0, 5, 2, 0));
+        ActivityController<InterviewActivity> leaving = Robolectric.buildActivity(InterviewActivity.class).setup();
+        textureReady(leaving.get().findViewById(R.id.cameraView));
+        UIBasicAnsweringView answering = (UIBasicAnsweringView) shown(leaving.get());
+        start(answering, answering.getViewModel());
+        leaving.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stored("q1").getInterruptCount());
     }
 
     /** InterviewActivity on the stored interview, its first answer view up with the camera previewing. */
