@@ -4,24 +4,19 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import app.config.AppConfig;
-import app.interview.api.InterviewService;
 import app.server.dao.AppProfileDao;
 
 import com.bramelor.newlassov2.R;
-import com.bramelor.newlassov2.viewModel.InviteViewModel;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.StandInServer;
-import testsupport.Waiting;
-import unnamed.RetrofitFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,11 +31,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void showsTheContactAndStartsMailDialerAndStore() {
-        InviteViewModel invite = new InviteViewModel();
-        invite.setRemoteRepository(RetrofitFactory.createRetrofit(15L).create(InterviewService.class));
-        invite.loadInterview("GMIXED21", RuntimeEnvironment.getApplication());
-        Waiting.until("GMIXED21 stored as the current interview",
-                () -> AppProfileDao.companion.getInstance().loadAppProfile().getCurrentInterview() != null);
+        standIn.load("GMIXED21");
 
         ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
         FeedbackActivity activity = screen.get();

@@ -21,7 +21,6 @@ import com.bramelor.newlassov2.view.interview.basic.UIBasicAnsweringView;
 import com.bramelor.newlassov2.view.interview.multiple.UIMultipleChoiceAnsweringView;
 import com.bramelor.newlassov2.view.interview.practice.UIPracticeAnsweringView;
 import com.bramelor.newlassov2.view.interview.quick.UIQuickAnsweringView;
-import com.bramelor.newlassov2.viewModel.InviteViewModel;
 import com.bramelor.newlassov2.viewModel.interview.QuickAnsweringViewModel;
 import com.google.gson.JsonObject;
 
@@ -41,13 +40,11 @@ import java.util.Set;
 import java.lang.reflect.Method;
 
 import app.common.core.view.dummy.DummyAnsweringView;
-import app.interview.api.InterviewService;
 import app.lasso.camera.VideoRecorderImpl;
 import app.server.dao.AppProfileDao;
 import app.server.dao.InterviewDao;
 import testsupport.StandInServer;
 import testsupport.Waiting;
-import unnamed.RetrofitFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -69,19 +66,6 @@ public class InterviewActivityTest {
     public StandInServer standIn = new StandInServer();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void load(String code) {
-        InviteViewModel invite = new InviteViewModel();
-        invite.setRemoteRepository(RetrofitFactory.createRetrofit().create(InterviewService.class));
-        final boolean[] loaded = {false};
-        invite.setListener(new InviteViewModel.InviteNavigator() {
-            public void onInterviewLoaded(Interview interview) { loaded[0] = true; }
-            public void onInviteSuccess() { loaded[0] = true; }
-            public void onInviteError(String error) { }
-        });
-        invite.loadInterview(code, app);
-        Waiting.until("interview " + code + " to load", () -> loaded[0]);
-    }
 
     /** The answer view in parentContent, or null while none is. */
     private static View current(InterviewActivity activity) {
@@ -127,7 +111,7 @@ public class InterviewActivityTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         VideoRecorderImpl.Companion.getInstance().initialize(app);
-        load("GMIXED21");
+        standIn.load("GMIXED21");
 
         InterviewActivity activity = Robolectric.buildActivity(InterviewActivity.class,
                 new Intent(app, InterviewActivity.class).putExtra(InterviewActivity.USE_PRACTICE_EXTRA, "yes"))
@@ -197,7 +181,7 @@ public class InterviewActivityTest {
         });
 
         // An interview with no question left: the error dialog.
-        load("GDONE314");
+        standIn.load("GDONE314");
         InterviewActivity done = Robolectric.buildActivity(InterviewActivity.class).setup().get();
         View error = dialog(done, "Error");
         assertEquals(done.getString(R.string.ui_alertMessage_requestUnknowError), text(error, R.id.tvMessage));

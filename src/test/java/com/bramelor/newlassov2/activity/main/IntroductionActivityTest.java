@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.interview.InterviewActivity;
-import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.viewModel.InviteViewModel;
 
 import org.junit.After;
@@ -34,12 +33,10 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppConfig;
-import app.interview.api.InterviewService;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import testsupport.StandInServer;
 import testsupport.Waiting;
-import unnamed.RetrofitFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,16 +97,7 @@ public class IntroductionActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        InviteViewModel invite = new InviteViewModel();
-        invite.setRemoteRepository(RetrofitFactory.createRetrofit().create(InterviewService.class));
-        boolean[] loaded = {false};
-        invite.setListener(new InviteViewModel.InviteNavigator() {
-            @Override public void onInterviewLoaded(Interview invitation) { loaded[0] = true; }
-            @Override public void onInviteSuccess() { }
-            @Override public void onInviteError(String code) { }
-        });
-        invite.loadInterview("GMIXED21", app);
-        Waiting.until("GMIXED21 loaded", () -> loaded[0]);
+        standIn.load("GMIXED21");
 
         IntroductionActivity first = launch();
         assertEquals("Northwind Shipping", text(first, R.id.tvCompanyTitle));

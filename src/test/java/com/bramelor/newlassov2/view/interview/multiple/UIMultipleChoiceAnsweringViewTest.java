@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.interview.InterviewActivity;
-import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.core.api.model.Question;
-import com.bramelor.newlassov2.viewModel.InviteViewModel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -25,14 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.interview.api.InterviewService;
 import app.server.dao.AppProfileDao;
 import app.server.dao.InterviewDao;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import testsupport.StandInServer;
 import testsupport.Waiting;
-import unnamed.RetrofitFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,16 +67,7 @@ public class UIMultipleChoiceAnsweringViewTest {
 
     @Test
     public void savesAndSendsTheChosenOptionsUntilTheTimeRunsOut() {
-        InviteViewModel invite = new InviteViewModel();
-        invite.setRemoteRepository(RetrofitFactory.createRetrofit().create(InterviewService.class));
-        final boolean[] loaded = {false};
-        invite.setListener(new InviteViewModel.InviteNavigator() {
-            public void onInterviewLoaded(Interview interview) { loaded[0] = true; }
-            public void onInviteSuccess() { loaded[0] = true; }
-            public void onInviteError(String error) { }
-        });
-        invite.loadInterview("GMIXED21", app);
-        Waiting.until("GMIXED21 to load", () -> loaded[0]);
+        standIn.load("GMIXED21");
         String rawId = AppProfileDao.companion.getInstance().loadAppProfile().getCurrentInterview().getRawId();
         for (String id : new String[]{"q2", "q3", "q4"}) {
             Question done = InterviewDao.companion.getInstance().findQuestion(rawId, id);

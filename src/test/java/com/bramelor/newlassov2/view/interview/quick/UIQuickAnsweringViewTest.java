@@ -9,11 +9,9 @@ import android.view.ViewGroup;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.interview.InterviewActivity;
-import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.core.api.model.Question;
 import com.bramelor.newlassov2.core.view.UICameraPreviewView;
 import com.bramelor.newlassov2.view.interview.multiple.UIMultipleChoiceAnsweringView;
-import com.bramelor.newlassov2.viewModel.InviteViewModel;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,7 +33,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.interview.api.InterviewService;
 import app.lasso.camera.VideoRecorderImpl;
 import app.server.dao.AppProfileDao;
 import app.server.dao.InterviewDao;
@@ -44,7 +41,6 @@ import io.reactivex.schedulers.TestScheduler;
 import testsupport.DeviceCamera;
 import testsupport.StandInServer;
 import testsupport.Waiting;
-import unnamed.RetrofitFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -95,16 +91,7 @@ public class UIQuickAnsweringViewTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         VideoRecorderImpl.Companion.getInstance().initialize(app);
-        InviteViewModel invite = new InviteViewModel();
-        invite.setRemoteRepository(RetrofitFactory.createRetrofit().create(InterviewService.class));
-        final boolean[] loaded = {false};
-        invite.setListener(new InviteViewModel.InviteNavigator() {
-            public void onInterviewLoaded(Interview interview) { loaded[0] = true; }
-            public void onInviteSuccess() { loaded[0] = true; }
-            public void onInviteError(String error) { }
-        });
-        invite.loadInterview("GMIXED21", app);
-        Waiting.until("GMIXED21 to load", () -> loaded[0]);
+        standIn.load("GMIXED21");
         // The video question is done; a one-second preparation keeps the test short.
         Question video = question("q2");
         video.setAnswerStatus(2);
