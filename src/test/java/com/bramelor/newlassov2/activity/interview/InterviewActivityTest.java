@@ -49,6 +49,8 @@ import testsupport.Waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.InterviewScreen.dialog;
+import static testsupport.InterviewScreen.shown;
 
 /**
  * The interview screen over the stand-in: practice first, then each item of GMIXED21 in its answer
@@ -71,21 +73,6 @@ public class InterviewActivityTest {
     private static View current(InterviewActivity activity) {
         ViewGroup parent = activity.findViewById(R.id.parentContent);
         return parent.getChildCount() == 1 ? parent.getChildAt(0) : null;
-    }
-
-    private static View shown(InterviewActivity activity) {
-        ViewGroup parent = activity.findViewById(R.id.parentContent);
-        assertEquals(1, parent.getChildCount());
-        return parent.getChildAt(0);
-    }
-
-    /** The alert on the screen, after its posted show has run. */
-    private static View dialog(InterviewActivity activity, String title) {
-        Waiting.until("dialog " + title, () -> {
-            TextView shownTitle = activity.getWindow().getDecorView().findViewById(R.id.tvAlertTitle);
-            return shownTitle != null && title.equals(shownTitle.getText().toString());
-        });
-        return activity.getWindow().getDecorView().findViewById(R.id.alertView);
     }
 
     private static String text(View dialog, int id) {

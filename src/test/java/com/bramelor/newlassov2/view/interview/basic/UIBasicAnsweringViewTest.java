@@ -68,6 +68,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.InterviewScreen.dialog;
+import static testsupport.InterviewScreen.shown;
 
 /**
  * Video answers from InterviewActivity: Start, the prepare countdown, the camera recording, the
@@ -141,20 +143,6 @@ public class UIBasicAnsweringViewTest {
 
     private static Question stored(String id) {
         return InterviewDao.companion.getInstance().findQuestion("raw-iv12", id);
-    }
-
-    private static View shown(InterviewActivity activity) {
-        ViewGroup parent = activity.findViewById(R.id.parentContent);
-        assertEquals(1, parent.getChildCount());
-        return parent.getChildAt(0);
-    }
-
-    private static View dialog(InterviewActivity activity, String title) {
-        Waiting.until("dialog " + title, () -> {
-            TextView shownTitle = activity.getWindow().getDecorView().findViewById(R.id.tvAlertTitle);
-            return shownTitle != null && shownTitle.isShown() && title.equals(shownTitle.getText().toString());
-        });
-        return activity.getWindow().getDecorView().findViewById(R.id.alertView);
     }
 
     private static String text(View parent, int id) {
