@@ -160,12 +160,15 @@ public class UploadActivityTest {
         // A recording that is gone cannot be uploaded: only Confirm, which leads to the welcome screen.
         Interview quick = storeAnswered("WQUICK35");
         assertTrue(new File(quick.getQuestions().get(0).getVideoFile().getFilePath()).delete());
-        UploadActivity missing = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        ActivityController<UploadActivity> missingScreen = Robolectric.buildActivity(UploadActivity.class).setup();
+        UploadActivity missing = missingScreen.get();
         Waiting.until("the invalid-file dialog", () -> dialogText(missing, R.id.tvMessage) != null);
         assertEquals(missing.getString(R.string.ui_result_uploadQuestionInvalidFile), dialogText(missing, R.id.tvMessage));
         assertEquals(missing.getString(R.string.ui_alertAction_confirm), dialogText(missing, R.id.btnLeft));
         missing.getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
         Intent welcome = next(missing);
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        // Closed, so that its uploads still under way end here and fail no later test's uploads.
+        missingScreen.pause().stop().destroy();
     }
 }
