@@ -49,9 +49,11 @@ open class CircleProgressBar : View {
     }
 
     /**
-     * This constructor skips initAttributes, so arcBounds and both paints stay null.
+     * With no attribute set, initAttributes keeps the defaults above.
      */
-    constructor(context: Context?) : super(context)
+    constructor(context: Context?) : super(context) {
+        initAttributes(context, null)
+    }
 
     constructor(context: Context?, attr: AttributeSet?) : super(context, attr) {
         initAttributes(context, attr)
@@ -119,6 +121,7 @@ open class CircleProgressBar : View {
         // The sweep is a share of a full turn: progress 25 with max 100 gives 90 degrees. Float
         // division by a max of 0 gives Infinity or NaN.
         val angle = 360 * progress / max
+        canvas?.drawOval(arcBounds, backgroundPaint)
         canvas?.drawArc(arcBounds, startAngle.toFloat(), angle, false, foregroundPaint)
     }
 

@@ -57,17 +57,17 @@ class UICameraPreviewView : TextureView, LifecycleObserver {
                 measuredHeight.toDouble()
             )
         } else if (previewWidth < measuredHeight && previewHeight < measuredWidth * 0.6) {
-            // The width is computed against 60% of the view height, but the height is the full
-            // view height. For example, 1280x480 in 1000x2000 gives 450 x 2000.
+            // The preview fills 60% of the view height. For example, 1280x480 in 1000x2000 gives
+            // 450 x 1200.
             Pair(
                 previewHeight.toDouble() / (previewWidth.toDouble() / (measuredHeight * 0.6)) , // 0.6 Hard set.
-                measuredHeight.toDouble()
+                measuredHeight * 0.6
             )
         } else if (previewWidth > measuredHeight) {
-            // 1920x800 in 1000x1500 gives 1000 wide, 1000 / (800/1500) = 1875 high.
+            // 1920x800 in 1000x1500 gives 1000 wide, 1000 / (800/1920) = 2400 high.
             Pair(
                 measuredWidth.toDouble(),
-                measuredWidth.toDouble() / (previewHeight.toDouble() / measuredHeight)
+                measuredWidth.toDouble() / (previewHeight.toDouble() / previewWidth)
             )
         } else {
             setMeasuredDimension(measuredWidth, measuredHeight)

@@ -25,7 +25,7 @@ open class Token : RealmObject() {
         if (expiredAt.isEmpty()) {
             return null
         }
-        val format = SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.getDefault())
+        val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
         return try {
             // Parsed in the device's default time zone, with no zone taken from the text.
             return format.parse(expiredAt)
