@@ -290,6 +290,7 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         // 重新加载声音资源文件
+        soundPool.release()
         soundPool.load(this.context)
 
         // 如果没有准备好，传回重新初始化

@@ -69,6 +69,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
     private var currentQuestion: Question? = null
     private var countDownDisposable : Disposable? = null
     private var webViewHeightDisposable : Disposable? = null
+    @Volatile
     private var answeredCount = 0
 
     private var questions = ArrayList<Question>()
@@ -126,7 +127,9 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
             }
         }
 
-        // No unanswered question remains, so this emits true on recordDidFinish.
+        // No unanswered question remains, so the timers stop and this emits true on recordDidFinish.
+        this.disposeCountDown()
+        this.webViewHeightDisposable?.dispose()
         this.emitRecordFinished(false)
 
     }
@@ -448,8 +451,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
     /**
      * Remaining time is limitedPeriod minus seconds already spent on this question, e.g. 60 with
-     * 10 spent leaves 50. At 0 or below, the time-end signal fires at once, but the counter below
-     * still starts.
+     * 10 spent leaves 50. At 0 or below, the time-end signal fires at once and no counter starts.
      */
     private fun startCountDown(){
         val optionsConfig = this.currentQuestion?.optionsConfig ?: return
@@ -461,6 +463,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
         if (leftTime < 1){
             this.answerTimeEnd.accept(true)
+            return
         }
 
         // The total and the first counter value use the full limitedPeriod, not leftTime. The
@@ -476,10 +479,10 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
         InterviewDao.companion.instance.saveQuestion(currentQuestion)
 
-        // The limitedPeriod + 1 ticks cover t = 0 through limitedPeriod. When they run out, the
+        // The leftTime + 1 ticks cover t = 0 through leftTime. When they run out, the
         // time-end signal fires, which saves all answers.
         this.countDownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
-        .take(optionsConfig.limitedPeriod.toLong() + 1).doOnComplete(object : Action{
+        .take(leftTime.toLong() + 1).doOnComplete(object : Action{
             override fun run() {
                 this@UIMultipleChoiceAnsweringView.answerTimeEnd.accept(true)
             }
@@ -490,8 +493,8 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
                 // saveCurrentAnswer and loadNextQuestion persist this value.
                 this@UIMultipleChoiceAnsweringView.answeredCount = answeredCount + t.toInt()
 
-                // The display counts down from leftTime, e.g. 50 at t = 0 and 30 at t = 20. With
-                // time carried in it can reach negative values before the ticks end.
+                // The display counts down from leftTime, e.g. 50 at t = 0 and 30 at t = 20, and
+                // ends at 0.
                 this@UIMultipleChoiceAnsweringView.countDownTimer.accept((leftTime-t).toInt())
 
                 // The warning holds only while remaining seconds are under half the limit, above 0
@@ -505,7 +508,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
 
     /**
      * This emits every 300 ms after a 200 ms delay, and the options are repositioned each time. It
-     * runs until resetQuestionView or saveAllAnswers disposes it.
+     * runs until resetQuestionView, saveAllAnswers, the last question's Next or a detach disposes it.
      */
     private fun startWebViewHeightPolling(){
         this.webViewHeightDisposable = Observable.interval(200,300,TimeUnit.MILLISECONDS)
@@ -600,6 +603,12 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         animationSet.playSequentially(scaleDown, scaleUp, endScaleDown)
         animationSet.start()
 
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        this.disposeCountDown()
+        this.webViewHeightDisposable?.dispose()
     }
 
     fun initInterview(question: InterviewProgress, interviewId : String){

@@ -1,6 +1,7 @@
 package com.bramelor.newlassov2.view.interview.multiple;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +29,14 @@ import app.server.dao.AppProfileDao;
 import app.server.dao.InterviewDao;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import testsupport.InterviewScreen;
 import testsupport.StandInServer;
 import testsupport.Waiting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * GMIXED21's choice questions (30 s each, its earlier items done): the single choice answered with
@@ -104,5 +108,59 @@ public class UIMultipleChoiceAnsweringViewTest {
         });
         Waiting.until("q6's answer at the server", () -> sent("q6") != null);
         assertEquals(List.of("q6-o1", "q6-o3"), sent("q6"));
+    }
+
+    /** GMIXED21 with only q5 left to answer, on the stand-in clock; q5 has the seconds already spent. */
+    private ActivityController<InterviewActivity> onlyQ5(int secondsSpent) {
+        standIn.load("GMIXED21");
+        String rawId = AppProfileDao.companion.getInstance().loadAppProfile().getCurrentInterview().getRawId();
+        for (String id : new String[]{"q2", "q3", "q4", "q5", "q6"}) {
+            Question question = InterviewDao.companion.getInstance().findQuestion(rawId, id);
+            if (id.equals("q5")) {
+                question.setAnsweredCount(secondsSpent);
+            } else {
+                question.setAnswerStatus(2);
+            }
+            InterviewDao.companion.getInstance().saveQuestion(question);
+        }
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        return Robolectric.buildActivity(InterviewActivity.class).setup();
+    }
+
+    private void tick(int seconds) {
+        clock.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theTimerStopsWhenTheLastQuestionIsDoneWithNext() {
+        InterviewActivity activity = onlyQ5(0).get();
+        View view = InterviewScreen.shown(activity);
+        TextView timer = view.findViewById(R.id.tvMCTimer);
+        ((ViewGroup) view.findViewById(R.id.vMCOptions)).getChildAt(2).performClick();
+        tick(5);
+        view.findViewById(R.id.btnMCGoNext).performClick();
+        Waiting.until("q5's answer at the server", () -> sent("q5") != null);
+        String shown = timer.getText().toString();
+        tick(40);
+        assertEquals(shown, timer.getText().toString());
+    }
+
+    @Test
+    public void aResumedQuestionHasOnlyItsRemainingTime() {
+        InterviewActivity activity = onlyQ5(10).get();
+        tick(20);
+        InterviewScreen.dialog(activity, activity.getString(R.string.ui_interview_multiplechoice_timesup));
+    }
+
+    @Test
+    public void theTimerStopsWhenTheScreenGoesAway() {
+        ActivityController<InterviewActivity> screen = onlyQ5(0);
+        TextView timer = InterviewScreen.shown(screen.get()).findViewById(R.id.tvMCTimer);
+        tick(5);
+        screen.pause().stop().destroy();
+        String shown = timer.getText().toString();
+        tick(40);
+        assertEquals(shown, timer.getText().toString());
     }
 }
