@@ -31,6 +31,8 @@ class SurfaceActivity : AppCompatActivity() {
     private lateinit var textureView: TextureView
     private var camera: Camera? = null
     private lateinit var mediaRecorder: MediaRecorder
+    private var prepared = false
+    private var recording = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,6 +97,7 @@ class SurfaceActivity : AppCompatActivity() {
                     mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
                     mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                     mediaRecorder.prepare()
+                    prepared = true
                 } catch (e: Exception) {
                     // Setup failures are only logged.
                     e.printStackTrace()
@@ -112,8 +115,11 @@ class SurfaceActivity : AppCompatActivity() {
         surfaceView.holder.setFixedSize(1080, 1920)
 
         clicksThrottledWithInterval(findViewById<View>(R.id.btnRecordTest), 25000L).subscribe {
-            // Needs the recorder prepared in onSurfaceTextureAvailable.
+            // Needs the recorder prepared in onSurfaceTextureAvailable; a tap before that, after a
+            // failed setup or while recording does nothing.
+            if (!prepared || recording) return@subscribe
             mediaRecorder.start()
+            recording = true
 
         }
     }
@@ -121,6 +127,22 @@ class SurfaceActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         setImmersiveMode()
-        camera = Camera.open(1)
+        // The camera stays open from the first resume until onDestroy releases it.
+        if (camera == null) camera = Camera.open(1)
+    }
+
+    /**
+     * Stopping finalizes the recorded file. stop() throws when no data was recorded yet, and that
+     * is only logged.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            if (recording) mediaRecorder.stop()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        if (::mediaRecorder.isInitialized) mediaRecorder.release()
+        camera?.release()
     }
 }
