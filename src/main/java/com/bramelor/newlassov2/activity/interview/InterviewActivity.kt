@@ -56,6 +56,7 @@ class InterviewActivity : AppCompatActivity() {
     private val quickDisposables = CompositeDisposable()
     private val dummyDisposables = CompositeDisposable()
     private val multipleDisposables = CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     /**
      * This only unregisters lifecycle observers and leaves the views attached. dummyView is never
@@ -172,8 +173,8 @@ class InterviewActivity : AppCompatActivity() {
             // Only onError and onRetry switch to the UI thread themselves. The other callbacks
             // build dialogs directly, so they rely on being called on the main thread.
             override fun onError(error: PracticeException?) {
-                removeAllAnswerViews()
                 runOnUiThread {
+                    removeAllAnswerViews()
                     confirmDialog = AlertDialog(this@InterviewActivity)
                     confirmDialog?.message = getString(R.string.ui_alertMessage_requestUnknowError)
                     confirmDialog?.title = "Error"
@@ -349,12 +350,14 @@ class InterviewActivity : AppCompatActivity() {
             }
         })
         // Elapsed time is forwarded to four views. The multiple-choice view is not among them.
+        disposables.add(
         viewModel.elapsedTime.subscribe {
             basicView.viewModel.elapsedTime.accept(it)
             practiceView.viewModel.elapsedTime.accept(it)
             quickView.viewModel.elapsedTime.accept(it)
             dummyView.viewModel.elapsedTime.accept(it)
         }
+        )
         // Normal mode starts unless the extra is present with any non-null value; then practice
         // mode starts instead, and its dialog can start normal mode later.
         if (intent?.getStringExtra(USE_PRACTICE_EXTRA) == null) viewModel.startNormalMode()
@@ -374,6 +377,9 @@ class InterviewActivity : AppCompatActivity() {
         practiceDisposables.clear()
         basicDisposables.clear()
         multipleDisposables.clear()
+        quickDisposables.clear()
+        dummyDisposables.clear()
+        disposables.clear()
         viewModel.onDestroy()
     }
 

@@ -20,6 +20,7 @@ import app.interview.api.InterviewService
 import app.ui.dialog.DialogButton
 import app.ui.dialog.AlertDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import startActivityClearTop
@@ -34,6 +35,8 @@ class UploadActivity : AppCompatActivity() {
 	private var lastProgress = -1
 
 	private var resumed = false
+
+	private val disposables = CompositeDisposable()
 
 	/**
 	 * Both sizes are bytes shown in MB to one decimal. setScale(1) fixes the scale that divide
@@ -58,6 +61,7 @@ class UploadActivity : AppCompatActivity() {
 		this.viewModel.uploader = createRetrofit().create(InterviewService::class.java)
 		this.viewModel.callback = UploadListener(this)
 
+		disposables.add(
 		this.viewModel.percentRelay
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe {
@@ -68,7 +72,9 @@ class UploadActivity : AppCompatActivity() {
 					progressUpload.progress = it.toFloat()
 				}
 			}
+		)
 
+		disposables.add(
 		this.viewModel.speedRelay
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe {
@@ -85,18 +91,23 @@ class UploadActivity : AppCompatActivity() {
 				}
 				findViewById<TextView>(R.id.tvProgressLabel).text = getString(R.string.ui_result_remainingSeconds, second_str)
 			}
+		)
 
+		disposables.add(
 		this.viewModel.uploadSize
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe {
 				this.updateUploadText()
 			}
+		)
 
+		disposables.add(
 		this.viewModel.completedSize
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe {
 				this.updateUploadText()
 			}
+		)
 		this.viewModel.startUpload()
 		progressUpload.max = 100
 		progressUpload.progress = 0f
@@ -115,6 +126,7 @@ class UploadActivity : AppCompatActivity() {
 		// This drops Fresco's in-memory images, such as the animation frames, when the screen goes
 		// away.
 		Fresco.getImagePipeline().clearMemoryCaches()
+		disposables.clear()
 		viewModel.onDestroy()
 	}
 

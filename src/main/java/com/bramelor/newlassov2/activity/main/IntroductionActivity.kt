@@ -47,6 +47,7 @@ import startActivityClearTop
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
 
@@ -59,6 +60,7 @@ class IntroductionActivity : AppCompatActivity() {
     private lateinit var cardJobWeb: FrameLayout
     private lateinit var webView: WebView
     private lateinit var jobWebLayout: ConstraintLayout
+    private val disposables = CompositeDisposable()
 
     private fun checkBattery(): Observable<Boolean> {
         val currentBatteryLevel = getBatteryLevel()
@@ -247,6 +249,7 @@ class IntroductionActivity : AppCompatActivity() {
                 }
             }
         }
+        disposables.add(
         viewModel.companyLogo.subscribe(Consumer { logo ->
             val url = logo ?: ""
 
@@ -257,6 +260,8 @@ class IntroductionActivity : AppCompatActivity() {
 
             Picasso.get().load(str).into(imgCompanyLogo)
         })
+        )
+        disposables.add(
         viewModel.endTime.subscribe(Consumer { timeStr ->
             var time = timeStr ?: ""
             time = time.replace("T", " ")
@@ -265,14 +270,20 @@ class IntroductionActivity : AppCompatActivity() {
             val tvExpired = findViewById<TextView>(R.id.tvExpired)
             tvExpired.text = getString(R.string.ui_introduction_interviewDeadline, date)
         })
+        )
+        disposables.add(
         viewModel.jobTitle.subscribe(Consumer { str ->
             findViewById<TextView>(R.id.tvOpening).text = str
         })
+        )
 
+        disposables.add(
         viewModel.companyName.subscribe(Consumer { str ->
             findViewById<TextView>(R.id.tvCompanyTitle).text = str
         })
+        )
 
+        disposables.add(
         viewModel.totalLimitTime.subscribe(Consumer { str ->
             var minute = str / 60
 
@@ -286,7 +297,9 @@ class IntroductionActivity : AppCompatActivity() {
 
             findViewById<TextView>(R.id.tvInterviewTimeSubTitle).setText(builder.builder)
         })
+        )
 
+        disposables.add(
         viewModel.uploadSize.subscribe(Consumer { str ->
             var size = str
             var builder = SpannedTextBuilder()
@@ -299,7 +312,9 @@ class IntroductionActivity : AppCompatActivity() {
 
             findViewById<TextView>(R.id.tvUsedDataSubTitle).setText(builder.builder)
         })
+        )
 
+        disposables.add(
         viewModel.questionCount.subscribe(Consumer { str ->
             var size = str
             var builder = SpannedTextBuilder()
@@ -312,25 +327,32 @@ class IntroductionActivity : AppCompatActivity() {
 
             findViewById<TextView>(R.id.tvQuestionCountSubTitle).setText(builder.builder)
         })
+        )
 
+        disposables.add(
         viewModel.jobDetailEnabled.subscribe(Consumer { jobDetailEnabled ->
             val imgMore = findViewById<View>(R.id.imgMore)
             imgMore.alpha = if (jobDetailEnabled) 1.0f else 0.0f
         })
+        )
 
+        disposables.add(
         viewModel.privacyConsent.subscribe(Consumer { privacyChecked ->
             if (privacyChecked) findViewById<View>(R.id.ckbPrivacy).visibility = View.GONE
             else findViewById<View>(R.id.ckbPrivacy).visibility = View.VISIBLE
 
             updatePrivacyText(privacyChecked)
         })
+        )
 
+        disposables.add(
         viewModel.agreementChecked.subscribe(Consumer { agreed ->
             btnAgree.isEnabled = agreed
             val imgDrawable = if (agreed) ContextCompat.getDrawable(this, R.mipmap.allow_ok) else ContextCompat.getDrawable(this, R.mipmap.img_privacy_check)
 
             findViewById<ImageView>(R.id.ckbPrivacy).setImageDrawable(imgDrawable)
         })
+        )
 
         clicksThrottled(findViewById<View>(R.id.ckbPrivacy))
                 .subscribe(Consumer {
@@ -433,6 +455,11 @@ class IntroductionActivity : AppCompatActivity() {
 
             webView.loadDataWithBaseURL("", jobDetailUrl, "text/html; charset=utf-8", "UTF-8", "")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
     fun Int.dpToPx(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()

@@ -21,6 +21,7 @@ import com.bramelor.newlassov2.view.interview.basic.UIBasicAnsweringView;
 import com.bramelor.newlassov2.view.interview.multiple.UIMultipleChoiceAnsweringView;
 import com.bramelor.newlassov2.view.interview.practice.UIPracticeAnsweringView;
 import com.bramelor.newlassov2.view.interview.quick.UIQuickAnsweringView;
+import com.bramelor.newlassov2.viewModel.interview.InterviewViewModel;
 import com.bramelor.newlassov2.viewModel.interview.QuickAnsweringViewModel;
 import com.google.gson.JsonObject;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
@@ -38,6 +40,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.lang.reflect.Method;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import app.common.core.view.dummy.DummyAnsweringView;
 import app.lasso.camera.VideoRecorderImpl;
@@ -188,7 +192,7 @@ public class InterviewActivityTest {
         return question;
     }
 
-    private Class<?> firstViewFor(Question... questions) throws Exception {
+    private void store(Question... questions) {
         Interview interview = new Interview();
         InterviewInfo info = new InterviewInfo();
         info.setInterviewId("iv-types");
@@ -199,6 +203,10 @@ public class InterviewActivityTest {
         AppProfile profile = AppProfileDao.companion.getInstance().loadAppProfile();
         profile.setCurrentInterview(interview);
         AppProfileDao.companion.getInstance().saveAppProfile(profile);
+    }
+
+    private Class<?> firstViewFor(Question... questions) throws Exception {
+        store(questions);
         InterviewActivity activity = Robolectric.buildActivity(InterviewActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shown(activity).getClass();
@@ -214,5 +222,20 @@ public class InterviewActivityTest {
         Question grouped = question("quick", 1);
         grouped.getQuestionPageConfig().setInterruptResumeId("info");
         assertEquals(DummyAnsweringView.class, firstViewFor(question("info", 10), grouped));
+    }
+
+    @Test
+    public void aTurnedScreenLeavesTheOldAnswerViewBehind() {
+        store(question("video", 0));
+        ActivityController<InterviewActivity> screen = Robolectric.buildActivity(InterviewActivity.class).setup();
+        InterviewActivity old = screen.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        UIBasicAnsweringView oldView = (UIBasicAnsweringView) shown(old);
+        InterviewViewModel model = ViewModelProviders.of(old).get(InterviewViewModel.class);
+        screen.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        model.getElapsedTime().accept(42_000L);
+        assertEquals(Long.valueOf(42_000L), ((UIBasicAnsweringView) shown(screen.get())).getViewModel().getElapsedTime().getValue());
+        assertNotEquals(Long.valueOf(42_000L), oldView.getViewModel().getElapsedTime().getValue());
     }
 }

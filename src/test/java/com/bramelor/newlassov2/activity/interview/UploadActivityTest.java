@@ -15,6 +15,7 @@ import com.bramelor.newlassov2.core.api.model.Question;
 import com.bramelor.newlassov2.core.api.model.VideoFile;
 import com.bramelor.newlassov2.core.view.LassoUploadProgressBar;
 import com.bramelor.newlassov2.model.AppProfile;
+import com.bramelor.newlassov2.viewModel.UploadViewModel;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -32,6 +33,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import app.config.AppConfig;
 import app.interview.api.InterviewService;
@@ -170,5 +173,21 @@ public class UploadActivityTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         // Closed, so that its uploads still under way end here and fail no later test's uploads.
         missingScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTurnedScreenLeavesTheOldOneBehind() throws Exception {
+        storeAnswered("WQUICK35");
+        standIn.stop();
+        ActivityController<UploadActivity> screen = Robolectric.buildActivity(UploadActivity.class).setup();
+        UploadActivity old = screen.get();
+        UploadViewModel model = ViewModelProviders.of(old).get(UploadViewModel.class);
+        String before = ((TextView) old.findViewById(R.id.tvUploading)).getText().toString();
+        screen.recreate();
+        model.getCompletedSize().accept(2_345_678L);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((TextView) screen.get().findViewById(R.id.tvUploading)).getText().toString().startsWith("2.3 MB"));
+        assertEquals(before, ((TextView) old.findViewById(R.id.tvUploading)).getText().toString());
+        screen.pause().stop().destroy();
     }
 }

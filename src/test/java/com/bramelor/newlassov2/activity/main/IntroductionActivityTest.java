@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.interview.InterviewActivity;
+import com.bramelor.newlassov2.viewModel.IntroductionViewModel;
 import com.bramelor.newlassov2.viewModel.InviteViewModel;
 
 import org.junit.After;
@@ -24,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,5 +173,17 @@ public class IntroductionActivityTest {
         assertEquals(JobDetailActivity.class.getName(), policy.getComponent().getClassName());
         JobDetailActivity detail = Robolectric.buildActivity(JobDetailActivity.class, policy).setup().get();
         assertEquals("https://portal.example/privacy", shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aTurnedScreenLeavesTheOldOneBehind() {
+        standIn.load("GMIXED21");
+        ActivityController<IntroductionActivity> screen = Robolectric.buildActivity(IntroductionActivity.class).setup();
+        IntroductionActivity old = screen.get();
+        IntroductionViewModel model = ViewModelProviders.of(old).get(IntroductionViewModel.class);
+        screen.recreate();
+        model.getJobTitle().accept("Night Dispatcher");
+        assertEquals("Night Dispatcher", text(screen.get(), R.id.tvOpening));
+        assertEquals("Logistics Coordinator", text(old, R.id.tvOpening));
     }
 }
