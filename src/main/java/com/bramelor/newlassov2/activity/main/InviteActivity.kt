@@ -29,6 +29,7 @@ import com.bramelor.newlassov2.core.api.model.Interview
 import com.bramelor.newlassov2.model.AppProfile
 import com.bramelor.newlassov2.viewModel.InviteViewModel
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import unnamed.RetrofitFactory.createRetrofit
 import hideKeyboard
 import startActivity
@@ -44,10 +45,12 @@ class InviteActivity : AppCompatActivity() {
 
     /**
      * Stays 0 until the user leaves through back, the nav button or a successful load. Any other
-     * stop then runs finishAffinity() in onStop.
+     * stop, save one for a configuration change, then runs finishAffinity() in onStop. The privacy
+     * link sets 2 while its browser page covers this screen, and onResume puts it back to 0.
      */
     var backPressed: Int = 0
     private lateinit var viewModel: InviteViewModel
+    private val disposables = CompositeDisposable()
 
     private fun handleIntentExtras() {
         if (intent != null) {
@@ -119,18 +122,23 @@ class InviteActivity : AppCompatActivity() {
 
     @SuppressLint("CheckResult")
     private fun observeViewModel(loading: LoadingDialog) {
+        disposables.add(
         viewModel.errorRelay.subscribe {
             showErrorDialog("Error", this.getString(R.string.ui_alertMessage_requestUnknowError))
 
             loading.dismiss()
         }
+        )
 
+        disposables.add(
         viewModel.networkRelay.subscribe {
             showErrorDialog(getString(R.string.ui_alertMessage_warningTitle), getString(R.string.ui_alertMessage_noNetworking))
 
             loading.dismiss()
         }
+        )
 
+        disposables.add(
         viewModel.endedRelay.subscribe {
 
             AlertDialog(this).let {
@@ -144,8 +152,10 @@ class InviteActivity : AppCompatActivity() {
 
             loading.dismiss()
         }
+        )
 
         // InterviewNotFound error message
+        disposables.add(
         viewModel.notFoundRelay.subscribe {
 
             AlertDialog(this).let {
@@ -159,8 +169,10 @@ class InviteActivity : AppCompatActivity() {
 
             loading.dismiss()
         }
+        )
 
         // InvalidInterviewCode error message
+        disposables.add(
         viewModel.invalidRelay.subscribe {
 
             AlertDialog(this).let {
@@ -174,7 +186,9 @@ class InviteActivity : AppCompatActivity() {
 
             loading.dismiss()
         }
+        )
 
+        disposables.add(
         viewModel.fullRelay.subscribe {
 
             AlertDialog(this).let {
@@ -187,8 +201,10 @@ class InviteActivity : AppCompatActivity() {
 
             loading.dismiss()
         }
+        )
 
         // InterviewClosed error message
+        disposables.add(
         viewModel.closedRelay.subscribe {
 
             AlertDialog(this).let {
@@ -201,6 +217,7 @@ class InviteActivity : AppCompatActivity() {
 
             loading.dismiss()
         }
+        )
     }
 
     private fun setupPrivacyText() {
@@ -219,6 +236,7 @@ class InviteActivity : AppCompatActivity() {
         
         builder.builder.setSpan(object: android.text.style.ClickableSpan() {
             override fun onClick(view: android.view.View) {
+                backPressed = 2
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/privacy"))
                 startActivity(intent)
             }
@@ -395,10 +413,11 @@ class InviteActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Back is consumed without finishing, so it only arms the flag. Other keys return false
+        // Back arms the flag and finishes, as the nav button does. Other keys return false
         // without reaching super.
         if (keyCode ==  android.view.KeyEvent.KEYCODE_BACK) {
             backPressed = 1
+            this.finish()
             return true
         }
         return false
@@ -406,14 +425,20 @@ class InviteActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (backPressed == 2) backPressed = 0
     }
 
     override fun onStop() {
         super.onStop()
         // Unless one of the navigation paths set the flag first, going to the background closes
         // every activity in this task.
-        if(backPressed==0)
+        if(backPressed==0 && !isChangingConfigurations)
         finishAffinity()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
 }

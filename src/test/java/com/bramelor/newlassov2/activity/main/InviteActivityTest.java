@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.interview.UploadActivity;
 import com.bramelor.newlassov2.core.api.model.Interview;
+import com.bramelor.newlassov2.viewModel.InviteViewModel;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import app.interview.api.InterviewService;
 import app.server.dao.AppProfileDao;
@@ -142,5 +145,18 @@ public class InviteActivityTest {
 
         InviteActivity activity = open(restart);
         assertEquals("This interview has ended.", alertMessage(activity));
+    }
+
+    /** Turning the screen keeps the app open; a closed screen no longer listens to the view model. */
+    @Test
+    public void aTurnedScreenStaysAndAClosedOneStopsListening() {
+        ActivityController<InviteActivity> screen = Robolectric.buildActivity(InviteActivity.class).setup();
+        InviteActivity old = screen.get();
+        InviteViewModel model = ViewModelProviders.of(old).get(InviteViewModel.class);
+        screen.recreate();
+        assertFalse(old.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(model.getErrorRelay().hasObservers());
+        assertFalse(model.getClosedRelay().hasObservers());
     }
 }
