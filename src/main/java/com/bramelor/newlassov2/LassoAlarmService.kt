@@ -33,7 +33,7 @@ class LassoAlarmService : Service() {
 
     /**
      * Only a non-null intent posts the notification. Any failure is printed and swallowed, so a
-     * start never throws, and the return value is always the base Service default.
+     * start never throws. Each start stops the service again, and it is not restarted.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
@@ -85,7 +85,8 @@ class LassoAlarmService : Service() {
             }
 
         }
-        return super.onStartCommand(intent, flags, startId)
+        stopSelf(startId)
+        return START_NOT_STICKY
     }
 
     companion object {
