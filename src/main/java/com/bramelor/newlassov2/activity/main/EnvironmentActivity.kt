@@ -18,6 +18,7 @@ import com.bramelor.newlassov2.view.UIFaceRectView
 import com.bramelor.newlassov2.view.UIVolumeGroupView
 import com.bramelor.newlassov2.viewModel.EnvironmentViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import startActivityClearTop
 
 /**
@@ -27,6 +28,7 @@ import startActivityClearTop
 class EnvironmentActivity : AppCompatActivity() {
 
     private lateinit var viewModel: EnvironmentViewModel
+    private val disposables = CompositeDisposable()
     private lateinit var cameraView: UICameraPreviewView
     private lateinit var faceRectView: UIFaceRectView
     private lateinit var checkingView: UICheckingView
@@ -78,42 +80,42 @@ class EnvironmentActivity : AppCompatActivity() {
         viewModel = ViewModelProviders.of(this).get(EnvironmentViewModel::class.java)
         viewModel.recorder = VideoRecorderImpl.instance
 
-        viewModel.faceDetectedRelay
+        disposables.add(viewModel.faceDetectedRelay
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { detected ->
                     if (detected) faceRectView.showFaceContour() else faceRectView.showWhiteLine()
-                }
+                })
 
-        viewModel.checkingRelay
+        disposables.add(viewModel.checkingRelay
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { checking ->
                     if (checking) checkingView.showFaceCheck()
-                }
+                })
 
         // The microphone is listened to only once the face step is over.
-        viewModel.micCheckingRelay
+        disposables.add(viewModel.micCheckingRelay
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { micChecking ->
                     if (micChecking) {
                         checkingView.showMicCheck()
                         viewModel.startVolumeMonitor()
                     }
-                }
+                })
 
-        viewModel.volumeLevel
+        disposables.add(viewModel.volumeLevel
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { level ->
                     checkingView.findViewById<UIVolumeGroupView>(R.id.uiVolumeView)?.setVolumeLevelAnimated(level)
-                }
+                })
 
-        viewModel.successRelay
+        disposables.add(viewModel.successRelay
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { success ->
                     if (success) {
                         (AppConfig.instanceHolder.value as AppConfig).clearFirstUse()
                         startActivityClearTop(InterviewActivity::class.java)
                     }
-                }
+                })
     }
 
     override fun onResume() {
@@ -125,5 +127,10 @@ class EnvironmentActivity : AppCompatActivity() {
         super.onPause()
         // Released here, before the next screen opens the camera again.
         viewModel.release()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 }

@@ -17,6 +17,7 @@ import app.ui.dialog.DialogButton
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.activity.interview.UploadActivity
 import com.bramelor.newlassov2.viewModel.WelcomeViewModel
+import io.reactivex.disposables.CompositeDisposable
 import unnamed.RetrofitFactory.createRetrofit
 import startActivity
 
@@ -27,6 +28,7 @@ import startActivity
 class WelcomeActivity : AppCompatActivity() {
 
     private lateinit var viewModel: WelcomeViewModel
+    private val disposables = CompositeDisposable()
 
     class InterviewAdapter(private val viewModel: WelcomeViewModel) : RecyclerView.Adapter<InterviewViewHolder>() {
 
@@ -74,29 +76,29 @@ class WelcomeActivity : AppCompatActivity() {
 
     @SuppressLint("CheckResult")
     private fun observeViewModel(adapter: InterviewAdapter) {
-        viewModel.interviewCountRelay.subscribe { adapter.notifyDataSetChanged() }
+        disposables.add(viewModel.interviewCountRelay.subscribe { adapter.notifyDataSetChanged() })
 
-        viewModel.pendingErrorRelay.subscribe {
+        disposables.add(viewModel.pendingErrorRelay.subscribe {
             showDialog(getString(R.string.ui_alertMessage_warningTitle), getString(R.string.ui_alertMessage_apierror_99206))
-        }
-        viewModel.expiredErrorRelay.subscribe {
+        })
+        disposables.add(viewModel.expiredErrorRelay.subscribe {
             showDialog(getString(R.string.ui_alertMessage_warningTitle), getString(R.string.ui_alertMessage_apierror_99203))
-        }
-        viewModel.cancelledRelay.subscribe {
+        })
+        disposables.add(viewModel.cancelledRelay.subscribe {
             showDialog(getString(R.string.ui_alertMessage_warningRejectTitle), getString(R.string.ui_alertMessage_apierror_99204))
-        }
-        viewModel.interviewStatusRelay.subscribe {
+        })
+        disposables.add(viewModel.interviewStatusRelay.subscribe {
             showDialog(getString(R.string.ui_invite_errorTitle), getString(R.string.ui_alertMessage_apierror_99206))
-        }
-        viewModel.lockedRelay.subscribe {
+        })
+        disposables.add(viewModel.lockedRelay.subscribe {
             showDialog(getString(R.string.ui_alertMessage_warningTitle), getString(R.string.ui_alertMessage_apierror_99208))
-        }
-        viewModel.failureRelay.subscribe {
+        })
+        disposables.add(viewModel.failureRelay.subscribe {
             showDialog("Error", getString(R.string.ui_alertMessage_requestUnknowError))
-        }
-        viewModel.networkErrorRelay.subscribe {
+        })
+        disposables.add(viewModel.networkErrorRelay.subscribe {
             showDialog(getString(R.string.ui_alertMessage_warningTitle), getString(R.string.ui_alertMessage_noNetworking))
-        }
+        })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -132,5 +134,10 @@ class WelcomeActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         viewModel.loadInterviews()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 }

@@ -7,11 +7,13 @@ import android.hardware.Camera;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.interview.InterviewActivity;
 import com.bramelor.newlassov2.core.view.UICameraPreviewView;
 import com.bramelor.newlassov2.view.UIFaceRectView;
+import com.bramelor.newlassov2.viewModel.EnvironmentViewModel;
 
 import app.config.AppConfig;
 
@@ -96,5 +98,14 @@ public class EnvironmentActivityTest {
         assertEquals(InterviewActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(((AppConfig) AppConfig.getInstanceHolder().getValue()).isFirstUse());
         controller.pause();
+    }
+
+    @Test
+    public void aClosedCheckStopsListeningToItsViewModel() {
+        ActivityController<EnvironmentActivity> screen = Robolectric.buildActivity(EnvironmentActivity.class).setup();
+        EnvironmentViewModel model = ViewModelProviders.of(screen.get()).get(EnvironmentViewModel.class);
+        screen.pause().stop().destroy();
+        assertFalse(model.getSuccessRelay().hasObservers());
+        assertFalse(model.getFaceDetectedRelay().hasObservers());
     }
 }

@@ -10,12 +10,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.activity.SplashActivity;
 import com.bramelor.newlassov2.activity.interview.UploadActivity;
 import com.bramelor.newlassov2.core.api.service.InterviewStatusRequest;
+import com.bramelor.newlassov2.viewModel.WelcomeViewModel;
 
 import app.interview.api.InterviewService;
 import app.server.dao.AppProfileDao;
@@ -26,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import testsupport.StandInServer;
 import testsupport.Waiting;
 import unnamed.RetrofitFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -117,5 +121,14 @@ public class WelcomeActivityTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
         Waiting.until("error dialog", () -> alertMessage(welcome) != null);
         assertEquals("This interview has ended.", alertMessage(welcome));
+    }
+
+    @Test
+    public void aClosedListStopsListeningToItsViewModel() {
+        ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeViewModel model = ViewModelProviders.of(screen.get()).get(WelcomeViewModel.class);
+        screen.pause().stop().destroy();
+        assertFalse(model.getInterviewCountRelay().hasObservers());
+        assertFalse(model.getFailureRelay().hasObservers());
     }
 }
