@@ -90,10 +90,11 @@ class EnvironmentViewModel : BaseVideoViewModel() {
         successRelay.accept(false)
         faceDetectedRelay.accept(false)
 
-        // The counters are reset so a new check does not inherit the previous run's hits or
-        // misses.
+        // The counters are reset so a new check does not inherit the previous run's hits,
+        // misses or loud level.
         missCount = 0
         consecutiveHits = 0
+        lastLevel = 0
         faceRectF.toString()
         sampleDisposable?.dispose()
         sampleDisposable = Observable

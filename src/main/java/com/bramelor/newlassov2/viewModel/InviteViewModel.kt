@@ -15,6 +15,7 @@ import com.bramelor.newlassov2.RootApplication
 import com.bramelor.newlassov2.core.api.model.Interview
 import com.bramelor.newlassov2.core.api.model.Question
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.RealmList
 import java.net.UnknownHostException
@@ -30,6 +31,7 @@ class InviteViewModel : BaseViewModel() {
     var localRepository: InvitationApi? = null
     var remoteRepository: InterviewService? = null
     var listener: InviteNavigator? = null
+    private var requestDisposable: Disposable? = null
 
     interface InviteNavigator {
         fun onInterviewLoaded(invitation: Interview?)
@@ -63,7 +65,7 @@ class InviteViewModel : BaseViewModel() {
             code
         )?.let { RetrofitFactory.handleResult(it) }
 
-        result?.subscribeOn(Schedulers.io())
+        requestDisposable = result?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
                 // A response with no result goes to errorRelay, and the profile is left untouched.
@@ -252,5 +254,11 @@ class InviteViewModel : BaseViewModel() {
                 }
             })
 
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // A request still under way when the screen goes calls back no more.
+        requestDisposable?.dispose()
     }
 }

@@ -27,8 +27,8 @@ class SplashViewModel : BaseViewModel() {
 
     var redirectUrl: String? = null
     /**
-     * Shared by every callback below. Each one calls getAndIncrement, and the value it reads
-     * decides whether that callback acts.
+     * Shared by every callback below. The success callbacks call getAndIncrement, and the value
+     * they read decides whether they act; the server error acts and counts only on 0.
      */
     var attemptCounter = AtomicInteger(0)
 
@@ -113,9 +113,10 @@ class SplashViewModel : BaseViewModel() {
             val endTime = Calendar.getInstance().time
             val diff = Math.abs(endTime.time - startTime.time)
 
-            // "1.0.20" becomes 001000020, i.e. 1000020. Equal versions pass.
+            // "1.0.20" becomes 001000020, i.e. 1000020. Equal versions pass, and so does a
+            // missing or malformed server version.
             val currentAS = parseVersionCode("1.0.20")
-            val serverAS = parseVersionCode(response?.result?.version ?: "")
+            val serverAS = runCatching { parseVersionCode(response?.result?.version ?: "") }.getOrDefault(0)
 
             // check the app version
             if (currentAS >= serverAS) {
@@ -135,7 +136,7 @@ class SplashViewModel : BaseViewModel() {
                 listener?.onUpToDate()
             }
         }, { error ->
-            if (attemptCounter.getAndIncrement() == 0) {
+            if (attemptCounter.compareAndSet(0, 1)) {
                 listener?.onRequestFailed()
             }
         })
@@ -180,7 +181,7 @@ class SplashViewModel : BaseViewModel() {
                 markLaunched()
 
                 val versionCode = parseVersionCode("1.0.20")
-                val localVC = parseVersionCode(latestVersion ?: "")
+                val localVC = runCatching { parseVersionCode(latestVersion ?: "") }.getOrDefault(0)
                 var canProceed = versionCode >= localVC
 
                 if (canProceed) {

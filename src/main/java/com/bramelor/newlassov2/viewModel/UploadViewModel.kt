@@ -34,6 +34,7 @@ class UploadViewModel : BaseViewModel() {
     private var profile:AppProfile? = null
     private var interviewDisposable: Disposable? = null
     private var pollDisposable: Disposable? = null
+    private var progressDisposable: Disposable? = null
     val interviewId:String?
         get() {
             return interview?.interviewInfo?.interviewId
@@ -51,6 +52,12 @@ class UploadViewModel : BaseViewModel() {
         stopTimers()
         UploadManager.companion.getInstance().reset()
 
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // The upload manager outlives the screen, so its failure codes stop reaching this callback.
+        progressDisposable?.dispose()
     }
     private var uploadProgress = HashMap<String, Int>()
     private var totalSize = 0
@@ -81,7 +88,7 @@ class UploadViewModel : BaseViewModel() {
         }
 
         uploadSize.accept(totalBytes)
-        UploadManager.companion.getInstance().progressRelay.observeOn(AndroidSchedulers.mainThread())
+        progressDisposable = UploadManager.companion.getInstance().progressRelay.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Int> {progress->
                     stopTimers()
                     callback?.onProgress(progress)
@@ -249,8 +256,8 @@ class UploadViewModel : BaseViewModel() {
                         it.code == 200
                     }
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .delay(1,TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Boolean> {
                         done->
                         stopTimers()

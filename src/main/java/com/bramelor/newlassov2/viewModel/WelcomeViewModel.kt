@@ -10,6 +10,7 @@ import com.jakewharton.rxrelay2.BehaviorRelay
 import com.bramelor.newlassov2.RootApplication
 import com.bramelor.newlassov2.core.api.model.Interview
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.net.UnknownHostException
 import unnamed.RetrofitFactory
@@ -33,6 +34,7 @@ class WelcomeViewModel : BaseViewModel() {
     var interviewStore: InvitationApi? = null
     var interviewApi: InterviewService? = null
     var navigationListener: NavigationListener? = null
+    private var requestDisposable: Disposable? = null
 
     /**
      * Returns null for any index outside the list, including negative indexes and an empty list,
@@ -66,7 +68,7 @@ class WelcomeViewModel : BaseViewModel() {
             val profile = AppProfileDao.companion.getInstance().loadAppProfile()
             // Both the result and any error are handled on the main thread, so relays and the
             // listener are called there.
-            interviewApi?.getInterview(RootApplication.schemaVersion.toString(), interviewId)
+            requestDisposable = interviewApi?.getInterview(RootApplication.schemaVersion.toString(), interviewId)
                 ?.let { RetrofitFactory.handleResult(it) }
                 ?.subscribeOn(Schedulers.io())!!
                 .observeOn(AndroidSchedulers.mainThread())
@@ -155,5 +157,11 @@ class WelcomeViewModel : BaseViewModel() {
                     }
                 }
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // A request still under way when the screen goes calls back no more.
+        requestDisposable?.dispose()
     }
 }

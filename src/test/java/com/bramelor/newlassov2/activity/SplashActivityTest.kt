@@ -8,8 +8,12 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
+import app.interview.api.InterviewService
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.activity.main.InviteActivity
+import com.bramelor.newlassov2.viewModel.SplashViewModel
+import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testsupport.StandInServer
 import testsupport.Waiting
+import java.io.IOException
+import java.lang.reflect.Proxy
 
 /** The splash's version check against the API stand-in, and where each answer leads (each launch waits out the real 2.5 s). */
 @RunWith(RobolectricTestRunner::class)
@@ -80,5 +86,17 @@ class SplashActivityTest {
         assertEquals("market://details?id=com.bramelor.newlassov2", store.dataString)
         // not cancelable: the dialog stays up
         assertEquals(splash.getString(R.string.ui_alertMessage_warningAppUpdateTitle), dialogText(splash, R.id.tvMessage))
+    }
+
+    @Test
+    fun serverVersionFailingAfterTheLocalOneStillLeadsOnByTheLocalOne() {
+        val splash = launch()
+        // Set before the check starts (2.5 s after launch): the local version request answers
+        // first, then the server's version request fails.
+        ViewModelProviders.of(splash).get(SplashViewModel::class.java).remoteRepository =
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(InterviewService::class.java)) { _, _, _ ->
+                Observable.error<Any>(IOException("server down"))
+            } as InterviewService
+        assertEquals("", nextInviteCode(splash))
     }
 }

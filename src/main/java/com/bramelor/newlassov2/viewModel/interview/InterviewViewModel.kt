@@ -373,7 +373,8 @@ class InterviewViewModel : BaseInterviewViewModel() {
     }
 
     init {
-        assert(listener!=null)
+        // setListener gives the listener after construction.
+        assert(listener==null)
     }
     fun setView(view: PracticeCallback?) {
         this.view=view

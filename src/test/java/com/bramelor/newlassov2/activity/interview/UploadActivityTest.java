@@ -2,6 +2,7 @@ package com.bramelor.newlassov2.activity.interview;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,10 @@ import com.bramelor.newlassov2.core.api.model.Question;
 import com.bramelor.newlassov2.core.api.model.VideoFile;
 import com.bramelor.newlassov2.core.view.LassoUploadProgressBar;
 import com.bramelor.newlassov2.model.AppProfile;
+import com.bramelor.newlassov2.viewModel.UploadViewModel;
 import com.google.gson.JsonObject;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +103,28 @@ public class UploadActivityTest {
         return view == null || !view.isShown() ? null : view.getText().toString();
     }
 
+    /**
+     * Watches the screen's upload callback: counts onProgress in [0], onFinished on the main thread
+     * in [1] and onFinished on any other thread in [2].
+     */
+    private static int[] watchCallback(UploadActivity activity) {
+        UploadViewModel model = ViewModelProviders.of(activity).get(UploadViewModel.class);
+        UploadViewModel.UploadCallback screen = model.getCallback();
+        int[] calls = new int[3];
+        model.setCallback(new UploadViewModel.UploadCallback() {
+            public void onProgress(int code) {
+                calls[0]++;
+                screen.onProgress(code);
+            }
+
+            public void onFinished(Interview interview, Throwable error) {
+                calls[Looper.myLooper() == Looper.getMainLooper() ? 1 : 2]++;
+                screen.onFinished(interview, error);
+            }
+        });
+        return calls;
+    }
+
     private static Intent next(UploadActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -117,12 +143,16 @@ public class UploadActivityTest {
 
         UploadActivity activity = Robolectric.buildActivity(UploadActivity.class).setup().get();
         LassoUploadProgressBar ring = activity.findViewById(R.id.progressUpload);
+        int[] calls = watchCallback(activity);
 
         Waiting.until("the feedback screen", () -> {
             Intent intent = next(activity);
             return intent != null && intent.getComponent().getClassName().equals(FeedbackActivity.class.getName());
         });
         assertEquals(100f, ring.getProgress(), 0f);
+        // The screen heard of the finish on its main thread.
+        assertEquals(1, calls[1]);
+        assertEquals(0, calls[2]);
         for (java.util.Map.Entry<String, String> video : videoMd5.entrySet()) {
             byte[] stored = standIn.server.getBlob(video.getKey());
             assertNotNull("blob at " + video.getKey(), stored);
@@ -155,6 +185,7 @@ public class UploadActivityTest {
             return intent != null && intent.getComponent().getClassName().equals(FeedbackActivity.class.getName());
         });
         assertEquals(Integer.valueOf(3), standIn.server.getStatuses().get("iv-1001"));
+        int[] closedCalls = watchCallback(activity);
         failing.pause().stop().destroy();
 
         // A recording that is gone cannot be uploaded: only Confirm, which leads to the welcome screen.
@@ -170,5 +201,7 @@ public class UploadActivityTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         // Closed, so that its uploads still under way end here and fail no later test's uploads.
         missingScreen.pause().stop().destroy();
+        // The screen closed before heard nothing of the later screen's upload.
+        assertEquals(0, closedCalls[0]);
     }
 }
