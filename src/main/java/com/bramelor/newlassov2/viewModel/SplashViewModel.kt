@@ -27,8 +27,8 @@ class SplashViewModel : BaseViewModel() {
 
     var redirectUrl: String? = null
     /**
-     * Shared by every callback below. The success callbacks call getAndIncrement, and the value
-     * they read decides whether they act; the server error acts and counts only on 0.
+     * Shared by every callback below. The version responses and the timer call getAndIncrement,
+     * and the value read decides whether they act; the server error acts, and counts, only on 0.
      */
     var attemptCounter = AtomicInteger(0)
 
