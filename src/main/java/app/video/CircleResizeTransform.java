@@ -25,7 +25,7 @@ public final class CircleResizeTransform extends BitmapTransformation {
     public final Dimensions size;
 
     @Override public void updateDiskCacheKey(@NotNull MessageDigest messageDigest) {
-        // Nothing is added to the cache key
+        messageDigest.update((getClass().getName() + size.getWidth() + "x" + size.getHeight()).getBytes(CHARSET));
     }
 
     @NotNull

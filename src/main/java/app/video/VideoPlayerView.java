@@ -203,7 +203,9 @@ public final class VideoPlayerView extends PlayerView {
                     currentPlayer.setPlayWhenReady(false);
                 }
 
-                this.onPause.accept(this.player);
+                if (this.player != null) {
+                    this.onPause.accept(this.player);
+                }
                 this.playerLock.release();
             }
         } catch (Throwable thrown) {
@@ -280,8 +282,8 @@ public final class VideoPlayerView extends PlayerView {
     }
 
     /**
-     * Takes no lock, so it is never skipped; it sends onSeekingPause, not onPause, so subscribers
-     * can tell the two apart.
+     * Takes no lock, so only a released player skips it; it sends onSeekingPause, not onPause,
+     * so subscribers can tell the two apart.
      */
     public final void pauseForSeeking() {
         ExoPlayer currentPlayer = this.player;
@@ -289,12 +291,15 @@ public final class VideoPlayerView extends PlayerView {
             currentPlayer.setPlayWhenReady(false);
         }
 
-        this.onSeekingPause.accept(this.player);
+        if (this.player != null) {
+            this.onSeekingPause.accept(this.player);
+        }
     }
 
     public final void stopPlayer() {
         try {
-            // On a 50 ms timeout nothing is sent; otherwise onPause always goes out before onStop.
+            // On a 50 ms timeout or a released player nothing is sent; otherwise onPause always goes
+            // out before onStop.
             if (this.playerLock.tryAcquire(50L, TimeUnit.MILLISECONDS)) {
                 ExoPlayer currentPlayer = this.player;
                 if (currentPlayer != null) {
@@ -306,8 +311,10 @@ public final class VideoPlayerView extends PlayerView {
                     currentPlayer.stop();
                 }
 
-                this.onPause.accept(this.player);
-                this.onStop.accept(this.player);
+                if (this.player != null) {
+                    this.onPause.accept(this.player);
+                    this.onStop.accept(this.player);
+                }
                 this.playerLock.release();
             }
         } catch (Throwable thrown) {

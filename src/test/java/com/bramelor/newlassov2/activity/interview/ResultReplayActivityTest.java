@@ -94,6 +94,13 @@ public class ResultReplayActivityTest {
         assertTrue(player.player.getPlayWhenReady());
         Waiting.until("the answer playing again", player::isPlaying);
 
+        // Once released, the player's calls do nothing and leave its lock free.
+        player.releasePlayer();
+        player.pauseForSeeking();
+        player.pausePlayback();
+        player.playUrl(video.getAbsolutePath());
+        assertEquals(1, player.playerLock.availablePermits());
+
         ResultReplayActivity missing = Robolectric.buildActivity(ResultReplayActivity.class,
                 new Intent(intent).putExtra("ARG_QUESTION_ID", "q9")).create().get();
         assertTrue(missing.isFinishing());
