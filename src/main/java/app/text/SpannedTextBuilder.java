@@ -44,9 +44,9 @@ public final class SpannedTextBuilder {
 
     @NotNull
     public final SpannedTextBuilder applyColor(int color) {
-        // The inclusive end means text inserted later at this end, including the next appendText,
-        // also takes this color.
-        builder.setSpan(new ForegroundColorSpan(color), segmentStart, builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        // The exclusive end keeps text inserted later at this end, including the next appendText,
+        // out of this color.
+        builder.setSpan(new ForegroundColorSpan(color), segmentStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return this;
     }
 
@@ -58,7 +58,7 @@ public final class SpannedTextBuilder {
         // size is given in sp and converted to pixels
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, resources.getDisplayMetrics());
         // The cast truncates. For example, 15 sp at scale 1.5 gives 22.5, which becomes 22 px.
-        builder.setSpan(new AbsoluteSizeSpan(pixels), segmentStart, builder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new AbsoluteSizeSpan(pixels), segmentStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return this;
     }
 }

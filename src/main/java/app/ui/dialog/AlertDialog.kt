@@ -28,8 +28,8 @@ class AlertDialog {
     var cancelable = true
     var message: String = ""
         set(value) {
-            // Removes any custom view from the content area so the message can show; the
-            // customView field itself keeps its value.
+            // Removes any custom view from the content area so the message can show, and clears
+            // the customView field so that show() leaves the message visible.
             field = value
             if (customView != null) {
                 alertView?.run {
@@ -38,6 +38,7 @@ class AlertDialog {
                         v.removeView(customView)
                     }
                 }
+                customView = null
             }
 
             alertView?.run {
@@ -67,15 +68,16 @@ class AlertDialog {
             }
         }
     /**
-     * Adds the view to the content area and hides the message text, so only one of the two is
-     * visible.
+     * Puts the view in the content area in place of any earlier one and hides the message text,
+     * so only one of the two is visible.
      */
     var customView: View? = null
         set(value) {
+            alertView?.findViewById<ViewGroup>(R.id.content)?.removeView(field)
             field = value
             alertView?.run {
                 findViewById<ViewGroup>(R.id.content)?.run {
-                    addView(value)
+                    if (value != null) addView(value)
                 }
             }
 

@@ -20,7 +20,8 @@ class BatteryOptimizationRequester(val activity: FragmentActivity) {
 
     /**
      * Each call adds a headless fragment tagged "alarm" and starts the system request through it
-     * with request code 560. The returned relay never completes and emits once per result.
+     * with request code 560. The fragment leaves once its result is in, and the returned stream
+     * completes after that one result.
      */
     fun requestIgnoreBatteryOptimization(): Observable<Boolean> {
         val fragment = IgnoreBatteryFragment()
@@ -36,7 +37,7 @@ class BatteryOptimizationRequester(val activity: FragmentActivity) {
         fragment.resultRelay = permission
         fragment.startActivityForResult(intent, 560)
 
-        return permission
+        return permission.take(1)
     }
 
     // Headless fragment that reports whether battery optimizations are now ignored
@@ -56,6 +57,7 @@ class BatteryOptimizationRequester(val activity: FragmentActivity) {
             val powerManager = activity?.getSystemService(Context.POWER_SERVICE) as PowerManager
             val isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(packageName)
             resultRelay?.accept(isIgnoringBatteryOptimizations)
+            parentFragmentManager.beginTransaction().remove(this).commit()
         }
     }
 }

@@ -33,6 +33,7 @@ class PermissionGuide(
         val activity: FragmentActivity) {
 
     private var dialog: AlertDialog? = null
+    private var subject = PublishSubject.create<Boolean>()
 
     @SuppressLint("CheckResult")
     fun requestPermissions(): Observable<Boolean> {
@@ -58,7 +59,7 @@ class PermissionGuide(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
-        val subject = PublishSubject.create<Boolean>()
+        if (subject.hasComplete()) subject = PublishSubject.create<Boolean>()
 
         if (dialog == null) {
             dialog = AlertDialog(activity)
@@ -178,6 +179,8 @@ class PermissionGuide(
                         })
                     })
 
+            dialog?.show()
+        } else {
             dialog?.show()
         }
         return subject

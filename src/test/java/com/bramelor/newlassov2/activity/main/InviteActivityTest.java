@@ -4,7 +4,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +19,9 @@ import com.bramelor.newlassov2.core.api.model.Interview;
 
 import app.interview.api.InterviewService;
 import app.server.dao.AppProfileDao;
+import app.ui.dialog.AlertDialog;
+import app.ui.volume.PermissionGuide;
+import io.reactivex.observers.TestObserver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,5 +149,42 @@ public class InviteActivityTest {
 
         InviteActivity activity = open(restart);
         assertEquals("This interview has ended.", alertMessage(activity));
+    }
+
+    @Test
+    public void privacyPartsKeepTheirStyleAndGuideAndAlertKeepTheirViews() {
+        InviteActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class));
+        // The subtitle carries its own color and size only, not the title's as well.
+        Spanned privacy = (Spanned) ((TextView) activity.findViewById(R.id.tvPrivacy)).getText();
+        int subtitle = activity.getString(R.string.ui_invite_privacyTitle).length() + 1;
+        assertEquals(1, privacy.getSpans(subtitle, privacy.length(), ForegroundColorSpan.class).length);
+        assertEquals(1, privacy.getSpans(subtitle, privacy.length(), AbsoluteSizeSpan.class).length);
+
+        // Asked twice while a grant is missing, the guide answers both after its Next.
+        PermissionGuide guide = new PermissionGuide(activity);
+        TestObserver<Boolean> first = guide.requestPermissions().test();
+        TestObserver<Boolean> second = guide.requestPermissions().test();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        grantAll();
+        decor.findViewById(R.id.btnRequestCamera).performClick();
+        decor.findViewById(R.id.btnLeft).performClick();
+        first.assertValue(true);
+        second.assertValue(true);
+
+        // A replaced or cleared custom view leaves the alert; a message set after one is shown.
+        AlertDialog alert = new AlertDialog(activity);
+        View a = new View(activity);
+        View b = new View(activity);
+        alert.setCustomView(a);
+        alert.setCustomView(b);
+        assertNull(a.getParent());
+        alert.setCustomView(null);
+        assertNull(b.getParent());
+        alert.setCustomView(a);
+        alert.setMessage("Recorded");
+        alert.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Recorded", alertMessage(activity));
     }
 }
