@@ -176,8 +176,8 @@ public final class DisplayUtils {
       Intrinsics.checkParameterIsNotNull(filePath, "filePath");
 
       long duration = 0;
+      MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
       try {
-        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(RootApplication.Companion.getAppContext(),
             Uri.fromFile(new File(filePath)));
         // The duration metadata is a string in milliseconds and may be null.
@@ -188,6 +188,12 @@ public final class DisplayUtils {
       } catch (Exception e) {
         e.printStackTrace();
         duration = 0;
+      } finally {
+        try {
+          metadataRetriever.release();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
 
       return duration;

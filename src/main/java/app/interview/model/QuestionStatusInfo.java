@@ -24,7 +24,7 @@ public final class QuestionStatusInfo {
     @NotNull
     public String interviewId = "";
 
-    @SerializedName("staquestionIdtus")
+    @SerializedName("questionId")
     @NotNull
     public String questionId = "";
 

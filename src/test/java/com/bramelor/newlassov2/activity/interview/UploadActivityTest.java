@@ -170,5 +170,15 @@ public class UploadActivityTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         // Closed, so that its uploads still under way end here and fail no later test's uploads.
         missingScreen.pause().stop().destroy();
+
+        // An empty recording is no answer either: the same dialog, and the question starts over.
+        Interview empty = storeAnswered("WQUICK35");
+        Files.write(new File(empty.getQuestions().get(0).getVideoFile().getFilePath()).toPath(), new byte[0]);
+        ActivityController<UploadActivity> emptyScreen = Robolectric.buildActivity(UploadActivity.class).setup();
+        UploadActivity emptied = emptyScreen.get();
+        Waiting.until("the invalid-file dialog for an empty file", () -> dialogText(emptied, R.id.tvMessage) != null);
+        assertEquals(emptied.getString(R.string.ui_result_uploadQuestionInvalidFile), dialogText(emptied, R.id.tvMessage));
+        assertEquals(0, InterviewDao.companion.getInstance().findQuestion(empty.getRawId(), empty.getQuestions().get(0).getQuestionId()).getAnswerStatus());
+        emptyScreen.pause().stop().destroy();
     }
 }
