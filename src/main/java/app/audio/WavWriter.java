@@ -307,7 +307,7 @@ public final class WavWriter {
                 // With an odd rawLength, the last byte is not copied.
                 short[] buffer = new short[rawLength/2];
                 shorts.get(buffer);
-                ByteBuffer bb = ByteBuffer.allocate(buffer.length * 2);
+                ByteBuffer bb = ByteBuffer.allocate(buffer.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                 for (short s : buffer) {
                     bb.putShort(s);
                 }
@@ -324,8 +324,8 @@ public final class WavWriter {
 
         /**
          * Reads src twice: first to count its bytes for the header sizes, then to copy them after
-         * the header. The file must not change between the two passes. Any exception is printed
-         * and swallowed, so callers cannot tell whether target was written.
+         * the header. The file must not change between the two passes. Any exception is rethrown
+         * unchecked, so callers learn that target was not fully written.
          */
         public final void addWavHeader(@NotNull String src, @NotNull String target)
         {
@@ -375,10 +375,11 @@ public final class WavWriter {
                     size2 = temp.read(bytes);
                 }
                 path.close();
+                temp.close();
             }
             catch (Exception e )
             {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }

@@ -89,7 +89,7 @@ public final class CameraController {
 
     private Size previewSize;
 
-    private CameraState state;
+    private volatile CameraState state;
 
     private CameraDevice cameraDevice;
 
@@ -133,7 +133,7 @@ public final class CameraController {
      * Starts as a placeholder with a null region and timestamp 0, so getLastFace never returns
      * null.
      */
-    private FaceRegion lastFace;
+    private volatile FaceRegion lastFace;
 
     private ArrayList<Surface> surfaces;
 
@@ -185,6 +185,7 @@ public final class CameraController {
      * Starts a background thread and its {@link Handler}.
      */
     private void startBackgroundThread() {
+        if (backgroundThread != null) backgroundThread.quitSafely();
         backgroundThread = new HandlerThread("CameraBackground");
         if (backgroundThread != null) backgroundThread.start();
 
@@ -313,12 +314,14 @@ public final class CameraController {
 
             @Override
             public final void subscribe(final ObservableEmitter<Boolean> emitter) {
+                boolean locked = false;
                 try {
                     startBackgroundThread();
                     // Waits up to 5000 ms for any open or close in progress. On timeout the
                     // exception is caught below and the subscriber gets false.
                     if (cameraOpenCloseLock.tryAcquire(5000L, TimeUnit.MILLISECONDS))
                     {
+                        locked = true;
                         // A fresh looper is created for every open, and the previous one is told
                         // to quit.
                         if (cameraThread != null) {
@@ -351,11 +354,14 @@ public final class CameraController {
                             previewSize = PreviewSizeSelector.Companion.chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class));
 
                             // openCamera returns at once, and the result arrives on cameraHandler.
-                            // Each callback releases the permit taken above, except onClosed,
-                            // which only follows a successful open.
+                            // The first of onOpened, onDisconnected and onError releases the
+                            // permit taken above; onClosed only follows a successful open.
                             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
+                                private boolean opened;
+
                                 @Override
                                 public void onOpened(CameraDevice device) {
+                                    opened = true;
                                     cameraOpenCloseLock.release();
                                     cameraDevice = device;
                                     if (!emitter.isDisposed()) {
@@ -366,7 +372,7 @@ public final class CameraController {
 
                                 @Override
                                 public void onDisconnected(CameraDevice device) {
-                                    cameraOpenCloseLock.release();
+                                    if (!opened) cameraOpenCloseLock.release();
                                     if (device != null) device.close();
                                     cameraDevice = null;
                                     state = CameraState.CLOSED;
@@ -379,7 +385,7 @@ public final class CameraController {
 
                                 @Override
                                 public void onError(CameraDevice device, int error) {
-                                    cameraOpenCloseLock.release();
+                                    if (!opened) cameraOpenCloseLock.release();
                                     if (device != null) device.close();
                                     state = CameraState.ERROR;
                                     cameraDevice = null;
@@ -417,7 +423,8 @@ public final class CameraController {
                     e.printStackTrace();
                 }
                 // Every caught exception ends here, so a failed open always yields false followed
-                // by completion.
+                // by completion, and the permit taken above is given back.
+                if (locked) cameraOpenCloseLock.release();
                 emitter.onNext(false);
                 emitter.onComplete();
 
@@ -436,8 +443,8 @@ public final class CameraController {
             cameraOpenCloseLock.acquire();
             if (captureSession != null) captureSession.stopRepeating();
             if (captureSession != null) captureSession.close();
-            condition.await();
-            // Set only after the session has reported ready or closed.
+            if (captureSession != null) condition.await();
+            // Set only after the session, if there is one, has reported ready or closed.
             state = CameraState.PREIVEWING_PAUSE;
         } catch (Exception e) {
             e.printStackTrace();

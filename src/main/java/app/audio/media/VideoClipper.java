@@ -39,6 +39,11 @@ public final class VideoClipper {
 
     public  final ArrayList<MediaFormat> trackFormats = new ArrayList<>();
 
+    /**
+     * The extractor's index of each track in trackFormats, at the same position.
+     */
+    public  final ArrayList<Integer> trackIndices = new ArrayList<>();
+
     public VideoClipper(@org.jetbrains.annotations.NotNull String srcPath) {
         super();
         Intrinsics.checkParameterIsNotNull(srcPath,"srcPath");
@@ -50,16 +55,16 @@ public final class VideoClipper {
     public final void export(long start, long end, @org.jetbrains.annotations.NotNull String outputTo) throws IOException {
         Intrinsics.checkParameterIsNotNull(outputTo,"outputTo");
         MediaMuxer muxer = new MediaMuxer(outputTo, 0);
-        // Keys are positions in trackFormats; values are the track ids returned by the muxer.
+        // Keys are the extractor's track indices; values are the track ids returned by the muxer.
         HashMap trackMap = new HashMap(this.trackCount);
-        int count = this.trackCount;
+        int count = this.trackFormats.size();
 
         for(int index = 0; index < count; ++index) {
             MediaFormat trackFormat = (MediaFormat)this.trackFormats.get(index);
             // All tracks must be added before muxer.start(), which runs later inside the try
             // block.
             int trackId = muxer.addTrack(trackFormat);
-            trackMap.put(index, trackId);
+            trackMap.put(this.trackIndices.get(index), trackId);
         }
 
         // The orientation hint must also be set before muxer.start().
@@ -144,7 +149,8 @@ public final class VideoClipper {
             }
 
             muxer.stop();
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException e) {
+            throw new IOException(e);
         } finally {
             muxer.release();
         }
@@ -188,6 +194,7 @@ public final class VideoClipper {
 
                 selectExtractor.selectTrack(index);
                 this.trackFormats.add(mediaFormat);
+                this.trackIndices.add(index);
                 if (mediaFormat.containsKey("max-input-size")) {
                     int inputSize = mediaFormat.getInteger("max-input-size");
                     int currentMax = this.maxInputSize;
@@ -205,6 +212,7 @@ public final class VideoClipper {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this.srcPath);
         String rotationValue = retriever.extractMetadata(24);
+        retriever.release();
         // When rotationValue is absent, rotation keeps its default of 90.
         if (rotationValue != null) {
             this.rotation = Integer.parseInt(rotationValue);

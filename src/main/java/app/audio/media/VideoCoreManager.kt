@@ -99,9 +99,9 @@ class VideoCoreManager : RecorderController {
                     .throttleLatest(60, TimeUnit.MILLISECONDS)
                     .subscribe(Consumer<Int> {
                         // Converts amplitude to a log level: 32767 gives 90, 100 gives 40. An
-                        // amplitude of 0 gives log10 = -Infinity, and toInt() turns that into
-                        // Int.MIN_VALUE.
-                        stateRelay.accept((20 * Math.log10(it.toDouble())).toInt())
+                        // amplitude of 0 publishes 0 instead of log10(0), which is negative
+                        // infinity.
+                        stateRelay.accept(if (it > 0) (20 * Math.log10(it.toDouble())).toInt() else 0)
                     })
         }
     }

@@ -13,6 +13,7 @@ import kotlin.LazyKt;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
@@ -78,9 +79,12 @@ public final class AudioRecorder {
         if( worker.getState() == RecorderState.START )
             this.stop();
 
+        // Set under stateLock, so the worker cannot turn it back into IDLE.
+        stateLock.lock();
         worker.setState(RecorderState.DESTORY);
         // Wakes the worker from its await so it sees DESTORY and returns from run.
         worker.notifyState();
+        stateLock.unlock();
     }
 
     public void setListener( @Nullable VolumeListener listener ) {
@@ -130,7 +134,7 @@ public final class AudioRecorder {
                         // If the AudioRecord failed to initialize, state stays IDLE and no
                         // recording starts.
                         if( r != null && r.getState() == AudioRecord.STATE_UNINITIALIZED ){
-
+                            r.release();
                         } else{
                             worker.setState(RecorderState.START);
                         }
@@ -147,7 +151,7 @@ public final class AudioRecorder {
                 worker.notifyState();
             }
 
-            return false;
+            return worker.getState() == RecorderState.START;
         } catch (InterruptedException e) {
             throw sneakyThrow(e);
         }
@@ -201,7 +205,7 @@ public final class AudioRecorder {
         public int bufferSize;
 
         @NonNull
-        public RecorderState state = RecorderState.DESTORY;
+        public volatile RecorderState state = RecorderState.DESTORY;
 
         @NonNull
         public String savePath = "";
@@ -279,7 +283,13 @@ public final class AudioRecorder {
             DataOutputStream stream = null;
             // With an empty savePath, volume is still reported but no file is written.
             if( !savePath.isEmpty() ) {
-               stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(savePath))));
+                try {
+                    stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(savePath))));
+                } catch (FileNotFoundException e) {
+                    // The capture ends as if stopped: run stops and releases the AudioRecord.
+                    state = RecorderState.IDLE;
+                    return;
+                }
             }
 
             try {
@@ -372,7 +382,7 @@ public final class AudioRecorder {
                        }
 
                         // await releases stateLock while waiting and is woken by notifyState.
-                        stateChanged.await();
+                        if (state != RecorderState.DESTORY) stateChanged.await();
                     } finally {
                         stateLock.unlock();
                     }

@@ -78,12 +78,11 @@ public final class CameraVideoRecorder extends AbstractRecorder {
             mediaRecroder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             mediaRecroder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecroder.setOutputFile(path);
-             Object it = size.first;
+             Object it = null != size.first ? size.first : 640;
             Intrinsics.checkExpressionValueIsNotNull(it, "size.first");
-            // Both size values must be non-null; unlike SurfaceRecorder, there is no 640x480
-            // fallback.
+            // As in SurfaceRecorder, a null size value falls back to 640x480.
             int width = ((Number)it).intValue();
-             it = size.second;
+             it = null != size.second ? size.second : 480;
             Intrinsics.checkExpressionValueIsNotNull(it, "size.second");
             mediaRecroder.setVideoSize(width, ((Number)it).intValue());
             mediaRecroder.setVideoEncodingBitRate(5*1024*1024);

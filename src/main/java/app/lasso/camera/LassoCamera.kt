@@ -50,7 +50,7 @@ class LassoCamera {
     // Camera face coordinates run from -1000 to 1000; map them onto the screen.
     private fun mapFaceRect(rect: Rect, displayRotation: Int, cameraOrientation: Int): RectF {
         val matrix = Matrix()
-        if (cameraOrientation == Surface.ROTATION_270) {
+        if (cameraOrientation == 270) {
             matrix.setScale(-1F, 1F)
         }
 
@@ -101,6 +101,8 @@ class LassoCamera {
                     camera?.startFaceDetection()
             } catch (ex: Exception) {
                 camera?.release()
+                state = CameraState.ERROR
+                return@map false
             }
             suc
         }
@@ -137,7 +139,7 @@ class LassoCamera {
             try {
                 val n = Camera.getNumberOfCameras()
                 if(n >= 0)
-                    for (i in 0..n) {
+                    for (i in 0 until n) {
                         val cameraInfo = Camera.CameraInfo()
                         Camera.getCameraInfo(i, cameraInfo)
 
@@ -156,13 +158,13 @@ class LassoCamera {
 
                 val param = cam.parameters
                 previewSize = PreviewSizePicker.chooseForScreen(param.supportedPreviewSizes.toTypedArray())
-                videoSize = PreviewSizePicker.chooseForPreview(previewSize, param.supportedVideoSizes.toTypedArray())
+                videoSize = PreviewSizePicker.chooseForPreview(previewSize, (param.supportedVideoSizes ?: param.supportedPreviewSizes).toTypedArray())
 
                 param.setPreviewSize(previewSize.width, previewSize.height)
                 param.zoom = 0
                 if (param.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
                     param.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
-                if (param.supportedWhiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO))
+                if (param.supportedWhiteBalance?.contains(Camera.Parameters.WHITE_BALANCE_AUTO) == true)
                     param.whiteBalance = Camera.Parameters.WHITE_BALANCE_AUTO
 
                 // Face detection is started later only when the hardware reports it can detect at
@@ -225,6 +227,7 @@ class LassoCamera {
         }
         catch (ex: Exception){
             camera?.release()
+            state = CameraState.ERROR
         }
         finally {
             cameraLock.release()
