@@ -116,7 +116,7 @@ class SplashViewModel : BaseViewModel() {
             // "1.0.20" becomes 001000020, i.e. 1000020. Equal versions pass, and so does a
             // missing or malformed server version.
             val currentAS = parseVersionCode("1.0.20")
-            val serverAS = runCatching { parseVersionCode(response?.result?.version ?: "") }.getOrDefault(0)
+            val serverAS = parseVersionCode(response?.result?.version ?: "")
 
             // check the app version
             if (currentAS >= serverAS) {
@@ -154,15 +154,15 @@ class SplashViewModel : BaseViewModel() {
 
     /**
      * Each of the first three dot-separated parts is padded to at least three digits. Fewer than
-     * three numeric parts, or an empty string, throws.
+     * three numeric parts, or an empty string, gives 0.
      */
-    private fun parseVersionCode(version: String): Int {
+    private fun parseVersionCode(version: String): Int = runCatching {
         val parts = version.split(".")
         val formatted = "%03d%03d%03d".format(
             parts[0].toInt(), parts[1].toInt(), parts[2].toInt()
         )
-        return formatted.toInt()
-    }
+        formatted.toInt()
+    }.getOrDefault(0)
 
     private fun schedulePolling() {
         // Disposes any earlier timer so only one countdown runs.
@@ -181,7 +181,7 @@ class SplashViewModel : BaseViewModel() {
                 markLaunched()
 
                 val versionCode = parseVersionCode("1.0.20")
-                val localVC = runCatching { parseVersionCode(latestVersion ?: "") }.getOrDefault(0)
+                val localVC = parseVersionCode(latestVersion ?: "")
                 var canProceed = versionCode >= localVC
 
                 if (canProceed) {
