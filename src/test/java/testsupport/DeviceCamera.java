@@ -12,6 +12,14 @@ public class DeviceCamera extends ShadowCamera {
     public static volatile DeviceCamera opened;
     public static volatile Camera.FaceDetectionListener faces;
 
+    /** Lists a camera with this facing and sensor orientation under the id. */
+    public static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
     @Implementation
     protected Camera.Parameters getParameters() {
         opened = this;

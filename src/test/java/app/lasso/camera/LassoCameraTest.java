@@ -24,35 +24,28 @@ public class LassoCameraTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
     @Test
     @Config(shadows = DeviceCamera.class)
     public void aDeviceWithOnlyABackCameraOpensIt() {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         assertTrue(new LassoCamera().open().blockingFirst());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
     public void aCameraWithoutSeparateVideoSizesOpens() {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         assertTrue(new LassoCamera().open().blockingFirst());
     }
 
     @Test
     @Config(shadows = DeviceCamera.class)
     public void aFaceOnTheFrontCameraIsMirrored() {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         LassoCamera camera = new LassoCamera();
         assertTrue(camera.open().blockingFirst());
         // The shadow's setDisplayOrientation wrote over the sensor's orientation, which a device keeps.
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         Camera.Face face = new Camera.Face();
         face.rect = new Rect(-1000, -100, -800, 100);
 

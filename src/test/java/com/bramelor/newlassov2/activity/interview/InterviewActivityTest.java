@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,6 +46,7 @@ import app.common.core.view.dummy.DummyAnsweringView;
 import app.lasso.camera.VideoRecorderImpl;
 import app.server.dao.AppProfileDao;
 import app.server.dao.InterviewDao;
+import testsupport.DeviceCamera;
 import testsupport.StandInServer;
 import testsupport.Waiting;
 
@@ -98,9 +98,7 @@ public class InterviewActivityTest {
     @Test
     public void runsTheInterviewFromPracticeToUpload() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 0);
         VideoRecorderImpl.Companion.getInstance().initialize(app);
         standIn.load("GMIXED21");
 

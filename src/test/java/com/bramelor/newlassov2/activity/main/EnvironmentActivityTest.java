@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 
 import testsupport.DeviceCamera;
 import testsupport.Waiting;
@@ -49,10 +48,7 @@ public class EnvironmentActivityTest {
 
     @Test
     public void faceCheckThenMicrophoneCheckEndFirstUseAndStartTheInterview() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {

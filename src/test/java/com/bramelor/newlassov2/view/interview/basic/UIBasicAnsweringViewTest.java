@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -101,9 +100,7 @@ public class UIBasicAnsweringViewTest {
     public void setUp() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        DeviceCamera.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 0);
         VideoRecorderImpl.Companion.getInstance().initialize(app);
     }
 
