@@ -1,47 +1,57 @@
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bramelor.newlassov2.MyAppGlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpLibraryGlideModule;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
- * The module Glide looks up by this name (with a Context constructor) when it starts. It hands
- * every call to the app's generated module {@link f.c.a.c_2}, which applies MyAppGlideModule.
+ * Applies {@link MyAppGlideModule} and registers the components of {@link OkHttpLibraryGlideModule}.
  */
-final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-    private final f.c.a.c_2 module = new f.c.a.c_2();
+public final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
+    public final MyAppGlideModule appGlideModule;
 
     public GeneratedAppGlideModuleImpl(Context context) {
+        appGlideModule = new MyAppGlideModule();
+        // The result is discarded.
+        Log.isLoggable("Glide", Log.DEBUG);
     }
 
     @Override
-    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
-        module.applyOptions(context, builder);
+    public void applyOptions(
+            @NonNull Context context, @NonNull GlideBuilder builder) {
+        appGlideModule.applyOptions(context, builder);
     }
 
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
-        module.registerComponents(context, glide, registry);
+        // The components of OkHttpLibraryGlideModule are registered first, then the app module's.
+        new OkHttpLibraryGlideModule().registerComponents(context, glide, registry);
+
+        appGlideModule.registerComponents(context, glide, registry);
     }
 
     @Override
     public boolean isManifestParsingEnabled() {
-        return module.isManifestParsingEnabled();
+        return appGlideModule.isManifestParsingEnabled();
     }
 
     @NonNull
     @Override
-    Set<Class<?>> getExcludedModuleClasses() {
-        return module.getExcludedModuleClasses();
+    public GeneratedRequestManagerFactory getRequestManagerFactory() {
+        return new GeneratedRequestManagerFactory();
     }
 
     @NonNull
     @Override
-    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
-        return module.getRequestManagerFactory();
+    public Set<Class<?>> getExcludedModuleClasses() {
+        // Returns an empty set, so no classes are listed.
+        return Collections.emptySet();
     }
 }

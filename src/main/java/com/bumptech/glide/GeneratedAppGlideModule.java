@@ -1,4 +1,4 @@
-package f.c.a;
+package com.bumptech.glide;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -9,11 +9,12 @@ import com.bumptech.glide.module.AppGlideModule;
 import java.util.Set;
 
 /**
- * Extended by {@link c_2}, which applies the app's Glide module.
+ * Extended by {@link GeneratedAppGlideModuleImpl}, which applies the app's Glide module.
  */
-public abstract class b extends AppGlideModule {
+public abstract class GeneratedAppGlideModule extends AppGlideModule {
     /**
-     * Defaults to null; c_2 overrides it to return a d_2.
+     * Defaults to null; GeneratedAppGlideModuleImpl overrides it to return a
+     * GeneratedRequestManagerFactory.
      */
     @Nullable
     public RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {

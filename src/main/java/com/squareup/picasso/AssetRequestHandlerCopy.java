@@ -1,34 +1,30 @@
-package f.j.a;
+package com.squareup.picasso;
 
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
-
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
-import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 
 import okio.Okio;
 import okio.Source;
 
-public class b extends RequestHandler {
-    public static final String d = "android_asset";
+public class AssetRequestHandlerCopy extends RequestHandler {
+    public static final String ANDROID_ASSET = "android_asset";
     // length of the "file:///android_asset/" prefix
-    public static final int e = ("file:///android_asset/")
+    public static final int ASSET_PREFIX_LENGTH = ("file:///android_asset/")
             .length();
-    public final Context a;
-    public final Object b = new Object();
-    public AssetManager c;
+    public final Context context;
+    public final Object lock = new Object();
+    public AssetManager assetManager;
 
-    public b(Context context) {
-        this.a = context;
+    public AssetRequestHandlerCopy(Context context) {
+        this.context = context;
     }
 
-    public static String j(Request request) {
+    public static String getFilePath(Request request) {
         return request.uri.toString()
-                .substring(e);
+                .substring(ASSET_PREFIX_LENGTH);
     }
 
     @Override
@@ -38,24 +34,24 @@ public class b extends RequestHandler {
         return ("file".equals(uri.getScheme()) &&
                 !uri.getPathSegments()
                         .isEmpty() &&
-                d.equals(uri.getPathSegments()
+                ANDROID_ASSET.equals(uri.getPathSegments()
                         .get(0)));
     }
 
     @Override
     public RequestHandler.Result load(Request request, int flags) throws IOException {
-        // The AssetManager is fetched once, under lock b, on first use.
-        if (this.c == null) {
-            synchronized (this.b) {
-                if (this.c == null) {
-                    this.c = this.a.getAssets();
+        // The AssetManager is fetched once, under the lock, on first use.
+        if (this.assetManager == null) {
+            synchronized (this.lock) {
+                if (this.assetManager == null) {
+                    this.assetManager = this.context.getAssets();
                 }
             }
         }
         // A missing asset makes open throw IOException, which reaches the caller; flags are not
         // used.
         Source source = Okio.source(
-                this.c.open(j(request)));
+                this.assetManager.open(getFilePath(request)));
         return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
     }
 }

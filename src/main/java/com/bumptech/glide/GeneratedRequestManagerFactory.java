@@ -1,18 +1,16 @@
-package f.c.a;
+package com.bumptech.glide;
 
 import android.content.Context;
 
 import androidx.annotation.NonNull;
 
 import app.config.GlideRequests;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /** Creates the {@link GlideRequests} for the given context. */
-public final class d_2 implements RequestManagerRetriever.RequestManagerFactory {
+public final class GeneratedRequestManagerFactory implements RequestManagerRetriever.RequestManagerFactory {
     /**
      * Each call builds a new GlideRequests from the given glide, factory, tree node and context.
      */
