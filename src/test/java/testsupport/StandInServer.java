@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.nio.file.Paths;
 
-import unnamed.RetrofitFactory;
+import app.server.RetrofitFactory;
 
 /**
  * Starts the interview server stand-in on its sample data for one test and points the app at it

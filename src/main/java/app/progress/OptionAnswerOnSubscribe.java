@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.RetrofitFactory;
+import app.server.RetrofitFactory;
 
 /**
  * Sends option answers for page types 2 and 3 under sharedLock. No file is sent, and the blob name

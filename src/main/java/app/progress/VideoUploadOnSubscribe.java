@@ -36,7 +36,7 @@ import org.jetbrains.annotations.NotNull;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import unnamed.RetrofitFactory;
+import app.server.RetrofitFactory;
 
 /**
  * Uploads one video answer to the question's blob URL, then posts the answer record with a crop

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.bramelor.newlassov2.RootApplication;
 
-import app.util2.SizeUtilsKt;
+import app.util.SizeUtilsKt;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import android.view.WindowManager
 import android.widget.Button
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
-import app.util2.ViewExtensionsKt
+import app.util.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable

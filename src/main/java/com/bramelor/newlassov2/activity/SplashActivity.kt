@@ -23,7 +23,7 @@ import app.ui.AppStoreLauncher
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
 import kotlin.concurrent.thread
-import unnamed.RetrofitFactory
+import app.server.RetrofitFactory
 import startActivityClearTop
 
 /**

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bramelor.newlassov2.R
 import app.audio.media.CameraController
 import app.audio.media.SurfaceRecorder
-import app.util2.ViewExtensionsKt.clicksThrottledWithInterval
+import app.util.ViewExtensionsKt.clicksThrottledWithInterval
 import java.io.File
 import setImmersiveMode
 

@@ -15,7 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
-import unnamed.RetrofitFactory
+import app.server.RetrofitFactory
 
 class IntroductionViewModel : BaseViewModel() {
     var companyBanner = BehaviorRelay.create<String>()

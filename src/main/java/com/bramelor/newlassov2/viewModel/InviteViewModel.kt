@@ -19,7 +19,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.RealmList
 import java.net.UnknownHostException
-import unnamed.RetrofitFactory
+import app.server.RetrofitFactory
 
 /**
  * Resolves an invitation code into an interview and stores it as the profile's current interview.

@@ -11,7 +11,7 @@ import com.bramelor.newlassov2.model.AppProfile
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import unnamed.RetrofitFactory
+import app.server.RetrofitFactory
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger

@@ -18,7 +18,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import unnamed.RetrofitFactory
+import app.server.RetrofitFactory
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 

@@ -13,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.net.UnknownHostException
-import unnamed.RetrofitFactory
+import app.server.RetrofitFactory
 
 class WelcomeViewModel : BaseViewModel() {
     interface NavigationListener {

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.util2.ViewExtensionsKt
+import app.util.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.viewModel.interview.DummyAnsweringViewModel
 import io.reactivex.Observable

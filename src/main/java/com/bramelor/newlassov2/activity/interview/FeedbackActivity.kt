@@ -13,7 +13,7 @@ import app.config.BuildConfig
 import app.config.AppConfig
 import app.ui.AppStoreLauncher
 import app.ui.dialog.LoadingDialog
-import app.util2.ViewExtensionsKt.clicksThrottled
+import app.util.ViewExtensionsKt.clicksThrottled
 import androidx.appcompat.app.AppCompatActivity
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.model.AppProfile

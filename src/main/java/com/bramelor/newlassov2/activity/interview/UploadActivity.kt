@@ -24,7 +24,7 @@ import io.reactivex.disposables.CompositeDisposable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import startActivityClearTop
-import unnamed.RetrofitFactory.createRetrofit
+import app.server.RetrofitFactory.createRetrofit
 
 class UploadActivity : AppCompatActivity() {
 

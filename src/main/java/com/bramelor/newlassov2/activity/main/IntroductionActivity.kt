@@ -36,9 +36,9 @@ import app.text.SpannedTextBuilder
 import app.server.dao.AppProfileDao
 import app.interview.api.InterviewService
 import app.lasso.camera.VideoRecorderImpl
-import app.util2.ViewExtensionsKt.clicksThrottled
-import app.util2.ViewExtensionsKt.clicksThrottledWithInterval
-import unnamed.RetrofitFactory.createRetrofit
+import app.util.ViewExtensionsKt.clicksThrottled
+import app.util.ViewExtensionsKt.clicksThrottledWithInterval
+import app.server.RetrofitFactory.createRetrofit
 import buildErrorDialog
 import isWifiConnected
 import startActivity

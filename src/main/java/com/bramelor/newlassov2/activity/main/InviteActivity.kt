@@ -21,8 +21,8 @@ import app.text.SpannedTextBuilder
 import app.ui.dialog.AlertDialog
 import app.ui.dialog.DialogButton
 import app.ui.dialog.LoadingDialog
-import app.util2.ClickableSpanMovementMethod
-import app.util2.ViewExtensionsKt.clicksThrottled
+import app.util.ClickableSpanMovementMethod
+import app.util.ViewExtensionsKt.clicksThrottled
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.activity.interview.UploadActivity
 import com.bramelor.newlassov2.core.api.model.Interview
@@ -30,7 +30,7 @@ import com.bramelor.newlassov2.model.AppProfile
 import com.bramelor.newlassov2.viewModel.InviteViewModel
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
-import unnamed.RetrofitFactory.createRetrofit
+import app.server.RetrofitFactory.createRetrofit
 import hideKeyboard
 import startActivity
 import java.io.File

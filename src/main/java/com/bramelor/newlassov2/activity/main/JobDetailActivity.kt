@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import app.ui.dialog.LoadingDialog
-import app.util2.ViewExtensionsKt.clicksThrottled
+import app.util.ViewExtensionsKt.clicksThrottled
 import com.bramelor.newlassov2.R
 import com.squareup.picasso.Picasso
 

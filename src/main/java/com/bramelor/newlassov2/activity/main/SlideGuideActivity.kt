@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.config.AppConfig
-import app.util2.ViewExtensionsKt.clicksThrottled
+import app.util.ViewExtensionsKt.clicksThrottled
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.SnapHelper
 import com.bramelor.newlassov2.R

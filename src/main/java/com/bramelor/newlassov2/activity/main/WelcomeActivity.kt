@@ -18,7 +18,7 @@ import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.activity.interview.UploadActivity
 import com.bramelor.newlassov2.viewModel.WelcomeViewModel
 import io.reactivex.disposables.CompositeDisposable
-import unnamed.RetrofitFactory.createRetrofit
+import app.server.RetrofitFactory.createRetrofit
 import startActivity
 
 /**

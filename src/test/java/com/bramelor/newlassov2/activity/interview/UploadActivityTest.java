@@ -45,7 +45,7 @@ import app.server.dao.AppProfileDao;
 import app.server.dao.InterviewDao;
 import testsupport.StandInServer;
 import testsupport.Waiting;
-import unnamed.RetrofitFactory;
+import app.server.RetrofitFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

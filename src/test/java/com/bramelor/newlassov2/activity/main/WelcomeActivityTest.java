@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.StandInServer;
 import testsupport.Waiting;
-import unnamed.RetrofitFactory;
+import app.server.RetrofitFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

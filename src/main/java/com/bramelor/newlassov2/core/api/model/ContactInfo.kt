@@ -1,6 +1,6 @@
 package com.bramelor.newlassov2.core.api.model
 
-import app.util2.ContactInfoTypeAdapter
+import app.util.ContactInfoTypeAdapter
 import com.google.gson.annotations.JsonAdapter
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey

@@ -20,7 +20,7 @@ import app.text.SpannedTextBuilder
 import app.ui.interview.QuestionView
 import app.ui.interview.RecordView
 import app.ui.video.StorageWarnings
-import app.util2.ViewExtensionsKt
+import app.util.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
 import com.bramelor.newlassov2.viewModel.interview.BasicAnsweringViewModel

@@ -35,7 +35,7 @@ import app.config.DisplayUtils
 import app.interview.model.InterviewProgress
 import app.server.dao.InterviewDao
 import app.progress.UploadManager
-import app.util2.ViewExtensionsKt
+import app.util.ViewExtensionsKt
 
 import androidx.core.content.ContextCompat
 

@@ -18,7 +18,7 @@ import app.text.SpannedTextBuilder
 import app.ui.video.StorageWarnings
 import app.ui.practice.QuestionPracticeView
 import app.ui.interview.RecordView
-import app.util2.ViewExtensionsKt
+import app.util.ViewExtensionsKt
 import com.bramelor.newlassov2.R
 import com.bramelor.newlassov2.core.view.UICameraPreviewView
 import com.bramelor.newlassov2.viewModel.interview.PracticeAnsweringViewModel

@@ -1,4 +1,4 @@
-package unnamed;
+package app.server;
 
 import app.errors.api.ApiException;
 import app.interview.model.ApiResponse;

@@ -1,4 +1,4 @@
-package unnamed;
+package app.server;
 
 import com.bramelor.newlassov2.core.api.model.Interview;
 import com.bramelor.newlassov2.core.api.service.InterviewStatusRequest;

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import android.annotation.TargetApi;
 import android.util.Size;

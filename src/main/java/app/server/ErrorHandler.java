@@ -1,4 +1,4 @@
-package unnamed;
+package app.server;
 
 import com.bramelor.newlassov2.RootApplication;
 

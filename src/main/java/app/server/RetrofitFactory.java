@@ -1,8 +1,8 @@
-package unnamed;
+package app.server;
 
 import app.config.TlsSocketFactory;
 import app.interview.model.ApiResponse;
-import app.util2.ApiLoggingInterceptor;
+import app.util.ApiLoggingInterceptor;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
