@@ -10,13 +10,13 @@ import android.widget.RemoteViews;
  * Request whose target is one view inside a RemoteViews. Subclasses decide where the updated
  * RemoteViews is pushed.
  */
-public abstract class a0 extends com.squareup.picasso.a<a0.c_2> {
+public abstract class RemoteViewsActionCopy extends ActionCopy<RemoteViewsActionCopy.RemoteViewsTarget> {
     public final int n;
     public final RemoteViews m;
     public Callback o;
-    public c_2 p;
+    public RemoteViewsTarget p;
 
-    public a0(Picasso picasso, Request request, RemoteViews remoteViews, int viewId, int placeholderResourceId, int resourceId, int errorResourceId, Object tag, String key, Callback callback) {
+    public RemoteViewsActionCopy(Picasso picasso, Request request, RemoteViews remoteViews, int viewId, int placeholderResourceId, int resourceId, int errorResourceId, Object tag, String key, Callback callback) {
         // Passes no target, no error drawable and noCache false. This constructor takes the
         // placeholder id first, while the superclass takes it last; keep the positions aligned.
         super(picasso, null, request, resourceId, errorResourceId, placeholderResourceId, null, key, tag, false);
@@ -72,30 +72,30 @@ public abstract class a0 extends com.squareup.picasso.a<a0.c_2> {
      * targets.
      */
     @Override
-    public c_2 k() {
+    public RemoteViewsTarget k() {
         if (this.p == null) {
-            this.p = new c_2(this.m, this.n);
+            this.p = new RemoteViewsTarget(this.m, this.n);
         }
 
         return this.p;
     }
 
-    public static class c_2 {
-        public final RemoteViews a;
-        public final int b;
+    public static class RemoteViewsTarget {
+        public final RemoteViews remoteViews;
+        public final int viewId;
 
-        public c_2(RemoteViews remoteViews, int viewId) {
-            this.a = remoteViews;
-            this.b = viewId;
+        public RemoteViewsTarget(RemoteViews remoteViews, int viewId) {
+            this.remoteViews = remoteViews;
+            this.viewId = viewId;
         }
 
         @Override
         public boolean equals(Object object) {
             if (this == object) {
                 return true;
-            } else if (object != null && c_2.class == object.getClass()) {
-                c_2 that = (c_2) object;
-                return this.b != that.b ? false : this.a.equals(that.a);
+            } else if (object != null && RemoteViewsTarget.class == object.getClass()) {
+                RemoteViewsTarget that = (RemoteViewsTarget) object;
+                return this.viewId != that.viewId ? false : this.remoteViews.equals(that.remoteViews);
             } else {
                 return false;
             }
@@ -105,16 +105,16 @@ public abstract class a0 extends com.squareup.picasso.a<a0.c_2> {
         public int hashCode() {
             // Example: a RemoteViews hash of 5 and view id 3 give 31*5+3 = 158. This matches
             // equals, which compares the same two fields.
-            int result = this.a.hashCode();
-            result = 31 * result + this.b;
+            int result = this.remoteViews.hashCode();
+            result = 31 * result + this.viewId;
             return result;
         }
     }
 
-    public static class a extends a0 {
+    public static class AppWidgetAction extends RemoteViewsActionCopy {
         public final int[] q;
 
-        public a(Picasso picasso, Request request, RemoteViews remoteViews, int viewId, int[] appWidgetIds, int resourceId, int errorResourceId, String key, Object tag, int placeholderResourceId, Callback callback) {
+        public AppWidgetAction(Picasso picasso, Request request, RemoteViews remoteViews, int viewId, int[] appWidgetIds, int resourceId, int errorResourceId, String key, Object tag, int placeholderResourceId, Callback callback) {
             super(picasso, request, remoteViews, viewId, placeholderResourceId, resourceId, errorResourceId, tag, key, callback);
             this.q = appWidgetIds;
         }
@@ -127,12 +127,12 @@ public abstract class a0 extends com.squareup.picasso.a<a0.c_2> {
         }
     }
 
-    public static class b extends a0 {
+    public static class NotificationAction extends RemoteViewsActionCopy {
         public final Notification s;
         public final int q;
         public final String r;
 
-        public b(Picasso picasso, Request request, RemoteViews remoteViews, int viewId, int notificationId, Notification notification, String notificationTag, int resourceId, int errorResourceId, String key, Object tag, int placeholderResourceId, Callback callback) {
+        public NotificationAction(Picasso picasso, Request request, RemoteViews remoteViews, int viewId, int notificationId, Notification notification, String notificationTag, int resourceId, int errorResourceId, String key, Object tag, int placeholderResourceId, Callback callback) {
             super(picasso, request, remoteViews, viewId, placeholderResourceId, resourceId, errorResourceId, tag, key, callback);
             this.q = notificationId;
             this.r = notificationTag;

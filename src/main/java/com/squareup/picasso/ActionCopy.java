@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * Holds one request for a target of type T. The target is only weakly reachable, so it can be
  * collected while the request is pending.
  */
-public abstract class a<T> {
+public abstract class ActionCopy<T> {
     public final Picasso a;
     public final Request b;
     public final WeakReference<T> c;
@@ -24,12 +24,12 @@ public abstract class a<T> {
     public boolean l;
     public boolean k;
 
-    public a(Picasso picasso, T target, Request request, int resourceId, int errorResourceId, int placeholderResourceId, Drawable errorDrawable, String key, Object tag, boolean noCache) {
+    public ActionCopy(Picasso picasso, T target, Request request, int resourceId, int errorResourceId, int placeholderResourceId, Drawable errorDrawable, String key, Object tag, boolean noCache) {
         this.a = picasso;
         this.b = request;
-        // Once the target is collected, the reference is enqueued on picasso.k. a_2 keeps a
+        // Once the target is collected, the reference is enqueued on picasso.k. RequestWeakReference keeps a
         // pointer back to this object, so the queue entry leads to it.
-        this.c = target == null ? null : new a_2<>(this, target, picasso.referenceQueue);
+        this.c = target == null ? null : new RequestWeakReference<>(this, target, picasso.referenceQueue);
         this.e = resourceId;
         this.f_4 = errorResourceId;
         this.d = noCache;
@@ -94,12 +94,12 @@ public abstract class a<T> {
         return this.k;
     }
 
-    public static class a_2<M> extends WeakReference<M> {
-        public final a a;
+    public static class RequestWeakReference<M> extends WeakReference<M> {
+        public final ActionCopy action;
 
-        public a_2(a action, M referent, ReferenceQueue<? super M> queue) {
+        public RequestWeakReference(ActionCopy action, M referent, ReferenceQueue<? super M> queue) {
             super(referent, queue);
-            this.a = action;
+            this.action = action;
         }
     }
 }
