@@ -241,18 +241,18 @@ public final class UploadManager {
             switch (question.getAnswerPageType()) {
                 case 2:
                 case 3:
-                    final Ref.ObjectRef _disposable = new Ref.ObjectRef();
-                    _disposable.element = null;
+                    final Ref.ObjectRef optionResultRef = new Ref.ObjectRef();
+                    optionResultRef.element = null;
 
                     // BUFFER keeps every progress value when the consumer lags behind the upload.
-                    Flowable emitterPublisher1 = Flowable.create(new OptionAnswerOnSubscribe(_disposable, this, question, interviewId), BackpressureStrategy.BUFFER)
+                    Flowable optionUpload = Flowable.create(new OptionAnswerOnSubscribe(optionResultRef, this, question, interviewId), BackpressureStrategy.BUFFER)
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     // The relay is registered before subscribing, so the first progress value
                     // already has a target.
                     relayMap.put(question.getQuestionId(), BehaviorRelay.create());
-                    // The subscription is stored in _disposable.element, so the upload body can remove
+                    // The subscription is stored in optionResultRef.element, so the upload body can remove
                     // it from disposables when done.
-                    Disposable disposable = (Disposable) (_disposable.element = emitterPublisher1.subscribe(new Consumer<Integer>() {
+                    Disposable disposable = (Disposable) (optionResultRef.element = optionUpload.subscribe(new Consumer<Integer>() {
                         @Override
                         public final void accept(Integer it) {
                             BehaviorRelay progressRel = (BehaviorRelay) relayMap.get(question.getQuestionId());
@@ -313,15 +313,15 @@ public final class UploadManager {
                             return flag;
                         }
 
-                        final Ref.ObjectRef _disposablef = new Ref.ObjectRef();
-                        _disposablef.element = null;
+                        final Ref.ObjectRef videoResultRef = new Ref.ObjectRef();
+                        videoResultRef.element = null;
 
-                        Flowable emitterPublisher = Flowable.create(
-                                new VideoUploadOnSubscribe(videoFile, file, _disposablef, this, question, interviewId),
+                        Flowable videoUpload = Flowable.create(
+                                new VideoUploadOnSubscribe(videoFile, file, videoResultRef, this, question, interviewId),
                                 BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                         this.relayMap.put(videoFile.getFilePath(), BehaviorRelay.create());
 
-                        Disposable uploadDisposable = (Disposable) (_disposablef.element = emitterPublisher.subscribe(new ProgressConsumer(videoFile, this, question, interviewId)
+                        Disposable uploadDisposable = (Disposable) (videoResultRef.element = videoUpload.subscribe(new ProgressConsumer(videoFile, this, question, interviewId)
                                 , new Consumer<Throwable>() {
                             @Override
                             public final void accept(Throwable it) {

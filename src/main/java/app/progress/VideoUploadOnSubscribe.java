@@ -57,7 +57,7 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
          InterviewService service = RetrofitFactory.createRetrofit(30L).create(InterviewService.class);
          // The Base64 MD5 is computed before taking sharedLock. It is sent with the blob upload
          // and logged to analytics.
-         String md5Hex = UploadManager.fileMd5Of(this.manager, this.videoFile.getFilePath());
+         String md5Base64 = UploadManager.fileMd5Of(this.manager, this.videoFile.getFilePath());
          synchronized(UploadManager.getSharedLock()) {
             File file = new File(this.videoFile.getFilePath());
             RequestBody.create(MediaType.parse("*/*"), file);
@@ -84,7 +84,7 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
             Context context = RootApplication.Companion.getAppContext();
             if (context != null) {
                Bundle bundle = new Bundle();
-               bundle.putString("md5", md5Hex);
+               bundle.putString("md5", md5Base64);
                bundle.putString("interviewId", this.interviewId);
                bundle.putString("questionId", this.question.getQuestionId());
                FirebaseAnalytics data = FirebaseAnalytics.getInstance(context);
@@ -102,7 +102,7 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
             }
 
             String uploadUrl = AppProfile.Companion.toRegionalUrl(remoteUrl);
-            Response resp = (Response)service.uploadToBlob(uploadUrl, (RequestBody)videoRequestBody, md5Hex, "BlockBlob").blockingFirst();
+            Response resp = (Response)service.uploadToBlob(uploadUrl, (RequestBody)videoRequestBody, md5Base64, "BlockBlob").blockingFirst();
             // This reads as (not successful and code not 201) or cancelled. On that path every
             // upload is torn down and code D is sent, but the stream still completes without an
             // error.
@@ -159,7 +159,7 @@ final class VideoUploadOnSubscribe implements FlowableOnSubscribe<Integer> {
                ApiResponse response = (ApiResponse)RetrofitFactory.handleErrors(RetrofitFactory.handleResult(service.uploadAnswer(new QuestionStatusRequest(this.interviewId, this.question.getQuestionId(), this.question.getAnswerPageType(), blobName, cropSpec, editInfoList)))).blockingFirst();
                // Only code 200 without cancellation marks the question answered. Other codes
                // complete the stream with status unchanged.
-               if (response.getCode() == 200 && !emitter.isCancelled()) {
+               if (response.getCode() == ApiResponse.SUCCESS_CODE && !emitter.isCancelled()) {
                   emitter.onNext(1000000);
                   this.question.setAnswerStatus(2);
                   app.server.dao.InterviewDao.companion.getInstance().saveQuestion(this.question);

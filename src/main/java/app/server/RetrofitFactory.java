@@ -35,7 +35,7 @@ public final class RetrofitFactory {
     public static final Retrofit createRetrofit(long timeOut) {
         // A timeout of exactly 16 seconds selects the fixed base URL below instead of the regional
         // one, so changing the timeout also changes the server.
-        boolean isDebug = timeOut == 16L;
+        boolean useFixedBaseUrl = timeOut == 16L;
         OkHttpClient.Builder okHttpBuilder =
                 new OkHttpClient.Builder().addInterceptor(new ApiLoggingInterceptor())
                         .connectTimeout(timeOut, TimeUnit.SECONDS)
@@ -46,7 +46,7 @@ public final class RetrofitFactory {
             okHttpBuilder.sslSocketFactory(new TlsSocketFactory(), systemTrustManager());
         Gson gson = new GsonBuilder().create();
         String baseUrl;
-        if (isDebug)
+        if (useFixedBaseUrl)
             baseUrl = "https://api.example/api/";
         else
             baseUrl = AppProfile.Companion.toRegionalUrl(AppProfile.Companion.getDomainType().getBaseUrl());

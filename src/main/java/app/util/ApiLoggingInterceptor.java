@@ -46,9 +46,9 @@ public final class ApiLoggingInterceptor implements Interceptor {
             }
             return response;
         }
-        Calendar timeZone  = Calendar.getInstance(Locale.getDefault());
-        int offset  = timeZone.get(Calendar.ZONE_OFFSET);
-        int dstOff  = timeZone.get(Calendar.DST_OFFSET);
+        Calendar calendar  = Calendar.getInstance(Locale.getDefault());
+        int offset  = calendar.get(Calendar.ZONE_OFFSET);
+        int dstOff  = calendar.get(Calendar.DST_OFFSET);
         // 毫秒偏移先整除到分钟，再换算成小时
         float hours = 0.0F - -(offset + dstOff) / 60000 / 60.0F;
         Locale locale  = Locale.getDefault();

@@ -40,16 +40,16 @@ public final class CircleResizeTransform extends BitmapTransformation {
         matrix.postScale(dWidth, dHeight);
         Bitmap result = Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), 
                 toTransform.getHeight(), matrix, true);
-        Bitmap bitmap3 = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap3);
+        Bitmap circleBitmap = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(circleBitmap);
         Paint paint = new Paint();
         paint.setShader(new BitmapShader(result, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         paint.setAntiAlias(true);
         // Centre and radius both come from the width; a 200-wide size gives radius 100 centred at
         // (100, 100).
-        float f2 = size.getWidth() / 2.0F;
-        canvas.drawCircle(f2, f2, f2, paint);
-        return bitmap3;
+        float radius = size.getWidth() / 2.0F;
+        canvas.drawCircle(radius, radius, radius, paint);
+        return circleBitmap;
     }
     public CircleResizeTransform(@NotNull Dimensions overrideSize) {
         this.size = overrideSize;

@@ -93,11 +93,11 @@ public abstract class AbstractRecorder {
                 recorder.stop();
             }
 
-            MediaRecorder recorder2 = this.mediaRecorder;
-            if (recorder2 != null) {
+            MediaRecorder recorderToReset = this.mediaRecorder;
+            if (recorderToReset != null) {
                 // reset returns the MediaRecorder to its initial state, so prepare must run again
                 // before the next start.
-                recorder2.reset();
+                recorderToReset.reset();
             }
         }
     }
@@ -111,9 +111,9 @@ public abstract class AbstractRecorder {
         int amplitude = 0;
 
         try {
-            MediaRecorder recorder2 = this.mediaRecorder;
-            if (recorder2 != null) {
-                amplitude = recorder2.getMaxAmplitude();
+            MediaRecorder recorder = this.mediaRecorder;
+            if (recorder != null) {
+                amplitude = recorder.getMaxAmplitude();
             }
         } catch (Exception exception) {
         }
@@ -133,9 +133,9 @@ public abstract class AbstractRecorder {
             }
 
             this.status = RecorderStatus.STOP;
-            MediaRecorder recorder3 = this.mediaRecorder;
-            if (recorder3 != null) {
-                recorder3.release();
+            MediaRecorder recorder = this.mediaRecorder;
+            if (recorder != null) {
+                recorder.release();
             }
 
             // After this, start, stop and getMaxAmplitude no longer touch a recorder.

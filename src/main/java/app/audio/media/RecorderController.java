@@ -12,7 +12,7 @@ import java.io.IOException;
  * first receives the latest state.
  */
 public interface RecorderController {
-    void init();
+    void release();
 
     boolean isRecording();
 
@@ -26,7 +26,7 @@ public interface RecorderController {
 
 
     @org.jetbrains.annotations.NotNull
-    FaceRegion getRecorderState();
+    FaceRegion getLastFace();
 
 
     @org.jetbrains.annotations.NotNull

@@ -59,7 +59,7 @@ class VideoCoreManager : RecorderController {
         return camera?.state == CameraController.CameraState.PREIVEWING_PAUSE
     }
 
-    override fun getRecorderState(): FaceRegion {
+    override fun getLastFace(): FaceRegion {
         return camera?.lastFace ?: FaceRegion(null, 0)
     }
 
@@ -126,7 +126,7 @@ class VideoCoreManager : RecorderController {
      * Keeps the camera controller, so startRecording() still works and builds a new recorder.
      * prepare() is a no-op until then, because a null status never equals PREPARED.
      */
-    override fun init() {
+    override fun release() {
         releaseResources()
         recorder = null
     }

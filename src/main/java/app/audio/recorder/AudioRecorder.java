@@ -53,7 +53,7 @@ public final class AudioRecorder {
     public static final Condition stopped = waitLock.newCondition();
 
     /**
-     * There is one worker per recorder. Its state starts as DESTORY, so the first start2 call
+     * There is one worker per recorder. Its state starts as DESTORY, so the first start call
      * launches its thread.
      */
     public RecordWorker worker = new RecordWorker();
@@ -101,7 +101,7 @@ public final class AudioRecorder {
      * @param savePath String
      * @return Boolean
      */
-    public boolean start2(@NonNull String savePath) {
+    public boolean start(@NonNull String savePath) {
         try {
 
             if (worker.getState() == RecorderState.START)
@@ -179,7 +179,7 @@ public final class AudioRecorder {
             } finally {
                 waitLock.unlock();
             }
-            // Wakes the worker again so it turns STOP into IDLE, which the next start2 requires.
+            // Wakes the worker again so it turns STOP into IDLE, which the next start requires.
             worker.notifyState();
 
         } catch (InterruptedException e) {
@@ -374,7 +374,7 @@ public final class AudioRecorder {
                                waitLock.unlock();
                                break;
                            case STOP:
-                               // Resetting to IDLE lets the next start2 build a new AudioRecord.
+                               // Resetting to IDLE lets the next start build a new AudioRecord.
                                state = RecorderState.IDLE;
                                break;
                            default:

@@ -51,7 +51,7 @@ public final class InterviewProgress {
      * Example: type 2 with statuses [1, 0, 0] gives the second question's limit.
      */
     public final int getAnswerLimitCount() {
-        int answerPageType = this.getAnswerPageType2();
+        int answerPageType = this.getAnswerPageType();
         int limitCount = 1;
         if (answerPageType != 1 && answerPageType != 2 && answerPageType != 3) {
             Question question = this.currentQuestion;
@@ -80,7 +80,7 @@ public final class InterviewProgress {
     /**
      * Quick mode reads the type from the question list and ignores currentQuestion.
      */
-    public final int getAnswerPageType2() {
+    public final int getAnswerPageType() {
         if (this.quickMode) {
             return CollectionsKt.first(this.questions).getAnswerPageType();
         }
@@ -100,7 +100,7 @@ public final class InterviewProgress {
      * including -9999, gives 0.
      */
     public final int getOverallAnswerStatus() {
-        int answerPageType = this.getAnswerPageType2();
+        int answerPageType = this.getAnswerPageType();
         if (answerPageType != 0) {
             if (answerPageType == 1 || answerPageType == 2 || answerPageType == 3) {
                 // 只要还有未作答的题目就视为未完成
@@ -127,7 +127,7 @@ public final class InterviewProgress {
      * 1 uses the current question like the other types. Both paths fall back to 1.
      */
     public final int getAnsweredCount() {
-        int answerPageType = this.getAnswerPageType2();
+        int answerPageType = this.getAnswerPageType();
         if (answerPageType != 2 && answerPageType != 3) {
             Question question = this.currentQuestion;
             if (question != null) {
@@ -172,8 +172,8 @@ public final class InterviewProgress {
      */
     @Nullable
     public final OptionsConfig getOptionsConfig() {
-        int answerPageType2 = this.getAnswerPageType2();
-        if (answerPageType2 == 2 || answerPageType2 == 3) {
+        int answerPageType = this.getAnswerPageType();
+        if (answerPageType == 2 || answerPageType == 3) {
             for (Question question : this.questions) {
                 OptionsConfig optionsConfig2 = question.getOptionsConfig();
                 if (optionsConfig2 == null) {

@@ -28,11 +28,11 @@ import kotlin.math.log10
 class VideoRecorderImpl : RecorderController {
     /**
      * A null recorder counts as not recording, so the polling loop in prepare() also stops after
-     * init() clears it.
+     * release() clears it.
      */
     override fun isRecording(): Boolean
         = recorder?.status == AbstractRecorder.RecorderStatus.RECORDING
-    override fun getRecorderState(): FaceRegion
+    override fun getLastFace(): FaceRegion
         = camera.lastFace
     /**
      * Starts at 0 so a new subscriber gets a level before any amplitude arrives.
@@ -41,7 +41,6 @@ class VideoRecorderImpl : RecorderController {
     override fun getStateRelay() = stateRelay
     private var recorder: CameraVideoRecorder? = CameraVideoRecorder()
     private var camera = LassoCamera()
-    private lateinit var context: Context
     private lateinit var preference: SharedPreferences
     private var recordingConfig: CameraConfig? = null
     private var disposable: Disposable? = null
@@ -55,7 +54,7 @@ class VideoRecorderImpl : RecorderController {
      * Polling is disposed first, so the loop stops reading the recorder before it is released. The
      * recorder stays null until startRecording() creates a new one.
      */
-    override fun init() {
+    override fun release() {
         disposable?.dispose()
         recorder?.release()
         camera.close()
@@ -154,7 +153,7 @@ class VideoRecorderImpl : RecorderController {
             config.outputPath = savePath
             // The recorder is handed a Surface over the same texture the preview view shows.
             config.surface = Surface(previewTo.surfaceTexture)
-            this.recordingConfig = config;
+            this.recordingConfig = config
             if (camera.videoSize.height > 0) {
                 AppProfile.videoHeight = camera.videoSize.height
             }
@@ -172,11 +171,11 @@ class VideoRecorderImpl : RecorderController {
             val DESIRED_SIZE_HEIGHT = Resources.getSystem().getDisplayMetrics().heightPixels
             val NEW_DESIRED_SIZE_HEIGHT = AppProfile.videoHeight
             val NEW_DESIRED_SIZE_WIDTH = AppProfile.videoWidth
-            val scaleWidth = DESIRED_SIZE_WIDTH / NEW_DESIRED_SIZE_WIDTH * NEW_DESIRED_SIZE_HEIGHT;
+            val scaleWidth = DESIRED_SIZE_WIDTH / NEW_DESIRED_SIZE_WIDTH * NEW_DESIRED_SIZE_HEIGHT
             val EXTRA_HEIGHT = DESIRED_SIZE_HEIGHT - 290
-            val finalHeight = scaleWidth - EXTRA_HEIGHT;
+            val finalHeight = scaleWidth - EXTRA_HEIGHT
             val factorScale =
-                NEW_DESIRED_SIZE_WIDTH / DESIRED_SIZE_WIDTH;
+                NEW_DESIRED_SIZE_WIDTH / DESIRED_SIZE_WIDTH
             camera.startPreview(previewTo)
         }
     }
@@ -202,11 +201,11 @@ class VideoRecorderImpl : RecorderController {
      * startRecording() use. Display rotation is read once here, so later rotations are not seen
      * unless this runs again.
      */
-    fun initialize(context2: Context) {
+    fun initialize(context: Context) {
         synchronized(this) {
-            preference = PreferenceManager.getDefaultSharedPreferences(context2);
-            AppProfile.maskRealHeight = DisplayUtils.dpToPx(context2, 290f)
-            val windowManager = context2.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            preference = PreferenceManager.getDefaultSharedPreferences(context)
+            AppProfile.maskRealHeight = DisplayUtils.dpToPx(context, 290f)
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val defaultDisplay = windowManager.getDefaultDisplay()
             camera.displayRotation = defaultDisplay.rotation
         }

@@ -10,8 +10,7 @@ object AuthInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // The header value is fixed, and the response is returned unchanged.
         val builder = chain.request().newBuilder().addHeader("Authorization","Basic ZGVtbzpkZW1v")
-        val autoSignBuilder = builder.build()
-        val response = chain.proceed(autoSignBuilder)
-        return response
+        val request = builder.build()
+        return chain.proceed(request)
     }
 }

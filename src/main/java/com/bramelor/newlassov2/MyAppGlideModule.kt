@@ -17,11 +17,10 @@ class MyAppGlideModule : AppGlideModule() {
     // Client used for image loading below API 21
     private val httpClient: OkHttpClient
         get() {
-            val trustAllCerts = TrustAllCertsManager()
+            val trustManager = ValidatingTrustManager()
             val builder = OkHttpClient.Builder().addInterceptor(AuthInterceptor).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
-            builder.sslSocketFactory(TlsSocketFactory(), trustAllCerts)
-            val client = builder.build()
-            return client;
+            builder.sslSocketFactory(TlsSocketFactory(), trustManager)
+            return builder.build()
         }
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {

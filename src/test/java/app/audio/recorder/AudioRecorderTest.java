@@ -42,7 +42,7 @@ public class AudioRecorderTest {
     public void startReportsTheRecordingItStarted() {
         AudioRecorder recorder = new AudioRecorder();
         try {
-            assertTrue(recorder.start2(""));
+            assertTrue(recorder.start(""));
         } finally {
             recorder.destroy();
         }
@@ -52,12 +52,12 @@ public class AudioRecorderTest {
     public void aSavePathThatCannotBeOpenedEndsTheRecordingAndFreesTheMicrophone() {
         AudioRecorder recorder = new AudioRecorder();
         try {
-            recorder.start2(new File(folder.getRoot(), "missing/answer.pcm").getPath());
+            recorder.start(new File(folder.getRoot(), "missing/answer.pcm").getPath());
             AudioRecord microphone = recorder.worker.getRecorder();
 
             Waiting.until("the microphone's release", () -> microphone.getState() == AudioRecord.STATE_UNINITIALIZED);
             assertEquals(AudioRecorder.RecorderState.IDLE, recorder.worker.getState());
-            assertTrue(recorder.start2(""));
+            assertTrue(recorder.start(""));
         } finally {
             recorder.destroy();
         }

@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity() {
         runOnUiThread {
             val intent = Intent(this@SplashActivity, InviteActivity::class.java)
                 .apply {
-                    putExtra("AUTO_INPUT_INTERVIEW_CODE", code)
+                    putExtra(InviteActivity.AUTO_INPUT_CODE_KEY, code)
                     // CLEAR_TASK with NEW_TASK removes this splash and any earlier screens, so
                     // Back does not return here.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -96,7 +96,7 @@ class SplashActivity : AppCompatActivity() {
                 navigateToInvite("")
             }
 
-            override fun onUpToDate() {
+            override fun onUpdateRequired() {
                 alertDialog?.show()
             }
 

@@ -85,13 +85,13 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
     }
 
     /**
-     * Monitoring stops before the shared AudioRecorder is destroyed; recorder.init() runs last.
+     * Monitoring stops before the shared AudioRecorder is destroyed; recorder.release() runs last.
      */
     open fun release() {
         recordingState.accept(false)
         stopVolumeMonitor()
         AudioRecorder.instanceLazy.value.destroy()
-        recorder?.init()
+        recorder?.release()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -156,7 +156,7 @@ open class BaseVideoViewModel : BaseInterviewViewModel() {
                     }
 
                 })
-                AudioRecorder.instanceLazy.value.start2("")
+                AudioRecorder.instanceLazy.value.start("")
             }
         }
     }

@@ -107,7 +107,7 @@ class EnvironmentViewModel : BaseVideoViewModel() {
                         Thread.sleep(500)
                         // A null recorder throws here, and the catch below swallows it, ending the
                         // check.
-                        val state = recorder!!.getRecorderState()
+                        val state = recorder!!.getLastFace()
                         val region = state.region
                         if (region == null) {
                             missCount++

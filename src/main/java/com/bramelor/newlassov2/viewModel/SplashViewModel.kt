@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import app.config.BuildConfig
 import app.interview.api.AppVersionApi
 import app.interview.api.InterviewService
+import app.interview.model.ApiResponse
 import app.server.ApiEnvironment
 import app.server.dao.AppProfileDao
 import app.server.dao.InterviewDao
@@ -44,7 +45,7 @@ class SplashViewModel : BaseViewModel() {
         fun onNoLocalData()
         fun onRedirect(payload: String)
         fun onHasLocalData()
-        fun onUpToDate()
+        fun onUpdateRequired()
     }
 
     object ErrorConsumer : Consumer<Throwable> {
@@ -78,7 +79,7 @@ class SplashViewModel : BaseViewModel() {
         if(!BuildConfig.APK){
             localRepository?.getAppVersion(appId, "CN")?.let { RetrofitFactory.handleResult(it) }?.subscribe({ response ->
                 response.code.let { code ->
-                    if (code == 200) {
+                    if (code == ApiResponse.SUCCESS_CODE) {
                         // Only acts if it reads 0, i.e. it responded first. It then stores the
                         // version and starts the timer, whose completion needs to read 1.
                         if (attemptCounter.getAndIncrement() == 0) {
@@ -105,7 +106,7 @@ class SplashViewModel : BaseViewModel() {
 
             val code = response.code
 
-            if (code != 200) {
+            if (code != ApiResponse.SUCCESS_CODE) {
                 listener?.onRequestFailed()
                 return@subscribe
             }
@@ -133,7 +134,7 @@ class SplashViewModel : BaseViewModel() {
                     listener?.onRedirect(redirectUrl!!)
                 }
             } else {
-                listener?.onUpToDate()
+                listener?.onUpdateRequired()
             }
         }, { error ->
             if (attemptCounter.compareAndSet(0, 1)) {
@@ -196,7 +197,7 @@ class SplashViewModel : BaseViewModel() {
                         listener?.onRedirect(redirectUrl!!)
                     }
                 } else {
-                    listener?.onUpToDate()
+                    listener?.onUpdateRequired()
                 }
             }
             .subscribe(TickConsumer)

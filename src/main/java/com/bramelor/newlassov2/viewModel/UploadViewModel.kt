@@ -66,7 +66,7 @@ class UploadViewModel : BaseViewModel() {
      * Starts as an already-finished subscription so dispose() can be called without a null check.
      */
     private var speedDisposable : Disposable = Observable.just(1).subscribe()
-    var speedRelay : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
+    var remainingSecondsRelay : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
     var percentRelay : BehaviorRelay<Int> = BehaviorRelay.create()
     var uploadSize : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
     var completedSize : BehaviorRelay<Long> = BehaviorRelay.createDefault(0L)
@@ -199,8 +199,8 @@ class UploadViewModel : BaseViewModel() {
                     val remain = totalBytes - progress.toLong()
                     accumulated += accu
                     // remaining bytes divided by the average bytes per second so far
-                    val speed = (remain / ((accumulated / second.toDouble())))
-                    speedRelay.accept(speed.toLong())
+                    val remainingSeconds = (remain / ((accumulated / second.toDouble())))
+                    remainingSecondsRelay.accept(remainingSeconds.toLong())
                 }
                 lastReported = progress.toLong()
             }
@@ -253,7 +253,7 @@ class UploadViewModel : BaseViewModel() {
             interviewDisposable = RetrofitFactory.handleErrors(RetrofitFactory.handleResult(first))
                     .map {
                         percentRelay.accept(100)
-                        it.code == 200
+                        it.code == ApiResponse.SUCCESS_CODE
                     }
                     .subscribeOn(Schedulers.io())
                     .delay(1,TimeUnit.SECONDS)

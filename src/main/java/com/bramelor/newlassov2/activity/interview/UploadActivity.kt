@@ -75,7 +75,7 @@ class UploadActivity : AppCompatActivity() {
 		)
 
 		disposables.add(
-		this.viewModel.speedRelay
+		this.viewModel.remainingSecondsRelay
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe {
 				// The value is seconds left. For example, 125 becomes minute 2 and second 5, 120

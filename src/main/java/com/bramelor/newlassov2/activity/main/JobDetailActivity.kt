@@ -30,7 +30,7 @@ class JobDetailActivity : AppCompatActivity() {
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            loadingDialog.dismiss();
+            loadingDialog.dismiss()
             super.onReceivedError(view, request, error)
         }
     }
@@ -69,11 +69,11 @@ class JobDetailActivity : AppCompatActivity() {
                 }
                 // Paragraphs get word-break so long unbroken strings wrap instead of widening the
                 // page. Videos are sized to the view width.
-                var contendData = fixUrlStr
+                var contentData = fixUrlStr
                         .replace("<p ", "<p style=\"word-break: break-all;\"")
                         .replace("<p>", "<p style=\"word-break: break-all;\">")
                         .replace("<video", "<video width=\"100%\"")
-                webView.loadDataWithBaseURL("", contendData, "text/html; charset=utf-8", "UTF-8", "")
+                webView.loadDataWithBaseURL("", contentData, "text/html; charset=utf-8", "UTF-8", "")
             }
 
             val imgCompanyLogo = findViewById<ImageView>(R.id.imgCompanyLogo)

@@ -110,7 +110,7 @@ class UICameraPreviewView : TextureView, LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    fun onDestory() {}
+    fun onDestroy() {}
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {}

@@ -11,7 +11,7 @@ class BasicAnsweringViewModel : BaseRecordingViewModel() {
     val contentRelay = BehaviorRelay.createDefault<String>("")
     val answerStateRelay = BehaviorRelay.create<PracticeWindow>()
     val contentVisibleRelay = BehaviorRelay.createDefault<Boolean>(true)
-    var recorder2: PracticeListener? = null
+    var viewStateListener: PracticeListener? = null
 
     /**
      * Does nothing when there is no current question.
@@ -39,8 +39,8 @@ class BasicAnsweringViewModel : BaseRecordingViewModel() {
 
     override fun startPrepareCountdown() {
         super.startPrepareCountdown()
-        // After the base countdown starts, recorder2 is stopped and then paused.
-        recorder2?.onStop()
-        recorder2?.onPause()
+        // After the base countdown starts, viewStateListener is stopped and then paused.
+        viewStateListener?.onStop()
+        viewStateListener?.onPause()
     }
 }

@@ -38,7 +38,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
             return
         }
         // it is formal mode
-        when (item.answerPageType2) {
+        when (item.answerPageType) {
             0 ->
                 view?.onAnswerCleared(item)
             1 ->
@@ -62,7 +62,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
             for (item in items) {
                 // The first uncompleted item in list order becomes current, so the order of items
                 // in buildItems sets the order of the interview.
-                when (item.answerPageType2) {
+                when (item.answerPageType) {
                     -9999 -> {
                         assert(false)
                         continue
@@ -117,7 +117,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
                 currentItem = newCurrentItem
                 // A type-10 page is marked with status 2 and saved before the finish page is
                 // shown. This bypasses dispatchCurrentItem.
-                if (newCurrentItem.answerPageType2 == 10) {
+                if (newCurrentItem.answerPageType == 10) {
                     newCurrentItem.currentQuestion?.answerStatus = 2
                     InterviewDao.companion.getInstance().saveQuestion(newCurrentItem.currentQuestion!!)
                     view?.onAnswerSelected(newCurrentItem)
@@ -195,7 +195,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
         }
         // patch more item for resume! Searching resume item by id and inserting to correct position.
         for ((_, currentItem) in items.toList().withIndex()) {
-            when(currentItem.answerPageType2) {
+            when(currentItem.answerPageType) {
                 1,
                 2,
                 3->
@@ -229,7 +229,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
         val interview=getInterview()?:return
         val currentItem=this.currentItem?:return
 
-        when(currentItem.answerPageType2){
+        when(currentItem.answerPageType){
             0->{
 
                 // 处理视频类型
@@ -286,7 +286,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
             it.answeredCount++
             InterviewDao.companion.getInstance().saveQuestion(it)
         }
-        when(theCurrentItem.answerPageType2){
+        when(theCurrentItem.answerPageType){
             1->{
                 // indexOfItem returns 0 for an item not in the list, so such an item counts as
                 // last only when items has one entry.
@@ -341,7 +341,7 @@ class InterviewViewModel : BaseInterviewViewModel() {
     fun onInterrupted() {
 
         val theCurrentItem=currentItem?:return
-        assert(theCurrentItem.answerPageType2 == 0)
+        assert(theCurrentItem.answerPageType == 0)
         // A null interruptCount is treated as 0.
         theCurrentItem.currentQuestion?.interruptCount = (theCurrentItem.currentQuestion?.interruptCount ?: 0) + 1
         theCurrentItem.currentQuestion?.let{

@@ -73,7 +73,7 @@ class UIBasicAnsweringView : FrameLayout, LifecycleObserver {
         viewQuestion = QuestionView(this.context)
         viewFront = RecordView(this.context)
 
-        viewModel.recorder2 = stateListener
+        viewModel.viewStateListener = stateListener
 
         // 监听答题提示信息
         viewModel.answerStateRelay

@@ -94,10 +94,10 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         this.countDownDisposable?.dispose()
     }
 
-    private fun emitRecordFinished(success : Boolean){
+    private fun emitRecordFinished(isTimeout : Boolean){
         // The relay receives the negation of the argument: a normal finish (false) emits true, and
         // a timeout finish (true) emits false.
-        this.recordDidFinish.accept(!success)
+        this.recordDidFinish.accept(!isTimeout)
     }
 
     private fun emitRecordNotFinished(){
@@ -148,7 +148,7 @@ class UIMultipleChoiceAnsweringView : FrameLayout,LifecycleObserver {
         this.webView.settings.displayZoomControls = false
         // mixedContentMode only exists from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW ;
+            this.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         this.btnGoToNext = findViewById<Button>(R.id.btnMCGoNext)
         this.imgBtnGoBottom = findViewById<ImageButton>(R.id.btnMCGoBottom)

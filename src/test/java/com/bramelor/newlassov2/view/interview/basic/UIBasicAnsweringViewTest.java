@@ -107,7 +107,7 @@ public class UIBasicAnsweringViewTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-        VideoRecorderImpl.Companion.getInstance().init();
+        VideoRecorderImpl.Companion.getInstance().release();
     }
 
     private static Question videoQuestion(String id, int prepare, int answer, int attempts, int answered) {

@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-internal class TrustAllCertsManager : X509TrustManager {
+internal class ValidatingTrustManager : X509TrustManager {
 
     // Platform trust manager that verifies server chains against the installed CAs
     private val systemTrustManager: X509TrustManager by lazy {
