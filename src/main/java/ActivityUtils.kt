@@ -106,9 +106,8 @@ fun Activity.setImmersiveMode() {
 
 
 fun Activity.isWifiConnected(): Boolean {
-    // This is just `isFinishing`; a finishing activity reports false without asking the system
-    // service.
-    if (false.or(this.isFinishing)) {
+    // A finishing activity reports false without asking the system service.
+    if (this.isFinishing) {
         return false
     }
 

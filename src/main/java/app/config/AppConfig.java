@@ -68,7 +68,7 @@ public final class AppConfig {
     public final int getFinishCount() {
         SharedPreferences prefs = this.preferences;
         // 0 when no count has been stored yet.
-        return prefs != null ? prefs.getInt("AppConfig.finishCount", 0) : 0;
+        return prefs != null ? prefs.getInt(KEY_FINISH_COUNT, 0) : 0;
     }
 
     @NotNull
@@ -97,7 +97,7 @@ public final class AppConfig {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                SharedPreferences.Editor updated = editor.putInt("AppConfig.finishCount", count + 1);
+                SharedPreferences.Editor updated = editor.putInt(KEY_FINISH_COUNT, count + 1);
                 if (updated != null) {
                     updated.apply();
                 }
@@ -116,13 +116,13 @@ public final class AppConfig {
         SharedPreferences prefs = this.preferences;
         // Once preferences are loaded, a missing key counts as first use (true). Before init this
         // reports false.
-        return prefs != null ? prefs.getBoolean("AppConfig.firstUse", true) : false;
+        return prefs != null ? prefs.getBoolean(KEY_FIRST_USE, true) : false;
     }
 
     public final boolean isLightSwitchOn() {
         SharedPreferences prefs = this.preferences;
         // Once loaded, the switch reads as on until turned off. Before init this reports false.
-        return prefs != null ? prefs.getBoolean("AppConfig.lightSwitch", true) : false;
+        return prefs != null ? prefs.getBoolean(KEY_LIGHT_SWITCH, true) : false;
     }
 
     public final void clearFirstUse() {
@@ -130,7 +130,7 @@ public final class AppConfig {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                SharedPreferences.Editor updated = editor.putBoolean("AppConfig.firstUse", false);
+                SharedPreferences.Editor updated = editor.putBoolean(KEY_FIRST_USE, false);
                 if (updated != null) {
                     updated.apply();
                 }
@@ -144,7 +144,7 @@ public final class AppConfig {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                SharedPreferences.Editor updated = editor.putBoolean("AppConfig.lightSwitch", false);
+                SharedPreferences.Editor updated = editor.putBoolean(KEY_LIGHT_SWITCH, false);
                 if (updated != null) {
                     updated.apply();
                 }
@@ -158,7 +158,7 @@ public final class AppConfig {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                SharedPreferences.Editor updated = editor.putBoolean("AppConfig.lightSwitch", true);
+                SharedPreferences.Editor updated = editor.putBoolean(KEY_LIGHT_SWITCH, true);
                 if (updated != null) {
                     updated.apply();
                 }

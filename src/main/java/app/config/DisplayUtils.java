@@ -15,10 +15,8 @@ import com.bramelor.newlassov2.RootApplication;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -48,8 +46,7 @@ public final class DisplayUtils {
       int m = (durationInSecond % 3600) / 60;
       int h = durationInSecond / 3600;
 
-      StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-      return String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{h, m, s}, 3));
+      return String.format("%02d:%02d:%02d", h, m, s);
     }
 
     /**
@@ -64,8 +61,7 @@ public final class DisplayUtils {
       int m = durationInSecond / 60;
       int s = durationInSecond % 60;
 
-      StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-      return String.format("%02d:%02d", Arrays.copyOf(new Object[]{m, s}, 2));
+      return String.format("%02d:%02d", m, s);
     }
 
     public final float spToPx(@NotNull Context context, int sp) {

@@ -57,7 +57,7 @@ final class OptionAnswerOnSubscribe implements FlowableOnSubscribe<Integer> {
 
             ApiResponse response = (ApiResponse)RetrofitFactory.handleErrors(RetrofitFactory.handleResult(service.uploadAnswer(new QuestionStatusRequest(this.interviewId, this.question.getQuestionId(), this.question.getAnswerPageType(), "", "", answerOptionList)))).blockingFirst();
             // Only code 200 without cancellation emits the full 1,000,000 and stores status 2.
-            if (response.getCode() == 200 && !it.isCancelled()) {
+            if (response.getCode() == ApiResponse.SUCCESS_CODE && !it.isCancelled()) {
                it.onNext(1000000);
                this.question.setAnswerStatus(2);
                InterviewDao.companion.getInstance().saveQuestion(this.question);

@@ -22,7 +22,7 @@ public final class ResultChecker<T extends Object, R> implements Function {
     public final Observable<ApiResponse<T>> checkResponse(@NotNull ApiResponse<T> apiResponse) {
         // Any code other than 200 becomes an ApiException carrying the server's code and message,
         // so subscribers get it through onError.
-        if (apiResponse.getCode() != 200) {
+        if (apiResponse.getCode() != ApiResponse.SUCCESS_CODE) {
             //关于服务器返回error的处理
             ApiException apiException = new ApiException(apiResponse.getMessage());
             apiException.setErrorCode(apiResponse.getCode());

@@ -1,6 +1,5 @@
 package app.practice.progress;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -47,7 +46,6 @@ public final class LearningProgress {
                 this.records.add(day);
             }
 
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -95,7 +93,6 @@ public final class LearningProgress {
         Object monitor = this.lock;
         synchronized (monitor) {
             this.records.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 

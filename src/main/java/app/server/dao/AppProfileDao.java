@@ -29,7 +29,7 @@ public final class AppProfileDao {
     public final AppProfile loadAppProfile() {
         Realm realm = Realm.getDefaultInstance();
         Ref.ObjectRef<AppProfile> profile = new Ref.ObjectRef<>();
-        profile.element = (AppProfile) realm.where(AppProfile.class).equalTo("rawId", "SingleOne").findFirst();
+        profile.element = (AppProfile) realm.where(AppProfile.class).equalTo("rawId", AppProfile.singleInstanceId).findFirst();
         // First use creates the row. The transaction fills the same ref, so the code below handles
         // both paths alike.
         if (profile.element == null) {
@@ -52,7 +52,7 @@ public final class AppProfileDao {
     public final void saveAppProfile(@NotNull AppProfile app) {
         Intrinsics.checkParameterIsNotNull(app, "app");
         // A profile with any other id is silently ignored, so at most one profile row exists.
-        if (Intrinsics.areEqual(app.getRawId(), "SingleOne")) {
+        if (Intrinsics.areEqual(app.getRawId(), AppProfile.singleInstanceId)) {
             Realm realm = Realm.getDefaultInstance();
             realm.executeTransaction(new SaveProfileTransaction(app));
             realm.close();

@@ -19,7 +19,7 @@ public final class CreateProfileTransaction implements Realm.Transaction {
 
     @Override
     public final void execute(Realm it) {
-        Object createObject = it.createObject(AppProfile.class, "SingleOne");
+        Object createObject = it.createObject(AppProfile.class, AppProfile.singleInstanceId);
         this.profileRef.element = (AppProfile) createObject;
     }
 }

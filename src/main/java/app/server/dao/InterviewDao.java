@@ -13,7 +13,6 @@ import app.interview.model.ApiResponse;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -53,7 +52,7 @@ public final class InterviewDao {
         // Builds a sample interview in memory with a single self-introduction question. Nothing is
         // written to Realm.
         Interview interview = new Interview();
-        interview.setRawId("IamGroot");
+        interview.setRawId(PLACEHOLDER_RAW_ID);
         InterviewInfo interviewInfo = new InterviewInfo();
         CandidateInfo candidateInfo = new CandidateInfo();
         JobInfo jobInfo = new JobInfo();
@@ -111,7 +110,7 @@ public final class InterviewDao {
         // Builds a sample response with code 200 and four questions: a self-introduction, a
         // speed-round intro, and two speed-round questions.
         Interview sample = new Interview();
-        sample.setRawId("IamGroot");
+        sample.setRawId(PLACEHOLDER_RAW_ID);
 
         InterviewInfo interviewInfo = new InterviewInfo();
         CandidateInfo candidateInfo = new CandidateInfo();
@@ -209,7 +208,7 @@ public final class InterviewDao {
         sample.getQuestions().add(speedQuestion1);
         sample.getQuestions().add(speedQuestion2);
         ApiResponse<Interview> result = new ApiResponse<>();
-        result.setCode(200);
+        result.setCode(ApiResponse.SUCCESS_CODE);
         result.setResult(sample);
 
         return result;
@@ -226,7 +225,6 @@ public final class InterviewDao {
             realm.beginTransaction();
             realm.insertOrUpdate(obj);
             realm.commitTransaction();
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
             try {
                 throw th;
@@ -305,7 +303,7 @@ public final class InterviewDao {
      */
     public final void saveInterviewUnlessSample(@NotNull Interview obj) throws IOException {
         Intrinsics.checkParameterIsNotNull(obj, "obj");
-        if (Intrinsics.areEqual(obj.getRawId(), "IamGroot")) {
+        if (Intrinsics.areEqual(obj.getRawId(), PLACEHOLDER_RAW_ID)) {
             return;
         }
         Realm realm = Realm.getDefaultInstance();
@@ -313,7 +311,6 @@ public final class InterviewDao {
             realm.beginTransaction();
             realm.insertOrUpdate(obj);
             realm.commitTransaction();
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
             try {
                 throw th;
@@ -346,7 +343,6 @@ public final class InterviewDao {
             realm.beginTransaction();
             realm.insertOrUpdate(obj);
             realm.commitTransaction();
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
             try {
                 throw th;

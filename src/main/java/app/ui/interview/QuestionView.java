@@ -14,7 +14,6 @@ import app.text.SpannedTextBuilder;
 import com.bramelor.newlassov2.R;
 import com.bramelor.newlassov2.view.interview.UIAnsweringProgressView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -88,11 +87,11 @@ public final class QuestionView extends FrameLayout {
         SpannedTextBuilder spannedTextBuilder = new SpannedTextBuilder();
         // Pads to at least two digits: 3 becomes "03", 12 stays "12" and 123 stays "123". The
         // default locale is used for the digits.
-        String indexText = String.format("%02d", Arrays.copyOf(new Object[]{questionIndex}, 1));
+        String indexText = String.format("%02d", questionIndex);
         SpannedTextBuilder indexPart = spannedTextBuilder.appendText(indexText)
                 .applyAbsoluteSize(36, this.getContext())
                 .applyColor(Color.parseColor("#282828"));
-        String countText = String.format("%02d", Arrays.copyOf(new Object[]{questionCount}, 1));
+        String countText = String.format("%02d", questionCount);
         indexPart.appendText(new StringBuilder(" / ").append(countText).toString())
                 .applyAbsoluteSize(18, this.getContext())
                 .applyColor(Color.parseColor("#d5d5d5"));

@@ -23,7 +23,6 @@ import com.bramelor.newlassov2.view.UIVolumeGroupView;
 import app.config.DisplayUtils;
 import app.config.AppConfig;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -74,7 +73,7 @@ public class RecordView extends FrameLayout {
   }
 
   public void setQuestionIndex(int index) {
-    String indexText = String.format("%02d", Arrays.copyOf(new Object[]{index}, 1));
+    String indexText = String.format("%02d", index);
     this.questionTitle.setText(indexText);
   }
 

@@ -138,12 +138,12 @@ class RootApplication : Application() {
                 // to InviteActivity, passing the code as a string and an empty interview code.
                 if (activeInterviews.size > 0) {
                     intent = Intent(this@RootApplication, WelcomeActivity::class.java)
-                    intent.putExtra("SHOW_INTERVIEW_ERROR", event.errorCode)
+                    intent.putExtra(InviteActivity.SHOW_ERROR_KEY, event.errorCode)
                 } else {
                     intent = Intent(this@RootApplication, InviteActivity::class.java)
-                    intent.putExtra("SHOW_INTERVIEW_ERROR", event.errorCode)
-                    intent.putExtra("EXTRA_MESSAGE_DATA", "" + event.errorCode)
-                    intent.putExtra("AUTO_INPUT_INTERVIEW_CODE", "")
+                    intent.putExtra(InviteActivity.SHOW_ERROR_KEY, event.errorCode)
+                    intent.putExtra(InviteActivity.MESSAGE_DATA_KEY, "" + event.errorCode)
+                    intent.putExtra(InviteActivity.AUTO_INPUT_CODE_KEY, "")
                 }
 
                 // NEW_TASK is required because the activity is started from the Application

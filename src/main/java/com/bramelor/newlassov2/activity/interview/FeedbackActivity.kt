@@ -80,7 +80,7 @@ class FeedbackActivity : AppCompatActivity() {
         if (packageName.contains("com.bramelor.lasso.cn")) {
             findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE
             findViewById<Button>(R.id.btnEva).text = getString(R.string.ui_feedback_donebtn)
-            findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE;
+            findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE
             clicksThrottled(findViewById<View>(R.id.btnEva))
                 .subscribe {
                     val diag = LoadingDialog(this)
@@ -95,7 +95,7 @@ class FeedbackActivity : AppCompatActivity() {
         }
         // 按完成次数与版本决定：直接退出或去评价
         if ((AppConfig.instanceHolder.value as AppConfig).getFinishCount() % 2 == 1 || BuildConfig.APK || AppProfile.isRatingDisabled()) {
-            findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE;
+            findViewById<TextView>(R.id.tvEvaluation).visibility = View.INVISIBLE
             findViewById<Button>(R.id.btnEva).text = getString(R.string.ui_feedback_donebtn)
             clicksThrottled(findViewById<View>(R.id.btnEva))
                 .subscribe {

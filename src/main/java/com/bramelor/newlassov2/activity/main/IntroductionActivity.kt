@@ -425,7 +425,7 @@ class IntroductionActivity : AppCompatActivity() {
                     val intent = Intent(this, JobDetailActivity::class.java)
                     val bundle = Bundle()
 
-                    bundle.putString("websiteUrlKey", viewModel.privacyPolicyUrl)
+                    bundle.putString(JobDetailActivity.WEBSITE_URL_KEY, viewModel.privacyPolicyUrl)
                     intent.putExtras(bundle)
                     startActivity(intent)
                 })

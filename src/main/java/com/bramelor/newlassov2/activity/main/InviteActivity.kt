@@ -109,7 +109,7 @@ class InviteActivity : AppCompatActivity() {
             }else{
 
                 // Every space becomes '+', e.g. "A1 B2" is filled in as "A1+B2".
-                inputCodeString=inputCodeString.replace(" ","+");
+                inputCodeString=inputCodeString.replace(" ","+")
 
                 this.findViewById<EditText>(R.id.editCode).setText(inputCodeString
                         , TextView.BufferType.EDITABLE)

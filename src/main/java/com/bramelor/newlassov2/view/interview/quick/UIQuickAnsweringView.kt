@@ -260,7 +260,7 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     open fun onDestroy() {
         // Destroy runs the same teardown as pause, which leaves paused set to true.
-        onPause();
+        onPause()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -276,7 +276,7 @@ class UIQuickAnsweringView : FrameLayout , LifecycleObserver {
         // Only resume the interview when coming back from a pause
         if (!paused) return
 
-        viewModel.signalFinish();
+        viewModel.signalFinish()
         paused = false
     }
 
