@@ -109,9 +109,9 @@ public final class RetrofitFactory {
      * 检查结果标识
      */
     @NotNull
-    public static final <T extends Object> Observable<ApiResponse<T>> handleResult(@NotNull Observable<ApiResponse<T>> $this$handleResult) {
+    public static final <T extends Object> Observable<ApiResponse<T>> handleResult(@NotNull Observable<ApiResponse<T>> source) {
         // Any response whose code is not 200 turns into an error on this stream.
-        return $this$handleResult
+        return source
                 .flatMap(ResultChecker.INSTANCE);
     }
 
@@ -119,8 +119,8 @@ public final class RetrofitFactory {
      * 处理异常数据
      */
     @NotNull
-    public static final <T extends Object> Observable<ApiResponse<T>> handleErrors(@NotNull Observable<ApiResponse<T>> $this$handleErrors) {
-        return $this$handleErrors
+    public static final <T extends Object> Observable<ApiResponse<T>> handleErrors(@NotNull Observable<ApiResponse<T>> source) {
+        return source
                 .onErrorResumeNext(ErrorHandler.INSTANCE);
     }
 }

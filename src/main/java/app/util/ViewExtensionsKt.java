@@ -12,33 +12,33 @@ import java.util.concurrent.TimeUnit;
 
 public final class ViewExtensionsKt {
     @NotNull
-    public static final Observable<Object> clicks(@NotNull View $this$clicks) {
-        Observable<Object> observable = RxView.clicks($this$clicks);
+    public static final Observable<Object> clicks(@NotNull View view) {
+        Observable<Object> observable = RxView.clicks(view);
         return observable;
     }
 
     @NotNull
-    public static final Observable<Object> clicksThrottled(@NotNull View $this$clicksThrottled) {
+    public static final Observable<Object> clicksThrottled(@NotNull View view) {
         // The interval is fixed at 500 ms.
-        Observable<Object> observable = RxView.clicks($this$clicksThrottled).throttleFirst(500L, TimeUnit.MILLISECONDS);
+        Observable<Object> observable = RxView.clicks(view).throttleFirst(500L, TimeUnit.MILLISECONDS);
         return observable;
     }
 
     @NotNull
-    public static final Observable<Object> clicksThrottledWithInterval(@NotNull View $this$clicksThrottledWithInterval, long interval) {
+    public static final Observable<Object> clicksThrottledWithInterval(@NotNull View view, long interval) {
         // interval is in milliseconds.
-        Observable<Object> observable = RxView.clicks($this$clicksThrottledWithInterval).throttleFirst(interval, TimeUnit.MILLISECONDS);
+        Observable<Object> observable = RxView.clicks(view).throttleFirst(interval, TimeUnit.MILLISECONDS);
         return observable;
     }
 
 
-    public static final void show(@NotNull View $this$show) {
+    public static final void show(@NotNull View view) {
         // 0 is View.VISIBLE.
-        $this$show.setVisibility(0);
+        view.setVisibility(0);
     }
 
-    public static final void hide(@NotNull View $this$hide) {
+    public static final void hide(@NotNull View view) {
         // GONE also frees the view's layout space, unlike INVISIBLE.
-        $this$hide.setVisibility(View.GONE);
+        view.setVisibility(View.GONE);
     }
 }
